@@ -10,7 +10,7 @@ import java.util.Vector;
  * of the application.
  */
 
-public class CMDeployer
+public class CMDeployer extends com.belbelio.libs.htmlgui.HtmlGUIDeployer
 {
 
   /**

@@ -218,6 +218,13 @@ public abstract class Page extends AbstractContainer {
     }
 
     /**
+     * Returns {@link #getUri(Map)} encoded by the response, e.g. with the session id.
+     */
+    public URI getEncodedUri(final RequestContext ctx, final Map params) {
+        return URI.create(ctx.getResponse().encodeURL(getUri(params).toString()));
+    }
+
+    /**
      * Returns additional path info.
      */
     protected String getPathInfo() {

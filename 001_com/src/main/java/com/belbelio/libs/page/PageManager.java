@@ -8,11 +8,14 @@ import java.lang.reflect.Constructor;
 import java.net.URI;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
+import net.sf.ehcache.event.CacheEventListener;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -32,6 +35,18 @@ public class PageManager implements InitializingBean {
     private final PageMap _map;
     private static Log _log = LogFactory.getLog(PageManager.class);
     private Ehcache _pageCache;
+    private final Set _removeObservers = Collections.synchronizedSet(new HashSet());
+
+    /**
+     * Is told when pages leave the page cache.
+     */
+    public interface RemoveObserver {
+        /**
+         * Called with the full name of a page that was removed, has expired or was evicted, or
+         * with null when all pages were removed.
+         */
+        void notify(String pageName);
+    }
 
     /**
      * Package-private so a page map can be supplied directly; the public constructor uses GuiPages
@@ -60,6 +75,59 @@ public class PageManager implements InitializingBean {
         _log.info("Page timeout: " + _pageCache.getTimeToIdleSeconds());
         _pageCache.getCacheEventNotificationService().registerListener(
                 new CacheLogger(_log, "page"));
+        _pageCache.getCacheEventNotificationService().registerListener(new RemoveNotifier());
+    }
+
+    /**
+     * Registers an observer of page removals. An observer that is registered already is not
+     * added again.
+     */
+    public void notifyOnRemove(RemoveObserver observer) {
+        _removeObservers.add(observer);
+    }
+
+    /**
+     * Tells the remove observers about the removal of a page, or of all pages if the name is null.
+     */
+    private void fireRemoved(String pageName) {
+        Object[] observers = _removeObservers.toArray();
+        for (int i = 0; i < observers.length; i++) {
+            ((RemoveObserver) observers[i]).notify(pageName);
+        }
+    }
+
+    /**
+     * Passes the removals, expiries and evictions of the page cache on to the remove observers.
+     */
+    private class RemoveNotifier implements CacheEventListener {
+        public void notifyElementRemoved(Ehcache cache, Element element) {
+            fireRemoved((String) element.getObjectKey());
+        }
+
+        public void notifyElementPut(Ehcache cache, Element element) {
+        }
+
+        public void notifyElementUpdated(Ehcache cache, Element element) {
+        }
+
+        public void notifyElementExpired(Ehcache cache, Element element) {
+            fireRemoved((String) element.getObjectKey());
+        }
+
+        public void notifyElementEvicted(Ehcache cache, Element element) {
+            fireRemoved((String) element.getObjectKey());
+        }
+
+        public void notifyRemoveAll(Ehcache cache) {
+            fireRemoved(null);
+        }
+
+        public void dispose() {
+        }
+
+        public Object clone() throws CloneNotSupportedException {
+            return super.clone();
+        }
     }
 
     /**
@@ -228,6 +296,13 @@ public class PageManager implements InitializingBean {
         Util.addPathInfoToUri(buffer, pathInfo);
         Util.addParametersToUri(buffer, params);
         return URI.create(buffer.toString());
+    }
+
+    /**
+     * Returns {@link #getPageUri(String, Map)} encoded by the response, e.g. with the session id.
+     */
+    public static URI getEncodedPageUrl(RequestContext ctx, String pageName, Map params) {
+        return URI.create(ctx.getResponse().encodeURL(getPageUri(pageName, params).toString()));
     }
 
     /**

@@ -18,7 +18,7 @@ public interface PageMap {
      *
      * @return <code>null</code> if the page is unknown.
      */
-    public Class<? extends AbstractPage> get(String pageName);
+    public Class get(String pageName);
 
     /**
      * Adds a mapping from the preferred name of a page to its associated class.
@@ -28,5 +28,5 @@ public interface PageMap {
      * @param pageClass
      *            The page class.
      */
-    public void add(String pageName, Class<? extends AbstractPage> pageClass);
+    public void add(String pageName, Class pageClass);
 }

@@ -124,6 +124,14 @@ public class RequestContext
         : info.getPreferredLocales();
   }
 
+  /**
+   * Returns the theme of the session.
+   */
+  public Theme getTheme()
+  {
+    return SessionData.getInstance().getTheme();
+  }
+
   public final String getLogin()
   {
     UserInfo userInfo = SessionData.getInstance().getUserInfo();

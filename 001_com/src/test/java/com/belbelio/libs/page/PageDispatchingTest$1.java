@@ -8,8 +8,8 @@ class PageDispatchingTest$1 extends Page {
     private final PageDispatchingTest this$0;
 
     PageDispatchingTest$1(PageDispatchingTest this$0, String name) {
-        this.this$0 = this$0;
         super(name);
+        this.this$0 = this$0;
     }
 
     /**

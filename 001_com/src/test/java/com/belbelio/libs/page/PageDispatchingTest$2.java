@@ -9,8 +9,8 @@ class PageDispatchingTest$2 implements LinkButtonListener {
     private final PageDispatchingTest this$0;
 
     PageDispatchingTest$2(PageDispatchingTest this$0) throws IOException {
-        this.this$0 = this$0;
         super();
+        this.this$0 = this$0;
     }
 
     /**

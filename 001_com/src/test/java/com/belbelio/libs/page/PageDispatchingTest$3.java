@@ -9,8 +9,8 @@ class PageDispatchingTest$3 implements SubmitButtonListener {
     private final PageDispatchingTest this$0;
 
     PageDispatchingTest$3(PageDispatchingTest this$0) throws IOException {
-        this.this$0 = this$0;
         super();
+        this.this$0 = this$0;
     }
 
     /**

@@ -5,8 +5,8 @@ class PageHierarchyTest$1 extends Page {
     private final PageHierarchyTest this$0;
 
     PageHierarchyTest$1(PageHierarchyTest this$0, String name) {
-        this.this$0 = this$0;
         super(name);
+        this.this$0 = this$0;
     }
 
     /**

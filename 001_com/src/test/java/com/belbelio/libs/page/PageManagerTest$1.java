@@ -15,4 +15,11 @@ class PageManagerTest$1 implements PageMap {
     public Class get(String name) {
         return PageManagerTest._testPageClass == null ? PageManagerTest._testPageClass = PageManagerTest.classForName("com.belbelio.libs.page.PageManagerTest$TestPage") : PageManagerTest._testPageClass;
     }
+
+    /**
+     * Not used by the page manager, so not supported.
+     */
+    public void add(String name, Class pageClass) {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -2,9 +2,9 @@ package com.belbelio.libs.page;
 
 import java.io.IOException;
 
-class TestPage extends Page {
+class PageManagerTest$TestPage extends Page {
 
-    public TestPage(String name) throws IllegalArgumentException {
+    public PageManagerTest$TestPage(String name) throws IllegalArgumentException {
         super(name);
     }
 

@@ -134,7 +134,7 @@ public class InlinePreviewConverter extends PreviewConverter {
     }
 
     public void handleTag(String tagName, Map attributes, boolean emptyTag)
-            throws CallbackException {
+            throws IOException {
         if ("a".equals(tagName)) {
             handleAnchor(tagName, attributes, emptyTag);
         } else if ("npsgui".equals(tagName)) {
@@ -157,7 +157,7 @@ public class InlinePreviewConverter extends PreviewConverter {
     }
 
     private void handleAnchor(String tagName, Map attributes, boolean emptyTag)
-            throws CallbackException {
+            throws IOException {
         // Only internal hrefs are rewritten. If no object link can be built, the anchor passes
         // through unchanged and keeps its target.
         String href = (String) attributes.get("href");
@@ -202,7 +202,7 @@ public class InlinePreviewConverter extends PreviewConverter {
      * marker, and nothing is written at all when buttons are off or the attribute is uneditable.
      */
     private void handleNpsgui(String tagName, Map attributes, boolean emptyTag)
-            throws CallbackException {
+            throws IOException {
         String attributeName = unquote((String) attributes.get("a"));
         if (!_withButtons || UNEDITABLE_ATTRIBUTES.contains(attributeName)) {
             return;
@@ -295,7 +295,7 @@ public class InlinePreviewConverter extends PreviewConverter {
      * usemap must name the same map.
      */
     private void insertEditMarker(String href, String icon, LocalizedString label,
-            String windowType) throws CallbackException {
+            String windowType) throws IOException {
         String mapName = getUniqueMapName();
         Map attributes = new HashMap(2);
         attributes.put("title", quote(label.get(_locale)) );
@@ -319,7 +319,7 @@ public class InlinePreviewConverter extends PreviewConverter {
     }
 
     private void insertImage(String icon, String mapName)
-            throws CallbackException {
+            throws IOException {
         Map attributes = new HashMap(4);
         attributes.put("src", quote(_theme.getImageUri(icon)));
         attributes.put("border", quote("0"));

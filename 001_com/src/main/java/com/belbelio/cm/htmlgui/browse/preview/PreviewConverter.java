@@ -3,6 +3,7 @@ package com.belbelio.cm.htmlgui.browse.preview;
 import com.belbelio.libs.htmlparser.CallbackException;
 import com.belbelio.libs.htmlparser.DumperCallback;
 
+import java.io.IOException;
 import java.io.Writer;
 import java.util.Map;
 import java.util.MissingResourceException;
@@ -33,7 +34,7 @@ public class PreviewConverter extends DumperCallback {
 
    public void handleTag(
       String name, Map attributes, boolean emptyTag)
-      throws CallbackException
+      throws IOException
    {
       // without cookies the session id has to be carried in the URLs
       Cookie cookies[] = _request.getCookies();

@@ -350,7 +350,7 @@ public class PreviewServlet extends HttpServlet {
             parser.parse();
         } catch (ParseException e) {
             throw new ServletException(e);
-        } catch (CallbackException e) {
+        } catch (IOException e) {
             throw new ServletException(e);
         }
     }

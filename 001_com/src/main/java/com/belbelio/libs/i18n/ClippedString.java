@@ -1,4 +1,4 @@
-package com.belbelio.cm.htmlgui.browse;
+package com.belbelio.libs.i18n;
 
 import com.belbelio.libs.i18n.FixedLocalizedString;
 import com.belbelio.libs.util.StringUtils;
