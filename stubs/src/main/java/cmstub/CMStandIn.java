@@ -81,6 +81,21 @@ public class CMStandIn {
 			new AppEntity("app"),
 			new AuthCodeEntity("authCode"),
 			new LicenseEntity("license"),
+			new ObjClassEntity("objClass"),
+			new AttributeEntity("attribute"),
+			new AttributeGroupEntity("attributeGroup"),
+			new ChannelEntity("channel"),
+			new WorkflowEntity("workflow"),
+			new JobEntity("job"),
+			new TaskEntity("task"),
+			new ReminderEntity("reminder"),
+			new LinkCheckerEntity("linkChecker"),
+			new CustomCommandEntity("customCommand"),
+			new ContentServiceEntity("contentService"),
+			new UserAttributeEntity("userAttribute"),
+			new ObjEntity("obj", new ContentEntity("content")),
+			new ContentEntity("content"),
+			new LinkEntity("link"),
 		};
 		Map entities = new HashMap();
 		for (int i = 0; i < all.length; i++) {

@@ -82,6 +82,59 @@ public class UserEntity extends Entity {
 		super.store(ctx, record, key, value);
 	}
 
+	/**
+	 * Decodes values; a value sent with its declared type (an external user attribute) is
+	 * decoded by that type: a date, a list for multienum, else text.
+	 */
+	public Map decodeValues(Element parent) throws ApiException {
+		Map values = super.decodeValues(parent);
+		for (Iterator i = Codec.children(parent).iterator(); i.hasNext();) {
+			Element e = (Element)i.next();
+			if (e.getAttribute("type").equals("date")) {
+				values.put(e.getNodeName(), Codec.decode(e, Codec.DATE));
+			} else if (e.getAttribute("type").equals("multienum")) {
+				values.put(e.getNodeName(), Codec.decode(e, Codec.LIST));
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * Changes a user; values of external user attributes are stored under the attribute names.
+	 */
+	public void set(Context ctx, Map record, Map values) throws ApiException {
+		Map external = external(ctx, values);
+		super.set(ctx, record, without(values, external));
+		record.putAll(external);
+	}
+
+	/**
+	 * Creates a user; values of external user attributes are stored under the attribute names.
+	 */
+	public Map create(Context ctx, Map values) throws ApiException {
+		Map external = external(ctx, values);
+		Map record = super.create(ctx, without(values, external));
+		record.putAll(external);
+		return record;
+	}
+
+	private Map external(Context ctx, Map values) {
+		Map external = new LinkedHashMap();
+		for (Iterator i = values.entrySet().iterator(); i.hasNext() && !_proxy;) {
+			Map.Entry entry = (Map.Entry)i.next();
+			if (ctx.store().table("userAttribute").containsKey(entry.getKey())) {
+				external.put(entry.getKey(), entry.getValue());
+			}
+		}
+		return external;
+	}
+
+	private static Map without(Map values, Map external) {
+		Map own = new LinkedHashMap(values);
+		own.keySet().removeAll(external.keySet());
+		return own;
+	}
+
 	public void delete(Context ctx, Map record) throws ApiException {
 		if (ctx.login().equals(record.get("login"))) {
 			throw new ApiException(ApiException.PERMISSION_DENIED, "cannot delete yourself");

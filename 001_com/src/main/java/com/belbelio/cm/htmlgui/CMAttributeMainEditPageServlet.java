@@ -77,7 +77,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 		throws LocalizableException {
 		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
 		CMAttributeAccessor accessor =
-			new CMAttributeAccessor( systemInfo.getClient() );
+			new CMAttributeAccessor( systemInfo.getXmlapiConfig(), systemInfo.getClient() );
 		
 		// trigger edit field data storing if this object has such data...
 		if (getGetKeys().contains( "editField" )) {
@@ -431,7 +431,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 			
 		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
 		
-		CMAttributeAccessor accessor = new CMAttributeAccessor( systemInfo.getClient() );
+		CMAttributeAccessor accessor = new CMAttributeAccessor( systemInfo.getXmlapiConfig(), systemInfo.getClient() );
 		
 		// A LocalizableException from the accessor is turned into a FatalErrorException, so a
 		// failed type lookup stops page initialisation.
@@ -538,7 +538,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 		
 		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
 		
-		CMAttributeAccessor accessor = new CMAttributeAccessor( systemInfo.getClient() );
+		CMAttributeAccessor accessor = new CMAttributeAccessor( systemInfo.getXmlapiConfig(), systemInfo.getClient() );
 		
 		try {
 			String type = accessor.editFieldGet( getObjectId(), "type"  );
@@ -580,7 +580,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 		throws FatalErrorException {
 		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
 		
-		CMAttributeAccessor accessor = new CMAttributeAccessor( systemInfo.getClient() );
+		CMAttributeAccessor accessor = new CMAttributeAccessor( systemInfo.getXmlapiConfig(), systemInfo.getClient() );
 		
 		try {
 			String editFieldType = (String) get( "editFieldType" );

@@ -71,7 +71,7 @@ public abstract class CMAttributeSelectPageServlet extends CMSelectPage {
     final CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
 
     CMAttributeAccessor accessor =
-      new CMAttributeAccessor(systemInfo.getClient());
+      new CMAttributeAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
     List results = null;
     try {

@@ -31,7 +31,7 @@ public class CMHistories {
   private static CMHistories getInstance(StatelessPage page) {
     // Creates the instance on first access and stores it in the session data, so later calls in
     // the same session return the same object.
-    SessionData data = page.getSessionData();
+    SessionData data = SessionData.getInstance();
     // Whatever is stored under KEY_HISTORIES must be a CMHistories. Any other type there makes
     // this cast throw ClassCastException.
     CMHistories histories = (CMHistories) data.get(KEY_HISTORIES);

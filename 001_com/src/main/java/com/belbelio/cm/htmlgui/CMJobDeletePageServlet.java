@@ -30,7 +30,7 @@ public abstract class CMJobDeletePageServlet
     // into a FatalErrorException.
     CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
     CMJobAccessor acc =
-        new CMJobAccessor(sysInfo.getClient());
+        new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     try {
       return acc.mget(getObjectId(), attributeList);
     }
@@ -74,7 +74,7 @@ public abstract class CMJobDeletePageServlet
   protected void deleteObjectWithObjectId(String objId)
       throws LocalizableException {
     CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
-    CMJobAccessor acc = new CMJobAccessor(sysInfo.getClient());
+    CMJobAccessor acc = new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     // Deletes the job this page was opened for. Accessor errors propagate to DeletePage as
     // LocalizableException.
     acc.delete(getObjectId());

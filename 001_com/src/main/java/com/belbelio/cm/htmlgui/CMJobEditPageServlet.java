@@ -83,7 +83,7 @@ public abstract class CMJobEditPageServlet
     CMSystemInfo sysInfo =
         (CMSystemInfo) getSystemInfo();
     CMJobAccessor acc =
-        new CMJobAccessor(sysInfo.getClient());
+        new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     try {
       return acc.mget(getObjectId(), attributeList);
     }
@@ -129,7 +129,7 @@ public abstract class CMJobEditPageServlet
     CMSystemInfo sysInfo =
         (CMSystemInfo) getSystemInfo();
     CMJobAccessor acc =
-        new CMJobAccessor(sysInfo.getClient());
+        new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     try {
       // The script is not among the fetch keys, so it is read by job name in a separate call.
       return (String) acc.get(jobName, "script");
@@ -165,7 +165,7 @@ public abstract class CMJobEditPageServlet
     }
     CMSystemInfo sysInfo =
         (CMSystemInfo) getSystemInfo();
-    CMJobAccessor acc = new CMJobAccessor(sysInfo.getClient());
+    CMJobAccessor acc = new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     acc.set(getObjectId(), dataSource);
   }
 
@@ -175,7 +175,7 @@ public abstract class CMJobEditPageServlet
       throws LocalizableException {
     CMSystemInfo sysInfo =
         (CMSystemInfo) getSystemInfo();
-    CMJobAccessor acc = new CMJobAccessor(sysInfo.getClient());
+    CMJobAccessor acc = new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     Map result = acc.create(dataSource);
     // The name is taken from the server's result, not from the submitted data.
     return (String) result.get("name");
@@ -505,7 +505,7 @@ public abstract class CMJobEditPageServlet
     CMSystemInfo sysInfo =
         (CMSystemInfo) getSystemInfo();
     SystemConfigAccessor systemConfigAccessor =
-        new SystemConfigAccessor(sysInfo.getClient());
+        new SystemConfigAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     try {
       // The configured global permissions are kept on the top-level view, where the execPerm popup
       // reads them.

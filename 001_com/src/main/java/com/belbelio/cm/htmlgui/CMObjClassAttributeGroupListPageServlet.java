@@ -206,7 +206,7 @@ public abstract class CMObjClassAttributeGroupListPageServlet extends CMRTCListP
 		CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
 
 		CMAttributeGroupAccessor agAccessor = new CMAttributeGroupAccessor(
-				sysInfo.getClient());
+				sysInfo.getXmlapiConfig(), sysInfo.getClient());
 				
 		// "index" is required by compare() and by the row view's move links. "name" is needed to
 		// build the identifier.
@@ -297,7 +297,7 @@ public abstract class CMObjClassAttributeGroupListPageServlet extends CMRTCListP
 
 		// now let's move the AttributeGroup to the new position!
 		CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
-		CMAttributeGroupAccessor agAccessor = new CMAttributeGroupAccessor(sysInfo.getClient());		
+		CMAttributeGroupAccessor agAccessor = new CMAttributeGroupAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());		
 		
 		try {
 			agAccessor.moveToIndex(attrGroupIdentifier, index);
@@ -535,7 +535,7 @@ public abstract class CMObjClassAttributeGroupListPageServlet extends CMRTCListP
 
 		// get display title from class definition
 		CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
-		CMObjClassAccessor objClassAccessor = new CMObjClassAccessor(sysInfo.getClient());
+		CMObjClassAccessor objClassAccessor = new CMObjClassAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
 		try
 		{
 			displayTitle = (String) objClassAccessor.get(objClassName,

@@ -133,7 +133,7 @@ public abstract class CMObjClassAttributeGroupViewPageServlet extends
 	protected Map getValues(List keys) throws FatalErrorException {
 		CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
 		CMAttributeGroupAccessor accessor = new CMAttributeGroupAccessor(
-				systemInfo.getClient());
+				systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
 		try {
 			Map accessorResult = accessor.mget(getObjectId(), keys);
@@ -273,7 +273,7 @@ public abstract class CMObjClassAttributeGroupViewPageServlet extends
 	 */
 	protected String getObjClassDisplayTitle(String objClassName) {
 		CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
-		CMObjClassAccessor accessor = new CMObjClassAccessor(systemInfo
+		CMObjClassAccessor accessor = new CMObjClassAccessor(systemInfo.getXmlapiConfig(), systemInfo
 				.getClient());
 		String objClassDisplayTitle;
 		try {
@@ -362,7 +362,7 @@ public abstract class CMObjClassAttributeGroupViewPageServlet extends
 
 		CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
 		CMAttributeGroupAccessor accessor = new CMAttributeGroupAccessor(
-				systemInfo.getClient());
+				systemInfo.getXmlapiConfig(), systemInfo.getClient());
 		try {
 			accessor.moveAttribute(attrGroupIdentifier, attrName, index);
 		} catch (LocalizableException e) {
@@ -381,7 +381,7 @@ public abstract class CMObjClassAttributeGroupViewPageServlet extends
 			throws FatalErrorException {
 
 		CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
-		CMAttributeAccessor accessor = new CMAttributeAccessor(systemInfo
+		CMAttributeAccessor accessor = new CMAttributeAccessor(systemInfo.getXmlapiConfig(), systemInfo
 				.getClient());
 
 		List internalAttributes = CMContentAccessor

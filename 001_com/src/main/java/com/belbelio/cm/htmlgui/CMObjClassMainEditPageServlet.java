@@ -134,7 +134,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
         try{
             String  objType = (String)get("objType");
             CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
-            CMObjectAccessor accessor = new CMObjectAccessor(systemInfo.getClient());
+            CMObjectAccessor accessor = new CMObjectAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
             setToTopLevelView("allValidContentTypes", accessor.getContentTypesForObjType(objType));
         }
@@ -577,7 +577,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
         throws FatalErrorException
     {
         CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
-        SystemConfigAccessor systemConfigAccessor = new SystemConfigAccessor(systemInfo.getClient());
+        SystemConfigAccessor systemConfigAccessor = new SystemConfigAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
         List allGlobalPermissions = null;
 
         try {
@@ -621,7 +621,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
             if(keySet != null) {
                 Iterator it = keySet.iterator();
                 CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
-                UserConfigAccessor userConfig = new UserConfigAccessor(systemInfo.getClient());
+                UserConfigAccessor userConfig = new UserConfigAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
                 Map dataSource = getDataSource();
                 Map attributesData = (Map)get("allAttributesData");
                 List internalAttributes = getAllInternalAttributeNames();
@@ -664,7 +664,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
 
         CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
 
-        CMDeepGetAttributeDataAccessor accessor = new CMDeepGetAttributeDataAccessor(systemInfo.getClient());
+        CMDeepGetAttributeDataAccessor accessor = new CMDeepGetAttributeDataAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
         Map attrsData = null;
         try{
@@ -1108,7 +1108,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
         throws FatalErrorException
     {
         CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
-        CMAttributeAccessor attributeAccessor = new CMAttributeAccessor(systemInfo.getClient());
+        CMAttributeAccessor attributeAccessor = new CMAttributeAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
         try {
             String title = (String)attributeAccessor.get(attribute, "displayTitle");
             return title;

@@ -101,7 +101,7 @@ public abstract class CMObjClassPresetAttributeValuesEditPageServlet extends CMO
         //CMSystemInfo (client) instance of your application: how to access the cm
         CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
         //accessor to the cm
-        CMChannelAccessor accessor = new CMChannelAccessor(systemInfo.getClient());
+        CMChannelAccessor accessor = new CMChannelAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
         //fetch names and titles of all channels
         List[] namesAndTitles;
         try {

@@ -76,7 +76,7 @@ public abstract class CMObjClassSelectPageServlet extends CMSelectPage {
         CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
 
         //search
-        CMObjClassAccessor accessor = new CMObjClassAccessor(systemInfo.getClient());
+        CMObjClassAccessor accessor = new CMObjClassAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
         List result = null;
 
         try {

@@ -66,7 +66,7 @@ public abstract class CMObjClassSubObjectLimitsEditPageServlet
 	throws FatalErrorException {
 		CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
 		CMObjClassAccessor accessor =
-				new CMObjClassAccessor(systemInfo.getClient());
+				new CMObjClassAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 		Map objClassTitles = null;
 		if (objClasses != null && !objClasses.isEmpty()) {
 			try {

@@ -89,7 +89,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
   @Override
   protected Map getValues(List keys) throws FatalErrorException {
     CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
-    UMUserAccessor accessor = new UMUserAccessor(systemInfo.getClient());
+    UMUserAccessor accessor = new UMUserAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
     try {
       // Reads exactly the requested keys of the user named by getObjectId(); any
       // LocalizableException is escalated as fatal, so a failed read never yields a partial map.
@@ -198,7 +198,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
 
     // Der JIF-Accessor veraendert die Benutzer-Eigenschaften und speichert diese ab.
     CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
-    UMUserAccessor accessor = new UMUserAccessor(systemInfo.getClient());
+    UMUserAccessor accessor = new UMUserAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
     // Der Cache der Benutzerdaten muss explizit invalidiert werden.
     systemInfo.getUserData().invalidate();
@@ -211,7 +211,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
   protected String createNewObjectFromDataSource(Map dataSource) throws LocalizableException {
     // Der JIF-Accessor legt den Benutzer mit den Eigenschaften an.
     CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
-    UMUserAccessor accessor = new UMUserAccessor(systemInfo.getClient());
+    UMUserAccessor accessor = new UMUserAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
     Map result = accessor.create(dataSource);
     // The new user is identified by the login returned from create; this becomes the page's object
@@ -249,7 +249,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
     }
     else if (type.equals("date")) {
       DateEditFieldView view =
-          new DateEditFieldView(name, new UserConfigAccessor(getSystemInfo().getClient()),
+          new DateEditFieldView(name, new UserConfigAccessor(getSystemInfo().getXmlapiConfig(), getSystemInfo().getClient()),
               getLocalizer());
       registerSubView(view, name);
     }
@@ -487,7 +487,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
    */
   private Map fetchGroupTitles(List groups) throws FatalErrorException {
     CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
-    UMGroupAccessor accessor = new UMGroupAccessor(systemInfo.getClient());
+    UMGroupAccessor accessor = new UMGroupAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
     Map groupTitles = null;
     // For null or empty input the server is not asked and an empty HashMap is returned.
     if ((groups != null) && !(groups.isEmpty())) {
@@ -521,7 +521,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
     XmlConfig config;
     CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
     SystemConfigAccessor systemConfigAccessor =
-        new SystemConfigAccessor(systemInfo.getClient());
+        new SystemConfigAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
     try {
       config = systemConfigAccessor.getElements("userManagement.globalPermissions");
       setToTopLevelView(UMUserEditPageServlet.KEY_ALL_GLOBAL_PERMISSIONS, config.getValues());
@@ -535,7 +535,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
   private void fetchAllUserAttributes() throws FatalErrorException {
     // Der JIF-Accessor liefert die Beschreibungen der Benutzer-Attribute.
     CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
-    UMUserAttributeAccessor accessor = new UMUserAttributeAccessor(systemInfo.getClient());
+    UMUserAttributeAccessor accessor = new UMUserAttributeAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
     // Only name, type and values of each attribute are requested; these are the entries read by
     // registerEditFieldViewForExternalKey and filterDataSourceBeforeStoring.
     final List properties = new Vector(3);

@@ -75,7 +75,7 @@ public abstract class UMUserListPageServlet extends UMListPage {
     String searchTextFieldValue = (String) dataSource.get(SearchFormView.KEY_SEARCH_TEXT);
 
     CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
-    UMUserAccessor accessor = new UMUserAccessor(systemInfo.getClient());
+    UMUserAccessor accessor = new UMUserAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
     List results = null;
 
     try {

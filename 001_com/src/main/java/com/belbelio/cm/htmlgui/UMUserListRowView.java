@@ -35,7 +35,7 @@ public class UMUserListRowView extends ListRowView implements
   /** Liefert den Gruppen-Namen HTML-encoded. */
   public String getGroups() {
     List groups = (List) getObjectProperties().get("groups");
-    return HtmlDisplayValue.htmlDisplayValue(groups);
+    return HtmlDisplayValue.htmlDisplayValue(groups, getLocalizer());
   }
 
   /** Liefert das Icon. */

@@ -118,7 +118,7 @@ public class UserDateFormat extends SimpleDateFormat {
                         replacement = "HH";
                         break;
                     case 'I':
-                        replacement = "KK";
+                        replacement = "hh";
                         break;
                     case 'p':
                         replacement = "a";

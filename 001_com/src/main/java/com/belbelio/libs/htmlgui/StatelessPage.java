@@ -1,6 +1,7 @@
 package com.belbelio.libs.htmlgui;
 
 import com.belbelio.cm.htmlgui.CMDeployer;
+import com.belbelio.cm.htmlgui.CMSystemInfo;
 import com.belbelio.cm.htmlgui.HelpProcessingFilter;
 import com.belbelio.libs.htmlgui.views.InternalErrorPageServlet;
 import com.belbelio.libs.id.DefaultIdFactory;
@@ -195,6 +196,11 @@ abstract public class StatelessPage extends View implements HttpJspPage,
     final public UserInfo getUserInfo() {
         SessionData sd = SessionData.getInstance();
         return sd == null ? null : sd.getUserInfo();
+    }
+
+    /** Returns the CM view of the system information and of the logged in user. */
+    public CMSystemInfo getSystemInfo() {
+        return CMSystemInfo.getInstance();
     }
 
     /** Returns the name of the logged in user. */

@@ -132,6 +132,14 @@ public class RequestContext
     return SessionData.getInstance().getTheme();
   }
 
+  /**
+   * Returns the CM view of the system information and of the logged in user.
+   */
+  public com.belbelio.cm.htmlgui.CMSystemInfo getSystemInfo()
+  {
+    return com.belbelio.cm.htmlgui.CMSystemInfo.getInstance();
+  }
+
   public final String getLogin()
   {
     UserInfo userInfo = SessionData.getInstance().getUserInfo();

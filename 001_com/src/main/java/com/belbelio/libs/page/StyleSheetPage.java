@@ -39,6 +39,7 @@ public abstract class StyleSheetPage extends AuxillaryPage
     {
       context.sendError(HttpServletResponse.SC_BAD_REQUEST,
           "missing parameter '" + PARAM_THEME + "'.");
+      return;
     }
     if (_theme == null || !_theme.getName().equals(themeName))
     {

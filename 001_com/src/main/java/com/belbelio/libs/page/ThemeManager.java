@@ -142,7 +142,7 @@ public class ThemeManager implements ServletContextAware,
 	public Theme getTheme(String themeName) {
 		// A null name means the default theme.
 		if (themeName == null) {
-			themeName = DEFAULT_THEME_NAME;
+			themeName = _defaultThemeName;
 		}
 		for (Iterator i = _themes.iterator(); i.hasNext();) {
 			final Theme t = (Theme) i.next();
@@ -152,11 +152,11 @@ public class ThemeManager implements ServletContextAware,
 		}
 		// An unknown name falls back to the default theme, recursing once. Only a missing default
 		// theme raises an exception.
-		if (!DEFAULT_THEME_NAME.equals(themeName)) {
-			return getTheme((DEFAULT_THEME_NAME));
+		if (!_defaultThemeName.equals(themeName)) {
+			return getTheme((_defaultThemeName));
 		}
 		throw new IllegalStateException("The "
-				+ DEFAULT_THEME_NAME + " theme does not exist.");
+				+ _defaultThemeName + " theme does not exist.");
 	}
 
 	public String toString() {

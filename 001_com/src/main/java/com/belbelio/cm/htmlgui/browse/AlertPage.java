@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class AlertPage extends GuiSubpage {
 
-    private static LocalizedString TITLE =
+    static LocalizedString TITLE =
         new LocalizedMessage("alert_page_title", "com.belbelio.cm.htmlgui.browse.BrowsePage");
 
     private String _message;

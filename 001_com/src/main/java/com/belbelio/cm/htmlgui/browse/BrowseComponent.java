@@ -2,7 +2,6 @@ package com.belbelio.cm.htmlgui.browse;
 
 import com.belbelio.cm.htmlgui.browse.component.Hideable;
 import com.belbelio.cm.htmlgui.browse.node.Node;
-import com.belbelio.libs.oif.OifException;
 import com.belbelio.libs.page.Component;
 import com.belbelio.libs.page.PageException;
 import com.belbelio.libs.page.RequestContext;
@@ -11,7 +10,7 @@ import java.io.IOException;
 
 public interface BrowseComponent extends Hideable, Component {
 
-    void selectionChanged(Node newSelection) throws OifException, IOException;
+    void selectionChanged(Node newSelection);
 
     void reset();
 

@@ -1,6 +1,11 @@
 package com.belbelio.cm.htmlgui.browse;
 
+import com.belbelio.libs.page.PageManager;
+import com.belbelio.libs.page.RequestContext;
 import com.belbelio.libs.page.SimplePageMap;
+
+import java.net.URI;
+import java.util.Map;
 
 /**
  * Maps page-name keys to page classes in one SimplePageMap, which is built once and shared. The
@@ -360,6 +365,16 @@ public class GuiPages {
 	 * loaded, this method is never reached: touching GuiPages throws NoClassDefFoundError instead.
 	 */
 	public static SimplePageMap getInstance() { return singleton; }
+
+	/**
+	 * Returns the URI of the named page with the given parameters, encoded by the response, e.g.
+	 * with the session id.
+	 *
+	 * @see PageManager#getEncodedPageUrl(RequestContext, String, Map)
+	 */
+	public static URI getEncodedPageUrl(RequestContext context, String pageName, Map params) {
+		return PageManager.getEncodedPageUrl(context, pageName, params);
+	}
 
 	/**
 	 * Resolves a class by binary name and wraps the checked ClassNotFoundException in an Error.

@@ -124,6 +124,15 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
     }
 
     /**
+     * Creates a new instance of this class, with no prefix for multiple errors.
+     *
+     * @see #GuiSubpage(String, boolean, boolean, int, LocalizedString)
+     */
+    protected GuiSubpage(String name, boolean showForm, boolean isMultipart, int usedButtons) {
+        this(name, showForm, isMultipart, usedButtons, null);
+    }
+
+    /**
      * Creates a new instance of this class.
      *
      * @param name

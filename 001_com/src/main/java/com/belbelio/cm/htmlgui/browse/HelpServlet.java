@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,12 +129,13 @@ public class HelpServlet extends HttpServlet {
 
         // evaluate request parameters
         String context = request.getParameter(PARAM_HELP_CONTEXT);
-        boolean offline = _onlineHelpUrl == null || new Boolean(request.getParameter(PARAM_OFFLINE));
+        boolean offline = _onlineHelpUrl == null || _onlineCheckImageUrl == null
+                || new Boolean(request.getParameter(PARAM_OFFLINE));
         _log.debug("Get help: " + context);
 
         // render page
         RequestContext requestContext = new RequestContext(request, response, null);
-        Layout layout = new DialogLayout() {
+        Layout layout = new DialogLayout(true) {
             @Override
             public void renderOnlineHelp(RequestContext requestContext, HtmlWriter out) throws IOException {
                 // no online help
@@ -170,7 +172,7 @@ public class HelpServlet extends HttpServlet {
             }
         }
 
-        Layout.renderBegin(requestContext, out, layout, TITLE, onLoadScript, null, null, true);
+        Layout.renderBegin(requestContext, out, layout, TITLE, 0, null, onLoadScript, null, null);
 
         if (offline) {
             out.write("<tr id='offline' class='main'>");
@@ -193,7 +195,7 @@ public class HelpServlet extends HttpServlet {
 
         out.write("</td></tr>\n");
 
-        Layout.renderEnd(requestContext, out, layout, null);
+        Layout.renderEnd(requestContext, out, layout, 0, null);
     }
 
     private String createAuthCode(HttpServletRequest request) {
@@ -270,7 +272,8 @@ public class HelpServlet extends HttpServlet {
     Map<String, String> getManuals(String path, String language) {
         Map<String, String> pdfs = new LinkedHashMap<String, String>();
 
-        for (Iterator<?> iterator = getServletContext().getResourcePaths(path + '/').iterator();
+        Set<?> paths = getServletContext().getResourcePaths(path + '/');
+        for (Iterator<?> iterator = paths == null ? Collections.emptySet().iterator() : paths.iterator();
                 iterator.hasNext(); ) {
             String name = ((String) iterator.next()).substring(path.length());
             Matcher matcher = _pdfPattern.matcher(name.substring(1));

@@ -48,6 +48,14 @@ public class Html {
 	public static final String ATTR_VALUE = "value";
 	public static final String INACTIVE_CSS_CLASS = "inactive";
 
+	/**
+	 * Returns the CSS class that marks an element by its logical id, so that scripts and tests
+	 * find it whatever its look; the id is made safe for a class name.
+	 */
+	public static String getLogicClass(String id) {
+		return "logic-" + com.belbelio.libs.page.Util.makeSafeName(id);
+	}
+
 	/** A localized zero length string. */
 	private static final LocalizedText DEFAULT_ALT_TEXT = new LocalizedText("");
 

@@ -271,12 +271,21 @@ public abstract class Layout {
          KeepAliveServlet.renderKeepalive(context, out);
       }
       layout.renderAtBodyEnd(context, out);
-      Html.renderWZTooltipScript(out);
+      if (layout.requiresTooltipLibraryScript()) {
+         Html.renderWZTooltipScript(out);
+      }
       out.write("</body>\n");
       out.write("</html>\n");
    }
 
    protected boolean wantsKeepAlive() {
+      return true;
+   }
+
+   /**
+    * Tells whether the page needs the tooltip library script, which renderEnd adds.
+    */
+   protected boolean requiresTooltipLibraryScript() {
       return true;
    }
 

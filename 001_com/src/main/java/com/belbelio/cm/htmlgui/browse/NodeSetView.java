@@ -13,7 +13,7 @@ public interface NodeSetView extends BrowseComponent {
     public static final String ACTION_SELECT = "i";
     public static final String ARGUMENT_ACTION = "f";
 
-    boolean isToBeShown(Node node) throws OifException;
+    boolean isToBeShown(Node node, Node reference) throws OifException;
 
     void setNodeFilter(NodeFilter nodeFilter);
 

@@ -52,7 +52,7 @@ public class StreamingServlet extends HttpServlet {
         
         BinaryStreamingImpl(XMLAPIClient client, String ticketId) {
             _client = client;
-            _ticket = new StreamingTicket(ticketId);
+            _ticket = ticketId == null ? null : new StreamingTicket(ticketId);
         }
         
         public String getTicketId() {
@@ -87,7 +87,7 @@ public class StreamingServlet extends HttpServlet {
         
         TextStreamingImpl(XMLAPIClient client, String ticketId) {
             _client = client;
-            _ticket = new StreamingTicket(ticketId);
+            _ticket = ticketId == null ? null : new StreamingTicket(ticketId);
         }
         
         public String getTicketId() {

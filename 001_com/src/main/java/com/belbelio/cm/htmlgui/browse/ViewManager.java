@@ -1,22 +1,19 @@
 package com.belbelio.cm.htmlgui.browse;
 
-import com.belbelio.cm.htmlgui.browse.bookmark.BookmarkFolderNode;
-import com.belbelio.cm.htmlgui.browse.clipboard.Clipboard;
+import com.belbelio.cm.htmlgui.browse.browser.ViewConfig;
 import com.belbelio.cm.htmlgui.browse.node.NodeSet;
 import com.belbelio.libs.oif.OifException;
 
 import java.io.IOException;
 
 /**
- * Gives browse views their node set, clipboard, user menu and label-length setting.
+ * Gives browse views their node set, view configuration and label-length setting.
  */
 public interface ViewManager {
 
     NodeSet getNodeSet();
 
-    Clipboard getClipboard();
-
-    BookmarkFolderNode getUserMenu();
+    ViewConfig getViewConfig();
 
     boolean useLongLabels();
 

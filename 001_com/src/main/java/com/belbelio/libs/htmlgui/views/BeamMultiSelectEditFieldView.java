@@ -79,7 +79,7 @@ public class BeamMultiSelectEditFieldView extends MultiSelectEditFieldView
 	 * @see
 	 * com.belbelio.libs.htmlgui.views.BeamSupportView#addValues(java.util.List)
 	 */
-	public void addValues(List<String> values) {
+	public void addValues(List values) {
 		Iterator<String> i = values.iterator();
 		List<String> currentValues = getValues();
 		while (i.hasNext()) {

@@ -10,7 +10,7 @@ import java.util.List;
 public interface BeamSupportView {
 	public List removeSelectedValues(RequestParameters requestParameters);
 
-	public void addValues(List<String> values);
+	public void addValues(List values);
 
 	public String asHTML();
 

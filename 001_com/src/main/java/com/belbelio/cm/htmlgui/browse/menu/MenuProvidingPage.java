@@ -1,7 +1,6 @@
 package com.belbelio.cm.htmlgui.browse.menu;
 
 import com.belbelio.cm.htmlgui.browse.BrowseManager;
-import com.belbelio.cm.htmlgui.browse.object.ObjectNode;
 import com.belbelio.libs.page.HtmlWriter;
 import com.belbelio.libs.page.RequestContext;
 
@@ -13,11 +12,10 @@ import java.io.IOException;
 public interface MenuProvidingPage {
 
     /**
-     * node is null when the requested path could not be resolved; the menu is rendered anyway.
+     * Renders the menu bar, the toolbar and the path of the page.
      */
     void renderMenu(RequestContext context,
-                    HtmlWriter out,
-                    ObjectNode node) throws IOException ;
+                    HtmlWriter out) throws IOException ;
 
     /**
      * Used to resolve the requested object and set it as primary selection before renderMenu.

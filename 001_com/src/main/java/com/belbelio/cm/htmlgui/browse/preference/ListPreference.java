@@ -3,11 +3,11 @@ package com.belbelio.cm.htmlgui.browse.preference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListPreference<E> extends CollectionPreference<List<E>, E> {
+public class ListPreference<E> extends CollectionPreference {
 
     public ListPreference(String name,
                           boolean global,
-                          AbstractPreference<E> itemPreference) {
+                          AbstractPreference itemPreference) {
         super(name, global, itemPreference);
     }
 
@@ -17,5 +17,10 @@ public class ListPreference<E> extends CollectionPreference<List<E>, E> {
     @Override
     protected List<E> createEmptyCollection(int size) {
         return new ArrayList<E>(size);
+    }
+
+    /** The value is a list. */
+    public Class getType() {
+        return List.class;
     }
 }

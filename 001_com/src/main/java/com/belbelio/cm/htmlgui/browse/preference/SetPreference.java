@@ -4,11 +4,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class SetPreference<E>
-    extends CollectionPreference<Set<E>, E>
+    extends CollectionPreference
 {
 
   public SetPreference(
-    String name, boolean global, AbstractPreference<E> itemPreference
+    String name, boolean global, AbstractPreference itemPreference
   ) {
     super(name, global, itemPreference);
   }
@@ -18,5 +18,10 @@ public class SetPreference<E>
    */
   protected Set<E> createEmptyCollection(int size) {
     return new HashSet(size);
+  }
+
+  /** The value is a set. */
+  public Class getType() {
+    return Set.class;
   }
 }

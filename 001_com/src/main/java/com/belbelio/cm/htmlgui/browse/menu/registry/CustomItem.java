@@ -1,5 +1,6 @@
 package com.belbelio.cm.htmlgui.browse.menu.registry;
 
+import com.belbelio.cm.htmlgui.browse.ViewManager;
 import com.belbelio.libs.page.Component;
 import com.belbelio.libs.page.Drawable;
 
@@ -12,6 +13,6 @@ public abstract class CustomItem extends AbstractItem
 	/**
 	 * Component shown in the toolbar in place of an icon. Toolbar wraps the item in a CustomEntry.
 	 */
-	public abstract Component getComponent();
+	public abstract Component getComponent(ViewManager manager);
 
 }

@@ -1,0 +1,164 @@
+package com.belbelio.libs.jif.cm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.belbelio.libs.xmlapi.XMLAPICalendar;
+import com.belbelio.libs.xmlapi.XMLAPIClient;
+import com.belbelio.libs.xmlapi.XMLAPIConfig;
+import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import cmstub.CMStandIn;
+
+/**
+ * The definition and job accessors against the CM stand-in, started in-process.
+ */
+public class CMAccessorsTest {
+
+	private static final XMLAPIConfig CONFIG = new XMLAPIConfig("cm", "6", "6", "gui");
+
+	private static CMStandIn _standIn;
+
+	private static XMLAPIClient _root;
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		_standIn = CMStandIn.start(0);
+		_root = new XMLAPIClient();
+		_root.setHost("localhost");
+		_root.setPort(_standIn.getPort());
+		_root.setLogin("root");
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		_standIn.stop();
+	}
+
+	private static Map map(Object[] pairs) {
+		Map map = new HashMap();
+		for (int i = 0; i < pairs.length; i += 2) {
+			map.put(pairs[i], pairs[i + 1]);
+		}
+		return map;
+	}
+
+	private static void assertRefused(int code, Runnable action) {
+		try {
+			action.run();
+			fail("no error " + code);
+		} catch (RuntimeException e) {
+			assertEquals(code, ((XMLAPIServerAnswerException) e.getCause()).getErrorCode());
+		}
+	}
+
+	/** An accessor call that rethrows its checked exception, for {@link #assertRefused}. */
+	private abstract static class Call implements Runnable {
+		public void run() {
+			try {
+				call();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		abstract void call() throws Exception;
+	}
+
+	/** An attribute's life, its type's rules and edit field, and the groups of a class. */
+	@Test
+	public void attributeDefinitions() throws Exception {
+		final CMAttributeAccessor attributes = new CMAttributeAccessor(CONFIG, _root);
+		assertEquals("isbn", attributes.create(map(new Object[] {"name", "isbn", "type", "string",
+			"title.en", "ISBN", "isSearchableInCM", Boolean.TRUE})).get("name"));
+		Map isbn = attributes.mget("isbn", Arrays.asList(new String[] {"displayTitle", "isSearchableInCM", "getKeys"}));
+		assertEquals("ISBN", isbn.get("displayTitle"));
+		assertEquals(Boolean.TRUE, isbn.get("isSearchableInCM"));
+		assertTrue(((List) isbn.get("getKeys")).contains("editField"));
+		attributes.set("isbn", map(new Object[] {"isSearchableInCM", Boolean.FALSE}));
+		assertEquals(Boolean.FALSE, attributes.get("isbn", "isSearchableInCM"));
+		assertRefused(30002, new Call() {
+			void call() throws Exception {
+				attributes.set("isbn", map(new Object[] {"values", Collections.singletonList("a")}));
+			}
+		});
+		attributes.editFieldSet("isbn", "length", "13");
+		assertEquals("13", ((Map) attributes.get("isbn", "editFieldSpec")).get("length"));
+		assertRefused(100010, new Call() {
+			void call() throws Exception {
+				attributes.editFieldSet("isbn", "type", "popup");
+			}
+		});
+
+		CMObjClassAccessor classes = new CMObjClassAccessor(CONFIG, _root);
+		classes.create(map(new Object[] {"name", "book", "objType", "document",
+			"attributes", Collections.singletonList("isbn")}));
+		CMAttributeGroupAccessor groups = new CMAttributeGroupAccessor(CONFIG, _root);
+		assertTrue(((List) groups.get("book.baseGroup", "attributes")).contains("isbn"));
+		String meta = (String) groups.create(map(new Object[] {"name", "meta", "objClass", "book"})).get("identifier");
+		groups.addAttributes(meta, Collections.singletonList("isbn"));
+		assertFalse(((List) groups.get("book.baseGroup", "attributes")).contains("isbn"));
+		assertFalse(((List) classes.get("book", "goodAttributeGroupAttributes")).contains("isbn"));
+		assertRefused(100010, new Call() {
+			void call() throws Exception {
+				attributes.delete("isbn");
+			}
+		});
+		classes.delete("book");
+		attributes.delete("isbn");
+		assertRefused(60001, new Call() {
+			void call() throws Exception {
+				attributes.get("isbn", "displayTitle");
+			}
+		});
+	}
+
+	/** A job with a schedule; runs wait in the queue, leave log entries and output. */
+	@Test
+	public void jobRuns() throws Exception {
+		final CMJobAccessor jobs = new CMJobAccessor(CONFIG, _root);
+		JobSchedule schedule = new JobSchedule();
+		schedule.addEntry(new JobScheduleEntry(new int[] {15}, new int[] {4}, null, null, null, null));
+		jobs.create(map(new Object[] {"name", "nightly", "title", "Nightly", "isActive", Boolean.TRUE,
+			"execPerm", "permissionGlobalRoot", "schedule", schedule, "script", "publish all"}));
+		JobScheduleEntry entry = ((JobSchedule) jobs.get("nightly", "schedule")).getEntry(0);
+		assertEquals(15, entry.getMinutes()[0]);
+		assertEquals(null, entry.getDays());
+		assertFalse(((XMLAPICalendar) jobs.get("nightly", "nextExecStart")).isEmpty());
+
+		jobs.execute("nightly");
+		jobs.execute("exportFeed");
+		assertEquals(new Integer(0), jobs.get("nightly", "queuePos"));
+		assertEquals(new Integer(1), jobs.get("exportFeed", "queuePos"));
+		JobLogEntry running = (JobLogEntry) jobs.get("nightly", "lastLogEntry");
+		assertFalse(running.getExecStart().isEmpty());
+		assertTrue(running.getExecEnd().isEmpty());
+		jobs.cancel("exportFeed");
+		assertEquals(new Integer(-1), jobs.get("exportFeed", "queuePos"));
+		assertRefused(50001, new Call() {
+			void call() throws Exception {
+				jobs.cancel("exportFeed");
+			}
+		});
+
+		Thread.sleep(1200);
+		Iterator log = ((JobLog) jobs.get("nightly", "logEntries")).iterator();
+		String id = ((JobLogEntry) log.next()).getId();
+		assertFalse(log.hasNext());
+		assertEquals("success", jobs.fetchLogEntry("nightly", new Integer(id)).getExecResult());
+		assertTrue(jobs.fetchJobOutput("nightly", id).contains("publish all"));
+	}
+}
