@@ -106,7 +106,7 @@ public class DemoCustomServlet extends CustomServlet {
             for (int j = 0; j < response.getCodeCount(); j++) {
                 XMLAPICode code = response.getCodeAtIndex(j);
                 if (code.getStatusCode() == 200) {
-                    element = XMLAPIUtils.getExistingChild(response.getResponseBody(), "obj");
+                    element = XMLAPIUtils.getExistingChild(code.getCodeElementClone(), "obj");
                     result.put(XMLAPIUtils.processElementAsString(element, "id"),
                         XMLAPIUtils.processElementAsString(element, "path"));
                 } else {

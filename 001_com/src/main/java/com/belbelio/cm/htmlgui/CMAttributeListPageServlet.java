@@ -55,7 +55,7 @@ public abstract class CMAttributeListPageServlet extends CMRTCListPage {
 
     // Searching
 
-    protected SearchFormView createtSearchFormView() {
+    protected SearchFormView createSearchFormView() {
         return new CMAttributeSearchFormView();
     }
 

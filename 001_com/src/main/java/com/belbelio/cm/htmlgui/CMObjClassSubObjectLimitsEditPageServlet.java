@@ -32,6 +32,10 @@ public abstract class CMObjClassSubObjectLimitsEditPageServlet
 
 	private static final String KEY_SUB_OBJ_CLASS_TITLES = "subObjClassTitles";
 
+	private static final String KEY_VALID_SUB_OBJ_CLASSES = "validSubObjClasses";
+
+	private static final String KEY_VALID_SUB_OBJ_CLASS_CHECK = "validSubObjClassCheck";
+
 	private final String LCL_OBJCLASS_SELECTED_CLASSES =
 			"objclass_selected_classes";
 
@@ -139,8 +143,7 @@ public abstract class CMObjClassSubObjectLimitsEditPageServlet
 				// one button is handled per request.
 				if (isButtonPressed(buttonName)) {
 					try {
-						if (buttonName.endsWith(
-								BeamEditFieldView.LCL_BUTTON_BROWSE))
+						if (buttonName.endsWith("button_browse"))
 							actionBrowseObjClass();
 
 						// A move button only reorders entries, so storing the request values is
@@ -199,11 +202,11 @@ public abstract class CMObjClassSubObjectLimitsEditPageServlet
 			Microtran microtran = getMicrotran();
 
 			updateDataSourceFromRequest();
-			microtran.setAttribute(SUB_PAGE_ATTRIBUTE_WANTS_OBJ_CLASS_SELECTION,
+			microtran.setAttribute(CMSelectPage.KEY_WANTS_OBJ_CLASS_SELECTION,
 					Boolean.TRUE);
-			microtran.setAttribute(SUB_PAGE_ATTRIBUTE_WANTS_ATTRIBUTE_SELECTION,
+			microtran.setAttribute(CMSelectPage.KEY_WANTS_ATTRIBUTE_SELECTION,
 					Boolean.FALSE);
-			microtran.setAttribute(SUB_PAGE_ATTRIBUTE_WANTS_WORKFLOW_SELECTION,
+			microtran.setAttribute(CMSelectPage.KEY_WANTS_WORKFLOW_SELECTION,
 					Boolean.FALSE);
 			redirectToSubPage(PAGE_OBJ_CLASS_SELECT, null,
 					PAGE_ACTION_SELECT_OBJ_CLASS, null);

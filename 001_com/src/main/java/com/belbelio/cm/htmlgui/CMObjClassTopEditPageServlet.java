@@ -284,8 +284,8 @@ public abstract class CMObjClassTopEditPageServlet
 	 * @param dataSource the un-filtered data source
 	 * @return the filtered data source.
 	 */
-	protected Map<String, Object> filterDataSourceBeforeStoring (
-		Map<String, Object> dataSource) {
+	protected Map filterDataSourceBeforeStoring (
+		Map dataSource) {
 			
 		// Filters in place; the map returned is the same object that was passed in.
 		filterAllAttributes(dataSource);

@@ -11,6 +11,10 @@ import java.util.Vector;
 public abstract class CMObjClassWorkflowOptionsEditPageServlet
 		extends CMObjClassEditPageServlet {
 
+	private static final String KEY_NAME = "name";
+
+	private static final String KEY_TITLE = "title";
+
 	protected List getFetchKeys() {
 		Vector fetchKeys = new Vector(Arrays.asList(
 				new String[] {KEY_NAME, KEY_TITLE}));

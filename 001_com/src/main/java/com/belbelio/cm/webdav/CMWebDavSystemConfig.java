@@ -1,5 +1,6 @@
 package com.belbelio.cm.webdav;
 
+import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.jif.SystemConfigAccessor;
 import com.belbelio.libs.util.LocalizableException;
 import com.belbelio.libs.util.XmlConfig;
@@ -42,7 +43,7 @@ public class CMWebDavSystemConfig  {
     private void fillSystemInfo(XMLAPIClient cmClient)
     throws WebDavException {
         try {
-            SystemConfigAccessor configAccessor = new SystemConfigAccessor(cmClient);
+            SystemConfigAccessor configAccessor = new SystemConfigAccessor(SystemInfo.getInstance().getXmlapiConfig(), cmClient);
             // Results are read back by position, so the order of these three keys must match the
             // indexes 0, 1 and 2 below.
             List elements = configAccessor.getElements(Arrays.asList(

@@ -79,9 +79,9 @@ public class InsertSymbolDialog extends AbstractAction
         }, {
           String.valueOf('\u03BB'), String.valueOf('\u03BC'), String.valueOf('\u03BD'), String.valueOf('\u03BE'), String.valueOf('\u03BF')
         }, {
-          String.valueOf('\u03C1'), String.valueOf('\u03C2'), String.valueOf('\u03C3'), String.valueOf('\u03C4'), String.valueOf('\u03C5')
+          String.valueOf('\u03C0'), String.valueOf('\u03C1'), String.valueOf('\u03C2'), String.valueOf('\u03C3'), String.valueOf('\u03C4')
         }, {
-          String.valueOf('\u03C6'), String.valueOf('\u03C7'), String.valueOf('\u03C8'), String.valueOf('\u03C9'), String.valueOf('\u03CA')
+          String.valueOf('\u03C5'), String.valueOf('\u03C6'), String.valueOf('\u03C7'), String.valueOf('\u03C8'), String.valueOf('\u03C9')
         }
       };
       final ReadOnlyTableModel tmodel = new ReadOnlyTableModel(dialog, aobj, as);

@@ -2,9 +2,6 @@ package com.belbelio.cm.htmlgui.browse;
 
 import com.belbelio.cm.htmlgui.browse.browser.ViewConfig;
 import com.belbelio.cm.htmlgui.browse.node.NodeSet;
-import com.belbelio.libs.oif.OifException;
-
-import java.io.IOException;
 
 /**
  * Gives browse views their node set, view configuration and label-length setting.
@@ -17,5 +14,5 @@ public interface ViewManager {
 
     boolean useLongLabels();
 
-    void reset() throws OifException, IOException;
+    void reset();
 }

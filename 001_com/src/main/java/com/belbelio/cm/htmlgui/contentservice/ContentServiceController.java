@@ -5,6 +5,7 @@ import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.jif.cm.CMContentServiceAccessor;
 import com.belbelio.libs.util.LocalizableException;
 import com.belbelio.libs.util.Path;
+import com.belbelio.libs.xmlapi.XMLAPIAuthenticationException;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.libs.xmlapi.XMLAPICode;
 import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
@@ -180,12 +181,23 @@ public class ContentServiceController extends MultiActionController {
       }
     }
     // Reached for a missing or non-Basic header and for credentials without a colon.
-    response.addHeader("WWW-Authenticate", "Basic realm=\"ContentService\"");
-    response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authentication Required");
+    sendUnauthorized(response);
     return null;
   }
 
+  /**
+   * Asks for credentials; also the answer when the CM refuses the login.
+   */
+  private void sendUnauthorized(HttpServletResponse response) throws IOException {
+    response.addHeader("WWW-Authenticate", "Basic realm=\"ContentService\"");
+    response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Authentication Required");
+  }
+
   private void sendInternalError(HttpServletResponse response, LocalizableException e) throws IOException {
+    if (e instanceof XMLAPIAuthenticationException) {
+      sendUnauthorized(response);
+      return;
+    }
     response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, getDescription(e));
   }
 
@@ -208,7 +220,10 @@ public class ContentServiceController extends MultiActionController {
 
   private void sendError(HttpServletResponse response, XMLAPIServerAnswerException e) throws IOException {
     // A not-found code anywhere in the error stack maps to 404, sent without a message.
-    if (hasStatusCode(e, 60009)) {
+    if (e instanceof XMLAPIAuthenticationException) {
+      sendInternalError(response, e);
+    }
+    else if (hasStatusCode(e, 60009)) {
       response.sendError(HttpServletResponse.SC_NOT_FOUND);
     }
     else {

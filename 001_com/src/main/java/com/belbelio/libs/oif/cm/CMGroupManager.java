@@ -288,7 +288,8 @@ public class CMGroupManager {
 	}
 
 	private List loadGroups(Map where) throws OifException {
-		RemoteObjectAccessor accessor = _live ? (RemoteObjectAccessor) new CMSecondaryGroupProxyAccessor(_config, _client)
+		RemoteObjectAccessor accessor = _live
+				? (RemoteObjectAccessor) new CMSecondaryGroupProxyAccessor(_config, _client)
 				: new UMGroupAccessor(_config, _client);
 		List records;
 		try {
@@ -300,8 +301,8 @@ public class CMGroupManager {
 		for (Iterator i = records.iterator(); i.hasNext();) {
 			Map fields = (Map) i.next();
 			String name = CMFieldValues.string(fields, "name");
-			CMSimpleGroup group = new CMSimpleGroup(this, name, name, CMFieldValues.string(fields, "displayTitle"),
-					CMFieldValues.list(fields, "users"));
+			CMSimpleGroup group = new CMSimpleGroup(this, name, name,
+					CMFieldValues.string(fields, "displayTitle"), CMFieldValues.list(fields, "users"));
 			synchronized (this) {
 				_groups.put(name, group);
 			}

@@ -164,9 +164,9 @@ public class CMRtcManager {
 		List groups = new ArrayList(records.size());
 		for (Iterator i = records.iterator(); i.hasNext();) {
 			Map fields = (Map) i.next();
-			groups.add(new CMAttributeGroup(CMFieldValues.string(fields, "identifier"),
-					CMFieldValues.string(fields, "name"), localized(fields, "title", CMFieldValues.string(fields, "name")),
-					getAttributeHandles(CMFieldValues.list(fields, "attributes")),
+			String name = CMFieldValues.string(fields, "name");
+			groups.add(new CMAttributeGroup(CMFieldValues.string(fields, "identifier"), name,
+					localized(fields, "title", name), getAttributeHandles(CMFieldValues.list(fields, "attributes")),
 					CMFieldValues.bool(fields, "isDefaultGroup")));
 		}
 		return groups;
@@ -281,7 +281,8 @@ public class CMRtcManager {
 	public synchronized Map fetchMimeTypeMap() throws OifException {
 		if (_mimeTypes == null) {
 			try {
-				_mimeTypes = new SystemConfigAccessor(_config, _client).getElements("content.mimeTypes").getMap();
+				_mimeTypes = new SystemConfigAccessor(_config, _client).getElements("content.mimeTypes")
+						.getMap();
 			} catch (XMLAPIException e) {
 				throw new WrappedXMLAPIException(e);
 			} catch (ConfigException e) {

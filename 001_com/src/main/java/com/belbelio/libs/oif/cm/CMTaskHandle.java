@@ -49,7 +49,8 @@ public class CMTaskHandle extends CMHandle {
 		String login = client.getLogin();
 		List responsible = new ArrayList();
 		responsible.add(login);
-		for (Iterator i = manager.getUserManager().fetchUser(login).getGroupHandles().iterator(); i.hasNext();) {
+		CMUser user = manager.getUserManager().fetchUser(login);
+		for (Iterator i = user.getGroupHandles().iterator(); i.hasNext();) {
 			responsible.add(((CMGroupHandle) i.next()).getName());
 		}
 		Map where = new HashMap();
@@ -77,7 +78,8 @@ public class CMTaskHandle extends CMHandle {
 	public synchronized CMTask fetchTask() throws OifException {
 		if (_task == null) {
 			try {
-				_task = new CMTask(_manager, new CMTaskAccessor(_config, _client).mget(getIdentifier(), TASK_FIELDS));
+				_task = new CMTask(_manager,
+						new CMTaskAccessor(_config, _client).mget(getIdentifier(), TASK_FIELDS));
 			} catch (XMLAPIException e) {
 				throw OifErrors.translate(e, OifErrors.TASK, getIdentifier());
 			}

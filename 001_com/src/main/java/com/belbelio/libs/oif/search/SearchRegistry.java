@@ -99,11 +99,11 @@ public class SearchRegistry extends AbstractBean implements InitializationPostPr
 				in.close();
 			}
 		} catch (IOException e) {
-			throw new IllegalStateException("Cannot read the search registry " + location + ": " + e.getMessage());
+			throw cannotRead(location, e);
 		} catch (SAXException e) {
-			throw new IllegalStateException("Cannot read the search registry " + location + ": " + e.getMessage());
+			throw cannotRead(location, e);
 		} catch (ParserConfigurationException e) {
-			throw new IllegalStateException("Cannot read the search registry " + location + ": " + e.getMessage());
+			throw cannotRead(location, e);
 		}
 		synchronized (SearchRegistry.class) {
 			_instance = this;
@@ -226,6 +226,10 @@ public class SearchRegistry extends AbstractBean implements InitializationPostPr
 			values.put(value.getAttribute("id"), text(value, "title"));
 		}
 		return values;
+	}
+
+	private static IllegalStateException cannotRead(Resource location, Exception e) {
+		return new IllegalStateException("Cannot read the search registry " + location + ": " + e.getMessage());
 	}
 
 	private static List words(String list) {

@@ -51,7 +51,7 @@ public class AddToBookmarksAction extends MultiNodeActionItem {
 			for (Iterator i = nodes.iterator(); i.hasNext(); ) {
 				ObjectNode node = (ObjectNode) i.next();
 				_log.debug("create bookmark to " + node.getPath());
-				BookmarkNode.makeBookmark(menu, node, new LocalizedText(node.getLabel(useTitle, manager.getViewConfig())));
+				BookmarkNode.makeBookmark(menu, node, new LocalizedText(node.getLabel(useTitle, manager.getViewConfig()).get(context.getPreferredLocales())));
 			}
 			// Writes the edited menu back once, after the whole batch has been added.
 			EditBookmarksPage.fixPreferences(preferences, menu);

@@ -180,6 +180,14 @@ public abstract class AbstractListView extends AbstractNodeView {
 		}
 
 	/**
+	 * Sets the message shown in place of the rows when there is no row to view; null shows
+	 * nothing.
+	 */
+	public void setEmptyMessage(LocalizedString emptyMessage) {
+		_emptyMessage = emptyMessage;
+	}
+
+	/**
 	 * Provides the column presentation specifications for the list.
 	 * Subclasses have to override this method for an
 	 * initialization with user defined presentation information.

@@ -442,8 +442,8 @@ public class ColorChooserPage extends GuiSubpage {
         if (_currentBrightness == 0) {
             out.write("<tr>\n");
             out.write("<td class=\"color-td-selected\" bgcolor=\"#000000\">");
-            Html.renderImage(context, out, "transparent.png", new LocalizedText(
-                    "#000000"), "576px", "160px");
+            Html.renderImage(out, "transparent.png", new LocalizedText(
+                    "#000000"), "576px", "160px", context.getPreferredLocales());
             out.write("</td>\n");
             out.write("</tr>\n");
         } else {
@@ -517,12 +517,12 @@ public class ColorChooserPage extends GuiSubpage {
         // cell is 20*24/20 = 24 by 10*24/10 = 24, and a high-palette cell is 12 by 12. Eighteen
         // cells of 24 and thirty-six cells of 12 both come to 432.
         Html.renderImage(
-            context, 
             out,
             "transparent.png",
             new LocalizedText(hex),
             "" + (columns * palette._hueStep * WIDTH)/20,
-            "" + (palette._saturationStep * HEIGHT)/10
+            "" + (palette._saturationStep * HEIGHT)/10,
+            context.getPreferredLocales()
         );
         if (!isSelected) {
             out.write("</a>");
@@ -575,8 +575,8 @@ public class ColorChooserPage extends GuiSubpage {
                     String.valueOf(_currentBrightness + _palette._brightnessStep));
             Html.renderAnchor(context, out, _colorButton, args);
         }
-        Html.renderImage(context, out, up ? "arrowUp.png"
-                : "arrowUpInactive.png", new LocalizedText("^"));
+        Html.renderImage(out, up ? "arrowUp.png"
+                : "arrowUpInactive.png", new LocalizedText("^"), context.getPreferredLocales());
         if (up) {
             out.write("</a>");
         }
@@ -597,8 +597,8 @@ public class ColorChooserPage extends GuiSubpage {
                 args.put(ARGUMENT_BRIGHTNESS, String.valueOf(b));
                 Html.renderAnchor(context, out, _colorButton, args);
             }
-            Html.renderImage(context, out, "transparent.png", new LocalizedText(
-                    "" + b + "%"), "16px", "" + (_palette._brightnessStep * 16) / 5 + "px");
+            Html.renderImage(out, "transparent.png", new LocalizedText(
+                    "" + b + "%"), "16px", "" + (_palette._brightnessStep * 16) / 5 + "px", context.getPreferredLocales());
             if (!selected) {
                 out.write("</a>");
             }
@@ -613,8 +613,8 @@ public class ColorChooserPage extends GuiSubpage {
                     String.valueOf(_currentBrightness - _palette._brightnessStep));
             Html.renderAnchor(context, out, _colorButton, args);
         }
-        Html.renderImage(context, out, down ? "arrowDown.png"
-                : "arrowDownInactive.png", new LocalizedText("v"));
+        Html.renderImage(out, down ? "arrowDown.png"
+                : "arrowDownInactive.png", new LocalizedText("v"), context.getPreferredLocales());
         if (down) {
             out.write("</a>");
         }
@@ -635,8 +635,8 @@ public class ColorChooserPage extends GuiSubpage {
         // one is left blank after invalid input.
         out.writeEncoded(_color.getValue());
         out.write("\">");
-        Html.renderImage(context, out, "transparent.png", new LocalizedText(
-                _color.getValue()), "100px", "100px");
+        Html.renderImage(out, "transparent.png", new LocalizedText(
+                _color.getValue()), "100px", "100px", context.getPreferredLocales());
         out.write("</td>\n");
         out.write("<td rowspan=\"3\" class=\"color-td\"");
         if (_currentColorInHex != null) {
@@ -645,9 +645,9 @@ public class ColorChooserPage extends GuiSubpage {
             out.write("\"");
         }
         out.write(">");
-        Html.renderImage(context, out, "transparent.png", _currentColorInHex != null
+        Html.renderImage(out, "transparent.png", _currentColorInHex != null
                 ? new LocalizedText(_currentColorInHex) : null, "100px",
-                "100px");
+                "100px", context.getPreferredLocales());
         out.write("</td>\n");
         _hueField.render(context, out);
         out.write("\n");

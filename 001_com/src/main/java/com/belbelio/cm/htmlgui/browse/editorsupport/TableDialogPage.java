@@ -220,8 +220,8 @@ public class TableDialogPage extends DialogPage {
 
             param = request.getParameter(PARAM_ALIGN);
             _alignField.setFieldValue(param);
-        } else {
-            // later requests always show the size components
+        } else if (ACTION_CREATE.equals(_action)) {
+            // later requests of a new table keep the size components
             _form.addOrReplace(_columnsField);
             _form.addOrReplace(_rowsField);
         }

@@ -63,6 +63,11 @@ public class AttributeGroupTool extends AbstractTool {
             null,
             Collections.singletonMap("attrgroup", _group.getName()),
             null);
+    // Without the right to edit the content there is no anchor, and so no close tag either.
+    if (params == null) {
+      _isEditingAllowed = false;
+      return "";
+    }
     EditMarkup editMarkup = new EditMarkup(params, null);
     return editMarkup.getEditMarkupOpen();
   }

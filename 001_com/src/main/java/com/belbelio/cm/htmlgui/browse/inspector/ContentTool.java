@@ -614,7 +614,7 @@ public class ContentTool extends AbstractTool {
 
     private boolean isValid(CMContent content) {
         Date now = new Date();
-        return content.getValidFrom().before(now)
+        return (content.getValidFrom() == null || content.getValidFrom().before(now))
                 && (content.getValidUntil() == null || content.getValidUntil().after(now));
     }
 }

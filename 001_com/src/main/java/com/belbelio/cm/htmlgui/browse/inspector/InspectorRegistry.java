@@ -24,9 +24,8 @@ public class InspectorRegistry extends ConfigAdaptableBeanRegistry {
     Inspector findInspector(CMObjClassHandle objClassHandle,
             CMObjectType objType, Role role) throws NoSuchInspectorException {
 
-        // The loops below remove restricted inspectors from this collection as they check them. If
-        // a loop is skipped, or stops early at an ambiguity, unchecked restricted inspectors
-        // remain and can become the default.
+        // The loops below remove restricted inspectors from this collection as they check them;
+        // those a loop did not reach are dropped before the default is chosen.
         Collection inspectors = getBeans(Inspector.class);
         // find an inspectors that matches for the filters and
         // save other matching ones for warning
@@ -96,6 +95,14 @@ public class InspectorRegistry extends ConfigAdaptableBeanRegistry {
         }
 
         // fall back to default inspector if no other could be found
+        if (result == null) {
+            for (Iterator i = inspectors.iterator(); i.hasNext();) {
+                Inspector inspector = (Inspector) i.next();
+                if (inspector.hasObjClassRestriction() || inspector.hasObjTypeRestriction()) {
+                    i.remove();
+                }
+            }
+        }
         if (result == null && !inspectors.isEmpty()) {
             // The default is whichever remaining inspector the collection iterates first.
             result = (Inspector) inspectors.iterator().next();

@@ -79,12 +79,11 @@ public class InspectorUtil {
 
         linkHandles = null;
 
-        CMObjectHandle _sourceObjectHandle = null;
-        CMObjectHandle _targetObjectHandle = null;
-
         final List rawValues = new ArrayList(links.size());
         for (Iterator iter = links.iterator(); iter.hasNext();) {
             CMLinkData linkData = (CMLinkData) iter.next();
+            CMObjectHandle _sourceObjectHandle = null;
+            CMObjectHandle _targetObjectHandle = null;
             String destinationUrl = linkData.getUri().toString();
             String title = linkData.getTitle();
             // An empty title is treated the same as no title.

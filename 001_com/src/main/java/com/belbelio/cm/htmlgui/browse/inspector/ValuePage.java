@@ -169,8 +169,6 @@ public class ValuePage extends IframeComponentPage {
         } catch (IOException e) {
             // Rethrown unchanged so the generic catch below does not wrap I/O errors.
             throw e;
-        } catch (OifException e) {
-            throw BrowseUtil.createPageException(context, e);
         } catch (Exception e) {
             throw new PageException(e);
         }

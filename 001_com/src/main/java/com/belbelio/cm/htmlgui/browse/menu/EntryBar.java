@@ -33,6 +33,7 @@ import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -262,7 +263,11 @@ public abstract class EntryBar extends AbstractContainer
   }
 
   protected final Item getItem(final String id) {
-    return (Item)_registry.getBean(id);
+    try {
+      return (Item)_registry.getBean(id);
+    } catch (final NoSuchBeanDefinitionException e) {
+      return null; // an unknown id is a parse error of its entry only
+    }
   }
 
   /**

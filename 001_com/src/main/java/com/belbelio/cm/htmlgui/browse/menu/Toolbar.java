@@ -200,7 +200,7 @@ public class Toolbar extends EntryBar {
           requestContext, out, entry.getId(), null, null, false, true, null, null);
       for (Iterator i = entry.getSubentries(_manager).iterator(); i.hasNext();) {
         Entry subEntry = (Entry) i.next();
-        Html.renderOption(requestContext, out, entry.getId(), false, null);
+        Html.renderOption(requestContext, out, subEntry.getId(), false, null);
         out.write(subEntry.getTitle(), requestContext.getPreferredLocales());
         out.write("</option>");
       }

@@ -8,7 +8,8 @@ import com.belbelio.cm.htmlgui.browse.StreamingServlet;
 import com.belbelio.cm.htmlgui.browse.component.IframeBox;
 import com.belbelio.cm.htmlgui.browse.component.IframeLayout;
 import com.belbelio.cm.htmlgui.browse.component.TextField;
-import com.belbelio.cm.htmlgui.browse.preview.PreviewServlet;
+import com.belbelio.cm.htmlgui.browse.preview.PreviewConfig;
+import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.htmlparser.ParseException;
 import com.belbelio.libs.i18n.LocalizedMessage;
 import com.belbelio.libs.i18n.LocalizedString;
@@ -38,7 +39,7 @@ import javax.servlet.http.HttpSession;
 public class MsieEditor extends DialogEditor {
 
     /**
-     * Editor id passed to the base class.
+     * Editor id returned by getId.
      */
     static final String ID = "msie";
 
@@ -172,7 +173,6 @@ public class MsieEditor extends DialogEditor {
      * The frame's onload calls doInit, which is defined in the deferred script written by render.
      */
     public MsieEditor() {
-        super(ID);
         IframeLayout layout = new IframeLayout(false);
         layout.setGlobalStyleClass("msie-editor");
         _frameBox = new IframeBox(FRAME_NAME, layout);
@@ -180,10 +180,14 @@ public class MsieEditor extends DialogEditor {
     }
 
     @Override
-    public EditorLayout getPageLayout() {
-        return new EditorLayout(this, false);
+    protected boolean getNeedsRenderingAtBodyLevel() {
+        return false;
     }
     
+    public String getId() {
+        return ID;
+    }
+
     @Override
     public LocalizedString getTitle() {
         return TITLE;
@@ -194,16 +198,14 @@ public class MsieEditor extends DialogEditor {
      * loadData later needs.
      */
     @Override
-    public void init(RequestContext context,
-            ButtonPage page, CMEditFieldSpec spec) {
-        super.init(context, page, spec);
+    protected void initEditor(ButtonPage page, CMEditFieldSpec spec) {
         _page = page;
         Form form = page.getForm();
         form.setSequenceRestriction(1);
         _htmlContent = new TextField("htmlContent", null, null);
         form.add(_htmlContent);
         // Needed by loadData for encodeBody.
-        _previewUrl = getPreviewPageUrl(context);
+        _previewUrl = getPreviewPageUrl();
     }
 
     /**
@@ -212,7 +214,6 @@ public class MsieEditor extends DialogEditor {
     @Override
     public void exit(HttpSession session) {
         _page = null;
-        super.exit(session);
     }
     
     /**
@@ -663,7 +664,7 @@ public class MsieEditor extends DialogEditor {
         // passes to MSIEConverter.encodeBody. Keep both on that one method, or previewToRaw will
         // no longer find the prefix it has to strip.
         o.write("  var initColor = null;\n  var previewPageURL = \"");
-        o.write(getPreviewPageUrl(context));
+        o.write(getPreviewPageUrl());
         o.write("\";\n  \n");
         o.write("  function previewToRaw(url)\n");
         o.write("  {\n");
@@ -1783,11 +1784,12 @@ public class MsieEditor extends DialogEditor {
     
     /**
      * Must be the same URL for encodeBody and for the script's previewPageURL, or stored links
-     * will not round-trip.
+     * will not round-trip. It is the preview prefix of the root path without a page, which shows
+     * edited content, e.g. "/ctx/NPS/preview/b/".
      */
-    private String getPreviewPageUrl(RequestContext context) {
-        return PreviewServlet.getPreviewUrl(context.getRequest(),
-            "preview", null, "/", "mastertemplate", 1, true);
+    private String getPreviewPageUrl() {
+        return SystemInfo.getInstance().getContextPath()
+            + PreviewConfig.createFromPathInfo("/").getPathInfo();
     }
 
 }

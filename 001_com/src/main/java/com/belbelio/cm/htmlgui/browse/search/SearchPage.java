@@ -9,19 +9,20 @@ import com.belbelio.cm.htmlgui.browse.Html;
 import com.belbelio.cm.htmlgui.browse.Navigator;
 import com.belbelio.cm.htmlgui.browse.ViewManager;
 import com.belbelio.cm.htmlgui.browse.browser.AbstractListView;
+import com.belbelio.cm.htmlgui.browse.browser.ColumnSpecification;
 import com.belbelio.cm.htmlgui.browse.browser.ListViewPage;
 import com.belbelio.cm.htmlgui.browse.browser.SingleSelectView;
 import com.belbelio.cm.htmlgui.browse.component.DateField;
 import com.belbelio.cm.htmlgui.browse.component.SubpageField;
 import com.belbelio.cm.htmlgui.browse.component.select.SelectPage;
 import com.belbelio.cm.htmlgui.browse.menu.MenuBar;
-import com.belbelio.cm.htmlgui.browse.menu.registry.MenuRegistry;
 import com.belbelio.cm.htmlgui.browse.node.Node;
-import com.belbelio.cm.htmlgui.browse.node.NodeProperty;
 import com.belbelio.cm.htmlgui.browse.node.NodeSet;
 import com.belbelio.cm.htmlgui.browse.object.ObjectNode;
-import com.belbelio.cm.htmlgui.browse.preference.Preferences;
+import com.belbelio.cm.htmlgui.browse.object.Rootpub;
 import com.belbelio.libs.htmlgui.FatalErrorException;
+import com.belbelio.libs.htmlgui.SessionData;
+import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.i18n.LocalizedMessage;
 import com.belbelio.libs.i18n.LocalizedString;
 import com.belbelio.libs.oif.OifException;
@@ -103,7 +104,7 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
   private Map _orderedValues;
 
   public SearchPage(String name) {
-    super(name, 128);
+    super(name, 128, null);
     setShowForm(false);
     // The search script is deferred and only defines init(), so the search lines are built when
     // this runs on load.
@@ -131,13 +132,13 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
           CMSystemInfo.getInstance().getRtcManager());
       _query.setDynamicValues(new RelativeDateValueContainer(
         Calendar.getInstance(TimeZone.getTimeZone(
-            (String) Preferences.getInstance().get("timeZone")),
+            (String) SessionData.getInstance().getPreferences().get("timeZone")),
             CMSystemInfo.getInstance().getLocale())));
     }
     super.entered(context, data);
 
     try {
-      _menubar = MenuRegistry.getInstance().createMenuBar(getResultManager());
+      _menubar = SystemInfo.getInstance().getMenuRegistry().createMenuBar(getResultManager());
       addOrReplace(_menubar);
       setLayout(new SearchLayout());
     } catch (ParseException e) {
@@ -229,8 +230,8 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
   public void prepareForDispatching(RequestContext context)
       throws IOException, PageException {
     super.prepareForDispatching(context);
-    if (getComponents() != null) {
-      getComponents().remove(_dateField);
+    if (getChildren() != null) {
+      getChildren().remove(_dateField.getName());
     }
   }
 
@@ -371,7 +372,7 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
 
   /**
    * When the return page is a SelectPage, choosing a result selects it in that page's browse
-   * manager and leaves this page; otherwise the results show in a SearchListView in select mode.
+   * manager and leaves this page; otherwise the results show in a BrowseListView in select mode.
    */
   protected void prepareListView(ListViewPage framePage, ViewManager manager) {
     try {
@@ -384,34 +385,33 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
                     .getBrowseManager();
                 try {
                   // Object trees look up the selection by NPS identifier; other trees look it up
-                  // by name.
-                  if (selectManager.getTree() instanceof ObjectNode) {
-                    ObjectNode root = (ObjectNode) selectManager.getTree();
+                  // by sub id.
+                  if (selectManager.getTree() instanceof Rootpub) {
+                    Rootpub root = (Rootpub) selectManager.getTree();
                     selectManager.setPrimarySelection(
                         this, root.fetchById(((ObjectNode) selection)
                         .getNpsIdentifier()), false);
                   } else {
-                    selectManager.getTree().searchOrFetchFirstByName(
-                        selection.getName(), false);
+                    selectManager.getTree().getChildWithSubId(selection.getSubId());
                   }
                   leave(context, true);
                 } catch (OifException e) {
                   throw BrowseUtil.createPageException(context, e);
                 }
               }
-              }), false);
+              }, true, true));
       } else {
-        framePage.setView(new SearchListView(
-            "view", manager, getReturnPage(), Navigator.Mode.SELECT), false);
+        framePage.setView(new BrowseListView(
+            "view", manager, getReturnPage(), Navigator.Mode.SELECT, true, true));
       }
       // For "obj" queries, every node shows the same four columns.
       if ("obj".equals(_query.getEntityName())) {
         framePage.setFieldDeterminer(new AbstractListView.FieldDeterminer() {
           public List determineFields(Node node) {
-            List properties = new ArrayList(Arrays.asList(new NodeProperty[] {
-              NodeProperty.TITLE,
-              NodeProperty.PATH,
-              NodeProperty.LAST_MODIFIED,
+            List properties = new ArrayList(Arrays.asList(new ColumnSpecification[] {
+              ColumnSpecification.TITLE,
+              ColumnSpecification.PATH,
+              ColumnSpecification.LAST_MODIFIED,
               ObjectNode.OBJECT_CLASS,
             }));
             return properties;
@@ -442,7 +442,7 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
       return Collections.EMPTY_LIST;
     }
 
-    CMSystemInfo systemInfo = (CMSystemInfo) context.getSystemInfo();
+    CMSystemInfo systemInfo = CMSystemInfo.getInstance();
     if ("obj".equals(_query.getEntityName())) {
       return systemInfo.getObjectManager().fetchObjectHandles(_query);
     } else {
@@ -451,19 +451,26 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
   }
 
   /**
+   * The base class already cuts the handles to the result limit unless all results are shown, so
+   * no limit is applied here.
+   */
+  protected List createNodes(RequestContext context, List handles) throws OifException {
+    return createNodes(context, handles, false);
+  }
+
+  /**
    * Invalid nodes are skipped and not counted. With applyLimit, collection stops once 200 valid
    * nodes are gathered (counter 200 > 199); without it, every valid node is kept.
    */
   protected List createNodes(RequestContext context, List handlesPage,
-                             boolean applyLimit) throws OifException, IOException {
+                             boolean applyLimit) throws OifException {
     List nodes = new ArrayList(handlesPage.size());
     int counter = 0;
     CMSystemInfo systemInfo = CMSystemInfo.getInstance();
     CMObjectManager manager = systemInfo.getObjectManager();
     NodeSet nodeSet = getResultManager().getNodeSet();
     for (Iterator i = handlesPage.iterator(); i.hasNext(); ) {
-      ObjectNode node = new ObjectNode(
-          nodeSet, null, manager, (CMObjectHandle) i.next());
+      ObjectNode node = new ObjectNode(null, (CMObjectHandle) i.next());
       if (!node.isValid()) {
         continue;
       }
@@ -597,7 +604,7 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
           } else if ("date".equals(type)) {
             try {
               Date date = DateField.dateFromString(
-                  values[0], _dateField.getDateFormat());
+                  values[0], _dateField.getInputDateFormat());
               frag.setValue(date);
             } catch (IllegalInputException e) {
               frag.setValue(null);
@@ -1022,9 +1029,9 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
     out.writeln("");
     out.writeln("");
     out.writeln("//bilder");
-    out.writeln("  var img_minus=\"" + BrowseUtil.getImageUri(context, "btn_mns.png") + "\";");
-    out.writeln("  var img_plus=\"" + BrowseUtil.getImageUri(context, "btn_pls.png") + "\";");
-    out.writeln("  var img_spacer=\"" + BrowseUtil.getImageUri(context, "pxl_tns.png") + "\";");
+    out.writeln("  var img_minus=\"" + BrowseUtil.getImageUri("btn_mns.png") + "\";");
+    out.writeln("  var img_plus=\"" + BrowseUtil.getImageUri("btn_pls.png") + "\";");
+    out.writeln("  var img_spacer=\"" + BrowseUtil.getImageUri("pxl_tns.png") + "\";");
     out.writeln("//spacer-img generieren");
     out.writeln("  spacerImg=document.createElement(\"img\");");
     out.writeln("  spacerImg.src=img_spacer;");

@@ -1,0 +1,23 @@
+<%@ page extends="com.belbelio.cm.htmlgui.CMJspView" contentType="text/html; charset=UTF-8"
+    import="java.util.Iterator,com.belbelio.cm.htmlgui.UMGroupListView,com.belbelio.libs.htmlgui.View,com.belbelio.libs.htmlgui.views.ListView,com.belbelio.libs.util.StringUtils"
+%><%
+  // The hits of a group search (UMGroupListView, on the group list and the group pickers): count
+  // and paging, one row each.
+  ListView list = (ListView) getView();
+  if (list.hasList()) {
+    out.print(list.getViewHeader());
+    if (list.getList().isEmpty()) {
+%><p><%= StringUtils.encodeAsHtml(getLocalizedString(ListView.LCL_NO_RESULTS_FOUND)) %></p>
+<%
+    } else {
+%><table>
+<tr><th></th><th><%= StringUtils.encodeAsHtml(getLocalizedString(UMGroupListView.LCL_GROUP_NAME)) %></th><th><%= StringUtils.encodeAsHtml(getLocalizedString(UMGroupListView.LCL_GROUP_REAL_NAME)) %></th><th></th></tr>
+<%
+      for (Iterator i = list.getSubViews().iterator(); i.hasNext();) {
+        ((View) i.next()).printHTML(out, request, response);
+      }
+%></table>
+<%
+    }
+  }
+%>
