@@ -8,7 +8,7 @@
     header.printHTML(out, request, response);
   }
 %>
-<%= errorMessagesAsHTML() %>
+<div class="error"><%= errorMessagesAsHTML() %></div>
 <p><%= StringUtils.encodeAsHtml(getLocalizedQuestion()) %></p>
 <table class="values">
 <tr><th><%= StringUtils.encodeAsHtml(getLocalizedString(CMChannelListView.LCL_CHANNEL_NAME)) %></th><td><%= getDisplayValue("name") %></td></tr>

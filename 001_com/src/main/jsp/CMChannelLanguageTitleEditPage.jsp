@@ -1,5 +1,5 @@
 <%@ page extends="com.belbelio.cm.htmlgui.CMChannelLanguageTitleEditPageServlet" contentType="text/html; charset=UTF-8"
-    import="com.belbelio.libs.htmlgui.View,com.belbelio.libs.util.StringUtils,java.util.Iterator,java.util.Locale"
+    import="com.belbelio.libs.htmlgui.View,com.belbelio.libs.util.StringUtils,java.util.Iterator"
 %><%
   // The titles of the channel in every installed language (CMChannelLanguageTitleEditPageServlet,
   // a sub page of the channel edit page): one field per language, labelled with the language.
@@ -7,9 +7,8 @@
   if (header != null) {
     header.printHTML(out, request, response);
   }
-  Locale userLocale = getUserInfo().getLocale();
 %>
-<%= errorMessagesAsHTML() %>
+<div class="error"><%= errorMessagesAsHTML() %></div>
 <form name="actionForm" method="post" action="<%= getUrlForSubmitAction() %>">
 <%= getFormFieldForSubmitAction() %>
 <table class="form">
@@ -17,7 +16,7 @@
   for (Iterator i = getEditFieldKeys().iterator(); i.hasNext();) {
     String key = (String) i.next();
     String language = key.substring(key.indexOf('.') + 1);
-%><tr><th><%= StringUtils.encodeAsHtml(new Locale(language).getDisplayLanguage(userLocale)) %></th><td><% getSubView(makeViewName(key)).printHTML(out, request, response); %></td></tr>
+%><tr><th><%= StringUtils.encodeAsHtml(getLocalizedString("language_" + language)) %></th><td><% getSubView(makeViewName(key)).printHTML(out, request, response); %></td></tr>
 <%
   }
 %></table>

@@ -9,7 +9,7 @@
     header.printHTML(out, request, response);
   }
 %>
-<%= errorMessagesAsHTML() %>
+<div class="error"><%= errorMessagesAsHTML() %></div>
 <form name="actionForm" method="post" action="<%= getUrlForSubmitAction() %>">
 <%= getFormFieldForSubmitAction() %>
 <table class="form">

@@ -8,7 +8,7 @@
     header.printHTML(out, request, response);
   }
 %>
-<%= errorMessagesAsHTML() %>
+<div class="error"><%= errorMessagesAsHTML() %></div>
 <form name="actionForm" method="get" action="<%= getUrlForSubmitAction() %>">
 <%= getFormFieldForSubmitAction() %>
 <% getSubView(VIEW_SEARCH_FORM).printHTML(out, request, response); %>

@@ -10,7 +10,7 @@
   String execPerm = (String) get("execPerm");
   String script = (String) get("script");
 %>
-<%= errorMessagesAsHTML() %>
+<div class="error"><%= errorMessagesAsHTML() %></div>
 <table class="values">
 <tr><th><%= StringUtils.encodeAsHtml(getLocalizedString(LCL_JOB_NAME)) %></th><td><%= getDisplayValue("name") %></td></tr>
 <tr><th><%= StringUtils.encodeAsHtml(getLocalizedString(LCL_JOB_TITLE)) %></th><td><%= getDisplayValue("title") %></td></tr>

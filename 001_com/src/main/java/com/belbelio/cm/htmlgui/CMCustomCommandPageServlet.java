@@ -156,9 +156,8 @@ public abstract class CMCustomCommandPageServlet
             // Ausfuehren mit Argument
             if (argument instanceof String)
             {
-              // Only a String uses the string overload. Any other object, including a non-empty
-              // Collection, is wrapped with singletonList. A collection therefore arrives as a
-              // one-element list that holds the collection.
+              // Only a String uses the string overload. A list (the object ids the command page
+              // stores) is passed as it is; any other object is wrapped with singletonList.
               reader = customCommand.execute(xmlapiConfig, client, (String) argument);
             }
             else
@@ -167,7 +166,7 @@ public abstract class CMCustomCommandPageServlet
               reader =
                 customCommand.execute(xmlapiConfig,
                   client,
-                  Collections.singletonList(argument));
+                  argument instanceof List ? (List) argument : Collections.singletonList(argument));
             }
           }
           else

@@ -70,10 +70,10 @@ extends FormPage
    protected void initDataSourcesInNormalStage()
    throws FatalErrorException
    {
-      // The same reload rule as on the log page applies. The reload button itself runs
-      // actionDefaultPage, which reloads the data again.
+      // As on the log page, the default action reloads the data; so does the reload button,
+      // whose submit action then only renders the page (actionDefaultPage).
       String action = (String) getParameter("pageAction");
-      if (action == null || action.equals("defaultPageAction"))
+      if (action == null || action.equals("defaultPageAction") || isButtonPressed(KEY_BUTTON_RELOAD))
          initDataSourcesInInitialStage();
    }
 
@@ -216,8 +216,8 @@ extends FormPage
    protected void actionSubmitButton()
    throws FatalErrorException, RedirectException, StartMicrotranException
    {
-      // The reload button re-runs the default page action, so the job, the log entry and the
-      // output are fetched again.
+      // The data of the reload was fetched in initDataSourcesInNormalStage; the reload button
+      // re-runs the default page action, which renders it.
       if (isButtonPressed(KEY_BUTTON_RELOAD))
          actionDefaultPage();
       else

@@ -1,5 +1,6 @@
 package com.belbelio.cm.htmlgui;
 
+import com.belbelio.libs.htmlgui.HtmlDisplayValue;
 import com.belbelio.libs.htmlgui.views.ListRowView;
 
 public class CMWorkflowListRowView extends ListRowView {
@@ -12,11 +13,11 @@ public class CMWorkflowListRowView extends ListRowView {
     }
 
     /**
-     * Reads the "title" property that performSearch fetches for every row.
+     * Reads the "title" property that performSearch fetches for every row, encoded for HTML.
      */
     public String getTitle() {
-        return (String)getObjectProperties().get(
-            "title");
+        return HtmlDisplayValue.htmlDisplayValue((String)getObjectProperties().get(
+            "title"));
     }
 
     public String getIconNameForViewPageLink() {

@@ -105,6 +105,10 @@ public abstract class CMMethodListener implements WebDavMethodListener,
       String contextPath = request.getContextPath();
       destination = destination.substring(servletPath.length()
           + contextPath.length());
+      // a publication's destination may end with a slash: ".../newpub/" names "/newpub"
+      if (destination.length() > 1 && destination.endsWith("/")) {
+        destination = destination.substring(0, destination.length() - 1);
+      }
       return translatePathFromNet(destination);
     } catch (MalformedURLException e) {
       throw new WebDavException(422,

@@ -25,8 +25,13 @@ public class CMMkColListener extends CMMethodListener {
 
   private void createPublication(WebDavMethodEvent event)
       throws WebDavException {
+    String netPath = event.getResourcePath();
+    // "/test/" names the publication "/test"
+    if (netPath.endsWith("/")) {
+      netPath = netPath.substring(0, netPath.length() - 1);
+    }
     CMObjectPath path =
-        new CMObjectPath(translatePathFromNet(event.getResourcePath()));
+        new CMObjectPath(translatePathFromNet(netPath));
     // Having an extension means the name contains a dot, and publication names must not.
     if (path.getExtension() != null) {
       throw new WebDavException(HttpServletResponse.SC_BAD_REQUEST,

@@ -11,7 +11,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Dialog that shows the single message handed in through AlertPage.Data.
+ * Dialog that shows the single message handed in through AlertPage.Data or
+ * ConfirmationPage.Data.
  */
 public class AlertPage extends GuiSubpage {
 
@@ -34,10 +35,10 @@ public class AlertPage extends GuiSubpage {
         throws IOException, PageException
     {
         super.entered(context, dataObject);
-        // The input must be AlertPage.Data. Any other BasicInputData raises ClassCastException
-        // here.
-        Data data = (Data)dataObject;
-        _message = data.getMessage();
+        // The actions that collect failures hand their message in as ConfirmationPage.Data.
+        _message = dataObject instanceof ConfirmationPage.Data
+            ? ((ConfirmationPage.Data) dataObject).getMessage()
+            : ((Data) dataObject).getMessage();
     }
 
     protected void renderFields(RequestContext context, HtmlWriter out) throws IOException {

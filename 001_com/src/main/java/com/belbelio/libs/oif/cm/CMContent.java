@@ -49,7 +49,8 @@ public class CMContent {
 	 * the attribute and its values are not given by the workflow.
 	 */
 	public boolean isAttributeEditable(CMAttribute attribute) throws OifException {
-		return attribute.isEditable() && getAttributeValue(attribute.getName()) != null;
+		return attribute.isEditable()
+				&& _handle.fetchDetailedContent().getAttributeValue(attribute.getName()) != null;
 	}
 
 	/**

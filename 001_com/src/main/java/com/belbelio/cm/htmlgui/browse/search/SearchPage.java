@@ -94,6 +94,8 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
       "com.belbelio.cm.htmlgui.browse.search.localizer");
   private static final LocalizedString DO_SEARCH = new LocalizedMessage(
       "searchpage_search", "com.belbelio.cm.htmlgui.browse.search.localizer");
+  /** The search button's label, also used by the reminder overview's search form. */
+  public static final LocalizedString BUTTON_SEARCH = DO_SEARCH;
 
   private SubmitButton _searchButton;
   private DateField _dateField;

@@ -1,0 +1,26 @@
+<%@ page extends="com.belbelio.cm.htmlgui.UMUserAttributeDeletePageServlet" contentType="text/html; charset=UTF-8"
+    import="com.belbelio.libs.htmlgui.View,com.belbelio.libs.util.StringUtils"
+%><%
+  // Deleting a user attribute (UMUserAttributeDeletePageServlet): the question, the attribute, OK
+  // and cancel.
+  View header = getSubView(VIEW_HEADER);
+  if (header != null) {
+    header.printHTML(out, request, response);
+  }
+%>
+<div class="error"><%= errorMessagesAsHTML() %></div>
+<form name="actionForm" method="post" action="<%= getUrlForSubmitAction() %>">
+<%= getFormFieldForSubmitAction() %>
+<p><%= StringUtils.encodeAsHtml(getLocalizedQuestion()) %></p>
+<table>
+<tr><th><%= StringUtils.encodeAsHtml(getLocalizedString("user_attribute_name")) %></th><td><%= getDisplayValue("name") %></td></tr>
+<tr><th><%= StringUtils.encodeAsHtml(getLocalizedString("user_attribute_type")) %></th><td><%= getDisplayValue("type") %></td></tr>
+</table>
+<p><%= getSubmitButtons() %></p>
+</form>
+<%
+  View footer = getSubView(VIEW_FOOTER);
+  if (footer != null) {
+    footer.printHTML(out, request, response);
+  }
+%>
