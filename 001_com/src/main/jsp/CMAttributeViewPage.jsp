@@ -26,10 +26,10 @@
 <% if (get("wantedTags") != null) { %>
 <tr><th><%= StringUtils.encodeAsHtml(getLocalizedString("attribute_wanted_tags")) %></th><td><%= getDisplayValue("wantedTags") %></td></tr>
 <% } %>
-<% if (get("callback") != null) { %>
+<% if (get("callback") != null && ((String) get("callback")).length() > 0) { %>
 <tr><th><%= StringUtils.encodeAsHtml(getLocalizedString("attribute_callback")) %></th><td><%= getScript(StringUtils.encodeAsHtml((String) get("callback"))) %></td></tr>
 <% } %>
-<% if (get("displayValueCallback") != null) { %>
+<% if (get("displayValueCallback") != null && ((String) get("displayValueCallback")).length() > 0) { %>
 <tr><th><%= StringUtils.encodeAsHtml(getLocalizedString("attribute_display_value_callback")) %></th><td><%= getScript(StringUtils.encodeAsHtml((String) get("displayValueCallback"))) %></td></tr>
 <% } %>
 </table>

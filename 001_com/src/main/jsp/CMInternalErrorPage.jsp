@@ -12,5 +12,7 @@
   if (footer != null) {
     footer.printHTML(out, request, response);
   }
+  // Sent before the session is reset, which would drop the output still buffered.
+  out.flush();
   finishRendering();
 %>

@@ -1,5 +1,5 @@
 <%@ page extends="com.belbelio.cm.htmlgui.UMUserViewPageServlet" contentType="text/html; charset=UTF-8"
-    import="java.util.Iterator,java.util.List,java.util.Map,java.util.TreeMap,com.belbelio.libs.htmlgui.View,com.belbelio.libs.util.StringUtils"
+    import="java.util.Iterator,java.util.List,java.util.Map,java.util.TreeMap,com.belbelio.libs.htmlgui.HtmlDisplayValue,com.belbelio.libs.htmlgui.View,com.belbelio.libs.util.StringUtils,com.belbelio.libs.xmlapi.XMLAPICalendar"
 %><%
   // One user (UMUserViewPageServlet): its fields and the values of its external user attributes;
   // the buttons new, edit and delete as the user's permissions allow, and the buttons to the
@@ -33,7 +33,8 @@
 <%
     for (Iterator i = new TreeMap(external).entrySet().iterator(); i.hasNext();) {
       Map.Entry entry = (Map.Entry) i.next();
-%><tr><th><%= StringUtils.encodeAsHtml((String) entry.getKey()) %></th><td><%= getDisplayValueForObject(entry.getValue()) %></td></tr>
+      Object value = entry.getValue();
+%><tr><th><%= StringUtils.encodeAsHtml((String) entry.getKey()) %></th><td><%= value instanceof XMLAPICalendar ? HtmlDisplayValue.htmlDisplayValue((XMLAPICalendar) value) : getDisplayValueForObject(value) %></td></tr>
 <%
     }
 %></table>

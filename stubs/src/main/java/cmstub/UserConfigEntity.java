@@ -83,7 +83,7 @@ public class UserConfigEntity extends Entity {
 	/**
 	 * Returns the user's date format in the user's time zone.
 	 */
-	private static SimpleDateFormat userFormat(Context ctx) {
+	static SimpleDateFormat userFormat(Context ctx) {
 		Element preferences = ctx.store().userConfig(ctx.login());
 		String pattern = "%Y-%m-%d %H:%M";
 		Element name = Codec.child(preferences, "dateTimeOutputFormatName");

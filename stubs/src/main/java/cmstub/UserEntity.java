@@ -2,6 +2,7 @@ package cmstub;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,6 +84,29 @@ public class UserEntity extends Entity {
 	}
 
 	/**
+	 * Answers an X-get; the values of external user attributes of the types date and multienum
+	 * carry their type, as they are sent, and a date its text in the user's format.
+	 */
+	public void get(Context ctx, Map record, Element request, Element parent) throws ApiException {
+		super.get(ctx, record, request, parent);
+		for (Iterator i = Codec.children((Element)parent.getLastChild()).iterator(); i.hasNext();) {
+			Element e = (Element)i.next();
+			markType(ctx, record, e.getNodeName(), e);
+		}
+	}
+
+	private static void markType(Context ctx, Map record, String name, Element e) {
+		Map attribute = (Map)ctx.store().table("userAttribute").get(name);
+		Object type = attribute == null ? null : attribute.get("type");
+		if ("date".equals(type) || "multienum".equals(type)) {
+			e.setAttribute("type", (String)type);
+		}
+		if ("date".equals(type) && record.get(name) instanceof Date) {
+			e.setAttribute("user", UserConfigEntity.userFormat(ctx).format((Date)record.get(name)));
+		}
+	}
+
+	/**
 	 * Decodes values; a value sent with its declared type (an external user attribute) is
 	 * decoded by that type: a date, a list for multienum, else text.
 	 */
@@ -150,7 +174,8 @@ public class UserEntity extends Entity {
 
 	/**
 	 * The actions: hasGlobalPermission(permission), isOwnerOf(owner, login; login may name a group),
-	 * setPassword(oldPassword, newPassword, verifyPassword), getExternalUserAttributes(names).
+	 * setPassword(oldPassword, newPassword, verifyPassword), getExternalUserAttributes(names; the
+	 * values typed as in X-get).
 	 */
 	public Object action(Context ctx, String verb, Map record, Element request) throws ApiException {
 		if (verb.equals("hasGlobalPermission")) {
@@ -179,7 +204,13 @@ public class UserEntity extends Entity {
 				String name = (String)i.next();
 				result.put(name, record.get(name));
 			}
-			return result;
+			Element typed = request.getOwnerDocument().createElement("result");
+			Codec.encodeInto(typed, result);
+			for (Iterator i = Codec.children(typed).iterator(); i.hasNext();) {
+				Element item = (Element)i.next();
+				markType(ctx, record, Codec.text(Codec.child(item, "key")), Codec.child(item, "value"));
+			}
+			return typed;
 		}
 		return super.action(ctx, verb, record, request);
 	}

@@ -94,10 +94,11 @@ public class LocalizedText implements LocalizedString {
 	}
 
 	/**
-	 * Returns the text of the first locale's language that has one, or else the default.
+	 * Returns the text of the first locale's language that has one, or else the default (also for
+	 * null locales).
 	 */
 	public String get(List locales) {
-		for (Iterator i = locales.iterator(); i.hasNext();) {
+		for (Iterator i = locales == null ? null : locales.iterator(); i != null && i.hasNext();) {
 			String text = (String) _texts.get(((Locale) i.next()).getLanguage());
 			if (text != null) {
 				return text;

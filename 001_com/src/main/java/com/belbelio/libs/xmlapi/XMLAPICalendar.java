@@ -119,4 +119,19 @@ public class XMLAPICalendar implements Serializable {
 	public String toString() {
 		return _value;
 	}
+
+	/**
+	 * Two calendars are equal when they stand for the same time (or are both empty), e.g. when an
+	 * edit page compares the values it read with the values read again before storing.
+	 */
+	public boolean equals(Object other) {
+		return other instanceof XMLAPICalendar && _value.equals(((XMLAPICalendar) other)._value);
+	}
+
+	/**
+	 * The hash code of the wire form.
+	 */
+	public int hashCode() {
+		return _value.hashCode();
+	}
 }

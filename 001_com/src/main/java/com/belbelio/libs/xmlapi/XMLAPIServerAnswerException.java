@@ -43,13 +43,14 @@ public class XMLAPIServerAnswerException extends XMLAPIException {
 	}
 
 	/**
-	 * Tells whether the status of the code or of any entry of its error stack is the given one.
+	 * Tells whether the status of the code or of any entry of its error stack is the given one;
+	 * -1 stands for any code.
 	 */
 	public boolean hasErrorCode(Integer errorCode) {
 		if (errorCode == null) {
 			return false;
 		}
-		if (_code.getStatusCode() == errorCode.intValue()) {
+		if (_code.getStatusCode() == errorCode.intValue() || errorCode.intValue() == -1) {
 			return true;
 		}
 		for (Iterator i = _code.getErrorStack().iterator(); i.hasNext();) {

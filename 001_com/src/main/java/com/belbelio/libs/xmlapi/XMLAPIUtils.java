@@ -39,6 +39,7 @@ public class XMLAPIUtils {
 	private static final String ATTR_TICKET = "ticket";
 	private static final String ATTR_USER = "user";
 	private static final String ATTR_SYSTEM = "system";
+	private static final String ATTR_TYPE = "type";
 
 	private XMLAPIUtils() {
 	}
@@ -187,7 +188,8 @@ public class XMLAPIUtils {
 	/**
 	 * Decodes the content of the element as a value of the given class: String, Boolean, Integer,
 	 * XMLAPICalendar, List, Map, byte[], StreamingTicket or Element. With null or Object the type
-	 * is guessed from the form (ticket, base64, list, map, subtree, else text). An empty element
+	 * is guessed from the form (ticket, base64, a type attribute date or multienum as sent with a
+	 * typed value, list, map, subtree, else text). An empty element
 	 * gives "" for String, an empty calendar, list or map, and null otherwise.
 	 *
 	 * @throws XMLAPISyntaxException if the content does not fit the class
@@ -265,6 +267,12 @@ public class XMLAPIUtils {
 		}
 		if (ENCODING_BASE64.equals(element.getAttribute(ATTR_ENCODING))) {
 			return decodeElement(element, byte[].class);
+		}
+		if ("date".equals(element.getAttribute(ATTR_TYPE))) {
+			return decodeElement(element, XMLAPICalendar.class);
+		}
+		if ("multienum".equals(element.getAttribute(ATTR_TYPE))) {
+			return decodeElement(element, List.class);
 		}
 		List children = getChildren(element);
 		if (children.isEmpty()) {

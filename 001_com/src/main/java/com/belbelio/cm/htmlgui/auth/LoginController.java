@@ -59,7 +59,7 @@ public class LoginController extends MultiActionController {
    */
   private String getMessage(AuthenticationException e) {
     Throwable cause = e.getCause();
-    return cause == null ? e.getMessage() : cause.getMessage();
+    return cause == null ? e.getMessage() : cause.getLocalizedMessage();
   }
 
   private AuthenticationException getAuthenticationException(HttpServletRequest request) {

@@ -93,7 +93,7 @@ public class ObjClassFieldWithHistory extends FieldWithHistory  {
         s.append("'>");
         s.append(c.getDisplayTitle().get(_preferredLocales));
         s.append("</span>");
-        return new LocalizedText(s.toString());
+        return new LocalizedText(s.toString(), true);
     }
 
     protected Object computeHistoryValue(String rawValue) {

@@ -1,0 +1,123 @@
+package com.belbelio.cm.htmlgui;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.session.DefaultSessionIdManager;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import cmstub.CMStandIn;
+
+/**
+ * Starts the web application as it is deployed (web.xml, Spring and Acegi configuration, compiled
+ * JSPs) in Jetty against the CM stand-in, and logs in.
+ */
+public class WebAppStartTest extends TestCase {
+
+	private static CMStandIn _cm;
+	private static Server _server;
+	private static String _base;
+
+	protected void setUp() throws Exception {
+		if (_server != null) {
+			return;
+		}
+		_cm = CMStandIn.start(0);
+		File override = File.createTempFile("override-web", ".xml");
+		override.deleteOnExit();
+		FileWriter writer = new FileWriter(override);
+		writer.write("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
+				+ "<context-param><param-name>cmHttpPort</param-name><param-value>" + _cm.getPort()
+				+ "</param-value></context-param></web-app>");
+		writer.close();
+
+		_server = new Server();
+		ServerConnector connector = new ServerConnector(_server);
+		connector.setHost("localhost");
+		_server.addConnector(connector);
+		DefaultSessionIdManager ids = new DefaultSessionIdManager(_server);
+		ids.setWorkerName("");
+		_server.setSessionIdManager(ids);
+		WebAppContext context = new WebAppContext("src/main/webapp", "/htmlgui");
+		context.setOverrideDescriptor(override.getPath());
+		context.setParentLoaderPriority(true);
+		context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		List initializers = new ArrayList();
+		initializers.add(new ContainerInitializer(new JettyJasperInitializer(), null));
+		context.setAttribute("org.eclipse.jetty.containerInitializers", initializers);
+		context.addBean(new ServletContainerInitializersStarter(context), true);
+		_server.setHandler(context);
+		_server.start();
+		_base = "http://localhost:" + connector.getLocalPort() + "/htmlgui";
+		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+	}
+
+	private HttpURLConnection request(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(_base + path).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		if (form != null) {
+			connection.setDoOutput(true);
+			OutputStream out = connection.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+		}
+		connection.getResponseCode();
+		return connection;
+	}
+
+	private static String body(HttpURLConnection connection) throws Exception {
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
+				: connection.getErrorStream();
+		return in == null ? "" : IOUtils.toString(in, "UTF-8");
+	}
+
+	public void testLogin() throws Exception {
+		((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+		// Before the login, the start page sends the browser to the login form.
+		HttpURLConnection start = request("/NPS/Start", null);
+		assertEquals(302, start.getResponseCode());
+		assertTrue(start.getHeaderField("Location").indexOf("/htmlgui/login") >= 0);
+		String form = body(request("/login", null));
+		assertTrue(form.indexOf("j_acegi_security_check") >= 0);
+
+		// A wrong password brings the form back with the user name and a message.
+		HttpURLConnection wrong = request("/j_acegi_security_check", "j_username=root&j_password=wrong");
+		assertTrue(wrong.getHeaderField("Location").endsWith("/login"));
+		String refused = body(request("/login", null));
+		assertTrue(refused.indexOf("value=\"root\"") >= 0);
+		assertTrue(refused.indexOf("<p class=\"error\">") >= 0);
+
+		// The right password reaches the start page, which leads on to the browse page.
+		HttpURLConnection right = request("/j_acegi_security_check", "j_username=root&j_password=root");
+		assertTrue(right.getHeaderField("Location").endsWith("/NPS/Start"));
+		HttpURLConnection started = request("/NPS/Start", null);
+		assertEquals(302, started.getResponseCode());
+		assertTrue(started.getHeaderField("Location").indexOf("/NPS/p/b") >= 0);
+		// The browse page gets an instance name, which its keep-alive ping names.
+		String browse = request("/NPS/p/b", null).getHeaderField("Location");
+		String page = browse.substring(browse.lastIndexOf('/') + 1);
+		assertTrue(page.startsWith("b_"));
+		HttpURLConnection ping = request("/NPS/ping?p=" + page, null);
+		assertEquals(200, ping.getResponseCode());
+		assertTrue(body(ping).indexOf("<meta name=\"date\"") >= 0);
+	}
+}
