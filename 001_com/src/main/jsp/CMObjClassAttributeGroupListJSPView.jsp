@@ -7,7 +7,7 @@
   if (list.hasList()) {
     out.print(list.getViewHeader());
     if (list.getList().isEmpty()) {
-%><p><%= StringUtils.encodeAsHtml(getLocalizedString(ListView.LCL_NO_RESULTS_FOUND)) %></p>
+%><p><%= StringUtils.encodeAsHtml(list.getLocalizedString(ListView.LCL_NO_RESULTS_FOUND)) %></p>
 <%
     } else {
 %><table>

@@ -87,10 +87,12 @@ public final class XmlUtil {
 	}
 
 	/**
-	 * Returns the text content of the element as it is, or null for a null element.
+	 * Returns the text content of the element as it is, or null for a null element or one
+	 * without text.
 	 */
 	public static String getText(Element element) {
-		return element == null ? null : element.getTextContent();
+		String text = element == null ? null : element.getTextContent();
+		return text == null || text.length() == 0 ? null : text;
 	}
 
 	/**

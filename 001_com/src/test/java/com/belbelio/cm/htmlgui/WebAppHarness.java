@@ -2,6 +2,8 @@ package com.belbelio.cm.htmlgui;
 
 import cmstub.CMStandIn;
 
+import com.belbelio.libs.htmlgui.SessionData;
+
 import java.io.IOException;
 
 import javax.servlet.Filter;
@@ -81,6 +83,20 @@ public class WebAppHarness {
 	 */
 	public void newSession() {
 		_session = new MockHttpSession(_servletContext);
+	}
+
+	/**
+	 * Logs a user in by the login form, in a new session.
+	 *
+	 * @return the session data of the session
+	 */
+	public SessionData formLogin(String login, String password) throws Exception {
+		newSession();
+		MockHttpServletRequest request = request("POST", "/j_acegi_security_check", null);
+		request.setParameter("j_username", login);
+		request.setParameter("j_password", password);
+		service(null, request);
+		return SessionDataFilter.getSessionData(_session);
 	}
 
 	/**

@@ -20,6 +20,7 @@ import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.session.DefaultSessionIdManager;
@@ -57,6 +58,7 @@ public class WebAppStartTest extends TestCase {
 		DefaultSessionIdManager ids = new DefaultSessionIdManager(_server);
 		ids.setWorkerName("");
 		_server.setSessionIdManager(ids);
+		_server.addBean(new HashLoginService("CM", "src/main/jetty/realm.properties"));
 		WebAppContext context = new WebAppContext("src/main/webapp", "/htmlgui");
 		context.setOverrideDescriptor(override.getPath());
 		context.setParentLoaderPriority(true);

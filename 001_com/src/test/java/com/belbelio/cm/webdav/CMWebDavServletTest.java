@@ -89,6 +89,7 @@ public class CMWebDavServletTest extends TestCase {
 		assertEquals(200, dav("DELETE", "/old/copy.html", null, null, null).getStatus());
 		assertEquals(404, dav("DELETE", "/old/copy.html", null, null, null).getStatus());
 		assertEquals(501, dav("LOCK", "/news/launch.html", null, null, null).getStatus());
+		assertEquals(405, dav("PATCH", "/news/launch.html", null, null, null).getStatus());
 
 		_app.newSession();
 		response = _app.service(_servlet, _app.request("PROPFIND", "/webdav", "/"));

@@ -145,10 +145,15 @@ public class CMModifableLinkData extends CMLinkData {
 	}
 
 	/**
-	 * Sets the destination; the anchor stays.
+	 * Sets the destination; an anchor in it (after "#", as in an editor's href) becomes the
+	 * anchor, otherwise the anchor stays.
 	 */
 	public void setDestination(String destination) {
-		destination(destination);
+		int hash = destination == null ? -1 : destination.indexOf('#');
+		destination(hash < 0 ? destination : destination.substring(0, hash));
+		if (hash >= 0) {
+			anchor(destination.substring(hash + 1));
+		}
 	}
 
 	/**

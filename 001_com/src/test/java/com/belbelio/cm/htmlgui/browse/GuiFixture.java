@@ -110,6 +110,9 @@ final class GuiFixture {
 		Response(MockHttpServletResponse response) throws IOException {
 			status = response.getStatus();
 			String location = response.getRedirectedUrl();
+			if (location == null) {
+				location = (String) response.getHeader("Location");
+			}
 			redirect = location == null ? null : location.replaceFirst("^https?://[^/]*", "");
 			content = response.getContentAsString();
 		}
@@ -130,7 +133,8 @@ final class GuiFixture {
 			params.put("j_password", password);
 			Response response = send("POST", "/j_acegi_security_check", params);
 			if (response.redirect == null || response.redirect.startsWith("/login")) {
-				throw new IllegalStateException("Login refused: " + response.redirect);
+				throw new IllegalStateException("Login refused: " + response.status + " "
+						+ response.redirect + " " + response.content);
 			}
 			return this;
 		}
@@ -250,10 +254,26 @@ final class GuiFixture {
 	}
 
 	/**
-	 * Returns the href of the anchor whose text ends with the given title.
+	 * Returns the URL that the anchor whose text ends with the given title leads to (also when
+	 * the anchor opens it by script in a window).
 	 */
 	static String link(String html, String title) {
-		return find(html, "<a[^>]*href=['\"]([^'\"]*)['\"][^>]*>(?:(?!</a>).)*" + Pattern.quote(title)
-				+ "(?:&hellip;)?</a>");
+		return url(find(html, "<a[^>]*href=\"([^\"]*)\"[^>]*>(?:(?!</a>).)*"
+				+ Pattern.quote(title) + "(?:&hellip;)?</a>"));
+	}
+
+	/**
+	 * Returns the source of the frame with the given name.
+	 */
+	static String frame(String html, String name) {
+		return find(html, "<iframe src=\"([^\"]*)\" name=\"" + name + "\"").replaceFirst("#.*", "");
+	}
+
+	/**
+	 * Returns the URL of a link, taken out of the script that opens it in a window.
+	 */
+	static String url(String href) {
+		Matcher matcher = Pattern.compile("^javascript:ow\\('([^']*)'").matcher(href);
+		return matcher.find() ? matcher.group(1) : href;
 	}
 }

@@ -10,13 +10,19 @@ import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.libs.xmlapi.XMLAPIConfig;
 import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -160,5 +166,99 @@ public class CMAccessorsTest {
 		assertFalse(log.hasNext());
 		assertEquals("success", jobs.fetchLogEntry("nightly", new Integer(id)).getExecResult());
 		assertTrue(jobs.fetchJobOutput("nightly", id).contains("publish all"));
+	}
+
+	/** The path-based index and files, a put into an existing object, and the refusals the controller maps. */
+	@Test
+	public void contentService() throws Exception {
+		final CMContentServiceAccessor service = new CMContentServiceAccessor(CONFIG, _root);
+		assertTrue(IOUtils.toString(service.fetchEditedIndex()).contains("/news/draft\n"));
+		assertFalse(IOUtils.toString(service.fetchReleasedIndex()).contains("/news/draft\n"));
+		assertRefused(60009, new Call() {
+			void call() throws Exception {
+				service.fetchReleased("/news/draft");
+			}
+		});
+		service.putEdited("/news/launch.html", stream("<p>New text</p>"), "text/html");
+		assertEquals("<p>New text</p>", IOUtils.toString(service.fetchEdited("/news/launch")));
+		assertRefused(160000, new Call() {
+			void call() throws Exception {
+				service.putEdited("/news/launch.png", stream("x"), "image/png");
+			}
+		});
+		assertRefused(160002, new Call() {
+			void call() throws Exception {
+				service.putEdited("/news/missing.html", stream("x"), "text/html");
+			}
+		});
+		service.deactivate("/news/launch");
+		assertEquals(Boolean.FALSE, new CMObjectAccessor(CONFIG, _root).get("2003", "isActive"));
+		assertRefused(60009, new Call() {
+			void call() throws Exception {
+				service.deactivate("/news/missing");
+			}
+		});
+	}
+
+	private static InputStream stream(String text) throws IOException {
+		return new ByteArrayInputStream(text.getBytes("UTF-8"));
+	}
+
+	/** Classic commands answer text for their arguments, a wizard its next page; an unknown command is refused. */
+	@Test
+	public void customCommands() throws Exception {
+		Reader echo = new CMClassicCustomCommand("echo", null, null, false).execute(CONFIG, _root,
+			Arrays.asList(new String[] {"a", "b"}));
+		assertEquals("a\nb\n", IOUtils.toString(echo));
+		assertEquals("2003: document /news/launch\n", IOUtils.toString(
+			new CMClassicCustomCommand("describeObjects", null, null, false).execute(CONFIG, _root, "2003")));
+		String page = new CMWizardCustomCommand("echo::invoke", null).executeSynchronously(CONFIG, _root,
+			map(new Object[] {"wizard.page", "ask", "wizard.button", "ok", "text", "hi"}),
+			Collections.singletonList("2003"));
+		assertTrue(page, page.contains("<npsPage name=\"done\"") && page.contains("<p>hi</p>")
+			&& page.contains("2003"));
+		assertRefused(60001, new Call() {
+			void call() throws Exception {
+				new CMClassicCustomCommand("missing", null, null, false).execute(CONFIG, _root);
+			}
+		});
+	}
+
+	/** Group tasks, a reminder's life, and a link check that starts and stops. */
+	@Test
+	public void tasksRemindersLinks() throws Exception {
+		CMTaskAccessor tasks = new CMTaskAccessor(CONFIG, _root);
+		assertTrue(tasks.fetchOverview(false).isEmpty());
+		Map task = (Map) tasks.fetchOverview(true).get(0);
+		assertEquals("/intern/report", task.get("path"));
+		assertEquals("sign", task.get("type"));
+
+		final CMReminderAccessor reminders = new CMReminderAccessor(CONFIG, _root);
+		reminders.defineReminders(Collections.singletonList("2005"), new Date(), Collections.EMPTY_LIST,
+			Collections.singletonList("editors"), "Check the links");
+		Map reminder = (Map) reminders.list("editor", null, null, null, "2005", false, false).get(0);
+		assertEquals("/about", reminder.get("path"));
+		assertFalse(((XMLAPICalendar) reminder.get("from")).isEmpty());
+		assertEquals(Collections.singletonList("editors"), reminder.get("groups"));
+		assertTrue(reminders.list("jdoe", null, null, null, "2005", false, false).isEmpty());
+		reminders.deleteReminders(Collections.singletonList("2005"));
+		assertTrue(reminders.list(null, null, null, null, "2005", false, false).isEmpty());
+		assertRefused(60009, new Call() {
+			void call() throws Exception {
+				reminders.defineReminders(Collections.singletonList("9999"), new Date(),
+					Collections.singletonList("editor"), null, null);
+			}
+		});
+
+		CMLinkCheckerAccessor links = new CMLinkCheckerAccessor(CONFIG, _root);
+		assertEquals(2, links.fetchUnreachableUrls().size());
+		assertEquals("", links.getStatus().getStartedAt());
+		links.start();
+		LinkCheckerStatus status = links.getStatus();
+		assertTrue(status.isRunning());
+		assertEquals(2, status.getCountOfExternalUrls());
+		assertFalse("".equals(status.getStartedAt()));
+		links.stop();
+		assertFalse(links.getStatus().isRunning());
 	}
 }

@@ -119,4 +119,31 @@ public class UMAccessorsTest {
 			assertEquals(60001, e.getErrorCode());
 		}
 	}
+
+	/** An enum user attribute is created with its values in any key order; deleting it drops the users' values. */
+	@Test
+	public void userAttributes() throws Exception {
+		XMLAPIClient root = client("root", "root");
+		UMUserAttributeAccessor attributes = new UMUserAttributeAccessor(CONFIG, root);
+		assertTrue(attributes.types().contains("multienum"));
+		Map values = new HashMap();
+		values.put("values", Arrays.asList(new String[] {"junior", "senior"}));
+		values.put("type", "enum");
+		values.put("name", "level");
+		assertEquals("level", attributes.create(values).get("name"));
+		try {
+			attributes.create(values);
+			fail("duplicate created");
+		} catch (XMLAPIServerAnswerException e) {
+			assertEquals(60010, e.getErrorCode());
+		}
+		attributes.set("level", Collections.singletonMap("values", Collections.singletonList("lead")));
+		assertEquals(Collections.singletonList("lead"), attributes.get("level", "values"));
+		UMUserAccessor users = new UMUserAccessor(CONFIG, root);
+		users.set("editor", Collections.singletonMap("level", new PropertyValue("enum", "lead")));
+		List level = Collections.singletonList("level");
+		assertEquals("lead", users.getExternalUserAttributes("editor", level).get("level"));
+		attributes.delete("level");
+		assertEquals("", users.getExternalUserAttributes("editor", level).get("level"));
+	}
 }

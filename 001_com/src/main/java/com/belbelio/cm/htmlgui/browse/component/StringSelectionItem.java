@@ -47,10 +47,13 @@ public class StringSelectionItem extends SelectionItem {
         String result = _label.get(locales);
         // If there is no label text for these locales, the raw value is shown instead.
         if (result == null || result.length() == 0) {
-            result = getValue();
+            out.writeEncoded(getValue());
+        } else if (_label.containsMarkup()) {
+            out.write(result);
+        } else {
+            // The label is HTML-encoded and comes after the optional icon.
+            out.writeEncoded(result);
         }
-        // The label is HTML-encoded and comes after the optional icon.
-        out.writeEncoded(result);
     }
 
     public String getCssClass() {

@@ -228,7 +228,7 @@ public class InlinePreviewConverter extends PreviewConverter {
                 throw new CallbackException(e.getMessage());
             }
             href = Navigator.AttributeRequest.getUrl(
-                    _pageUrl.toString(), attributeName, objectId, contentId);
+                    _pageUrl.toString(), attributeName, objectId, contentId, null);
             Object displayAttributeName = attributeName;
             // The blob attribute is labelled with the body title instead of its own name.
             if ("blob".equals(attributeName)) {
@@ -256,7 +256,7 @@ public class InlinePreviewConverter extends PreviewConverter {
         } else {
             LinkField.LinkIcon linkIcon = new LinkField.LinkIcon();
             linkIcon.setIsResolved(isResolved);
-            href = Navigator.LinkRequest.getUrl(_pageUrl.toString(), linkId, objectId);
+            href = Navigator.LinkRequest.getUrl(_pageUrl.toString(), linkId, objectId, null);
             // A tag name ("t") is expected whenever a link id is given.
             boolean isImage = linkTag.equalsIgnoreCase("IMG");
             String titleKey;

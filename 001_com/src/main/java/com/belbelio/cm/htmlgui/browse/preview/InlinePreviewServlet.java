@@ -3,7 +3,8 @@ package com.belbelio.cm.htmlgui.browse.preview;
 import com.belbelio.cm.htmlgui.browse.ErrorLayout;
 import com.belbelio.cm.htmlgui.browse.Html;
 import com.belbelio.cm.htmlgui.browse.Layout;
-import com.belbelio.cm.htmlgui.browse.preference.Preferences;
+import com.belbelio.cm.htmlgui.browse.preference.UserPreferences;
+import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.htmlparser.Callback;
 import com.belbelio.libs.i18n.LocalizedMessage;
 import com.belbelio.libs.i18n.LocalizedString;
@@ -22,6 +23,7 @@ import com.belbelio.libs.page.Theme;
 import java.io.IOException;
 import java.io.Writer;
 import java.net.URI;
+import java.util.Collections;
 import java.util.Locale;
 
 import javax.servlet.http.HttpServletResponse;
@@ -48,13 +50,14 @@ public class InlinePreviewServlet extends PreviewServlet {
     public static String getEncodedPreviewUrl(
             RequestContext context, String browsePageName, CMObjectHandle preview,
             boolean isEditingEnabled) throws OifException {
-        Preferences prefs = Preferences.getInstance();
+        UserPreferences prefs = SessionData.getInstance().getPreferences();
         CMObject previewObject = preview.fetchObject(true);
         // The flag passed is the negation of the preferEditedContents preference.
         String path = previewObject.getExportPath(!prefs.getBoolean("preferEditedContents"));
         String template = (String) prefs.get("defaultTemplate");
         Style style = (Style) prefs.get("userStyle");
-        int mode = prefs.getPreviewMode();
+        int mode = getPreviewMode(prefs.getBoolean("preferEditedTemplates"),
+                prefs.getBoolean("preferEditedContents"));
         if (isEditingEnabled) {
             // Adding 4 sets bit 2 only when the preference mode leaves it clear. For example, 1 +
             // 4 gives 5, which InlinePreviewConverter reads as edit buttons on.
@@ -125,13 +128,13 @@ public class InlinePreviewServlet extends PreviewServlet {
         w.writeln("width='75%'>");
         w.writeln("<tr>");
         w.write("<td valign='top'>");
-        Html.renderImage(context, w, "ico_hinweis.png", heading);
+        Html.renderImage(w, "ico_hinweis.png", heading, Collections.singletonList(locale));
         w.write("</td>");
         w.write("<td valign='top'><h1 class='fehler'>");
-        w.write(heading, locale);
+        w.write(heading, Collections.singletonList(locale));
         w.writeln("</h1>");
         w.write("<div class='fehlertxt'>");
-        w.write(title, locale);
+        w.write(title, Collections.singletonList(locale));
         w.write("</div>");
         w.writeln("</td>");
         w.writeln("</tr>");
@@ -140,12 +143,11 @@ public class InlinePreviewServlet extends PreviewServlet {
     }
 
     /**
-     * An inner class, so that it can reach the enclosing servlet's context.
+     * The request context of an error page, over the request and response of the preview.
      */
     class PreviewRequestContext extends RequestContext {
         PreviewRequestContext(PreviewRequest request) throws IOException {
-            super(InlinePreviewServlet.this.getServletContext(),
-                request.getServletRequest(), request.getServletResponse(), null, 0);
+            super(request.getServletRequest(), request.getServletResponse(), null, 0, false);
         }
     }
 

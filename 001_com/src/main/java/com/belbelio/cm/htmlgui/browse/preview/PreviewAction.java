@@ -7,7 +7,7 @@ import com.belbelio.cm.htmlgui.browse.menu.registry.AbstractItem;
 import com.belbelio.cm.htmlgui.browse.menu.registry.ActionItem;
 import com.belbelio.cm.htmlgui.browse.node.Node;
 import com.belbelio.cm.htmlgui.browse.object.ObjectHandler;
-import com.belbelio.cm.htmlgui.browse.preference.Preferences;
+import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.oif.OifException;
 import com.belbelio.libs.oif.cm.CMMiniObject;
 import com.belbelio.libs.oif.cm.CMObjectHandle;
@@ -44,7 +44,7 @@ public class PreviewAction extends AbstractItem implements ActionItem {
                return true;     // always preview released content
             } else if (obj.isEditedOrCommitted()) {
                // preview contents according to preference
-               return Preferences.getInstance().getBoolean("preferEditedContents");
+               return SessionData.getInstance().getPreferences().getBoolean("preferEditedContents");
             } else {
                return false;    // not released and not dirty
             }
@@ -57,6 +57,22 @@ public class PreviewAction extends AbstractItem implements ActionItem {
       }
    }
 
+
+   /**
+    * The same as {@link #isAvailable(ViewManager)}: the action works on the primary selection.
+    */
+   public boolean isAvailable(ViewManager manager, Node affectedNode) {
+      return isAvailable(manager);
+   }
+
+   /**
+    * The same as {@link #execute(ViewManager, RequestContext)}: the action works on the primary
+    * selection.
+    */
+   public void execute(ViewManager manager, RequestContext ctx, Node selectedNode,
+         boolean useTransformation) throws IOException, PageException {
+      execute(manager, ctx);
+   }
 
    /**
     * This action is not available in multi-selection browsers.

@@ -78,9 +78,16 @@ public class PreviewConfig extends ViewConfig {
     }
 
     public String getPreviewPrefix() {
+        return getPreviewPrefix(getPageName());
+    }
+
+    /**
+     * Returns the path of the previews of a page, e.g. "/NPS/preview/b_1".
+     */
+    static String getPreviewPrefix(String pageName) {
         return new StringBuffer()
                 .append(PREVIEW_FILTER_PATH).append("/")
-                .append(getPageName())
+                .append(pageName)
                 .toString();
     }
 

@@ -1,5 +1,7 @@
 package com.belbelio.cm.htmlgui.browse.preview;
 
+import com.belbelio.cm.htmlgui.CMSystemInfo;
+import com.belbelio.cm.htmlgui.SessionDataFilter;
 import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.oif.OifException;
@@ -15,11 +17,17 @@ import com.belbelio.libs.oif.cm.NoReadPermissionException;
 import com.belbelio.libs.oif.cm.ObjectDoesNotExistException;
 import com.belbelio.libs.util.MimeTypePattern;
 import com.belbelio.libs.util.Path;
+import com.belbelio.libs.util.PathUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -95,6 +103,118 @@ class PreviewRequest {
 
         _log.debug("Object path: " + _path
                 + " (isPermRequest: " + _isPermissionRequest + ")");
+    }
+
+    private HttpServletRequest _servletRequest;
+
+    private HttpServletResponse _servletResponse;
+
+    private String _urlPrefix;
+
+    private String _browsePageName;
+
+    /**
+     * A request of the preview servlets, whose path info is
+     * /&lt;session id&gt;/&lt;browse page name&gt;/&lt;template&gt;/&lt;mode&gt;&lt;path&gt; (see
+     * PreviewServlet.getPreviewUrl), e.g. /x1/b_1/mastertemplate/5/a/b.html. The mode bits choose
+     * edited contents (1), edited templates (2) and edit buttons (4); the links of the preview
+     * start with the URL up to the mode.
+     *
+     * @throws NoSessionException if the session of the URL is not the request's session
+     */
+    PreviewRequest(HttpServletRequest req, HttpServletResponse res) throws NoSessionException {
+        this(createConfig(req));
+        _servletRequest = req;
+        _servletResponse = res;
+        String[] parts = PathUtils.extractPrefixElements(req.getPathInfo(), 4);
+        _browsePageName = parts[1];
+        _urlPrefix = req.getContextPath() + req.getServletPath()
+                + req.getPathInfo().substring(0, req.getPathInfo().length() - parts[4].length());
+    }
+
+    private static PreviewConfig createConfig(HttpServletRequest req) throws NoSessionException {
+        String[] parts = PathUtils.extractPrefixElements(req.getPathInfo(), 4);
+        HttpSession session = req.getSession(false);
+        if (session == null || !session.getId().equals(parts[0])) {
+            throw new NoSessionException(parts[0]);
+        }
+        int mode = Integer.parseInt(parts[3]);
+        // The mode of the URL, not a page, decides whether edited content is wanted.
+        PreviewConfig config = new PreviewConfig(null, parts[4]) {
+            public boolean wantsEditedContent() {
+                return preferEditedContents();
+            }
+        };
+        config.setPreferEditedContents((mode & PreviewServlet.MODE_PREFER_EDITED_CONTENTS) != 0);
+        config.setPreferEditedTemplates((mode & PreviewServlet.MODE_PREFER_EDITED_TEMPLATES) != 0);
+        config.setShowEditMarkers((mode & PreviewServlet.MODE_SHOW_EDIT_BUTTONS) != 0);
+        config.setTemplateName(parts[2]);
+        return config;
+    }
+
+    CMSystemInfo getSystemInfo() {
+        return CMSystemInfo.getInstance();
+    }
+
+    /**
+     * Executes a request of the preview servlets, with the URL of the servlet up to the mode as
+     * the prefix of the links.
+     */
+    CMPreview execute() throws OifException, IOException, PreviewConfigException {
+        return execute(_urlPrefix);
+    }
+
+    /**
+     * Binary previews are kept in the session's preview cache with their creation time, so the
+     * browser may cache them; text previews are made anew for each request.
+     */
+    boolean isCachable() throws OifException {
+        return isBinary();
+    }
+
+    HttpServletRequest getServletRequest() {
+        return _servletRequest;
+    }
+
+    HttpServletResponse getServletResponse() {
+        return _servletResponse;
+    }
+
+    HttpSession getSession() throws NoSessionException {
+        HttpSession session = _servletRequest.getSession(false);
+        if (session == null) {
+            throw new NoSessionException();
+        }
+        return session;
+    }
+
+    String getContentId() throws OifException {
+        return getContentHandle().getContentId();
+    }
+
+    int getMode() {
+        return _config.getMode();
+    }
+
+    Locale getLocale() throws NoSessionException {
+        return getLocale(getSession());
+    }
+
+    /**
+     * Returns the language of the user of a session, English if there is no session or no user.
+     */
+    static Locale getLocale(HttpSession session) {
+        SessionData data = session == null ? null : SessionDataFilter.getSessionData(session);
+        return data == null || data.getUserInfo() == null
+                ? Locale.ENGLISH : data.getUserInfo().getLocale();
+    }
+
+    String getUrlPrefix() {
+        return _urlPrefix;
+    }
+
+    String getBrowsePageName() {
+        return _browsePageName;
     }
 
 
@@ -213,7 +333,7 @@ class PreviewRequest {
         return _requestedPath;
     }
 
-    private boolean isBinary() throws OifException {
+    boolean isBinary() throws OifException {
         return !MIME_TYPE_TEXT.matches(getMimeType());
     }
 
@@ -225,7 +345,7 @@ class PreviewRequest {
      * Permission previews count as plain text, so they are neither binary nor HTML and never touch
      * the content handle.
      */
-    private String getMimeType() throws OifException {
+    String getMimeType() throws OifException {
         return _isPermissionRequest
                 ? "text/plain"
                 : getContentHandle().fetchContent().getMimeType();
@@ -282,7 +402,7 @@ class PreviewRequest {
         return getMiniObject().isEditedOrCommitted() && wantsEditedContent();
     }
 
-    private boolean wantsEditedContent() {
+    boolean wantsEditedContent() {
         return _config.wantsEditedContent();
     }
 

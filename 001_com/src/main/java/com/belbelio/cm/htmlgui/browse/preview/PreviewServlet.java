@@ -2,8 +2,10 @@ package com.belbelio.cm.htmlgui.browse.preview;
 
 import com.belbelio.cm.htmlgui.CMSystemInfo;
 import com.belbelio.cm.htmlgui.browse.DispatchPageServlet;
-import com.belbelio.cm.htmlgui.browse.preference.Preferences;
+import com.belbelio.cm.htmlgui.browse.GuiPages;
+import com.belbelio.cm.htmlgui.browse.preference.UserPreferences;
 import com.belbelio.libs.fileutil.CopyShop;
+import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.htmlparser.Callback;
 import com.belbelio.libs.htmlparser.CallbackException;
 import com.belbelio.libs.htmlparser.CallbackParser;
@@ -62,18 +64,19 @@ public class PreviewServlet extends HttpServlet {
     public static String getPreviewUrl(HttpServletRequest request, String template,
             CMObjectHandle handle, boolean withSession)
             throws OifException {
-        boolean wantsReleased = ! Preferences.getInstance().getBoolean("preferEditedContents");
+        boolean wantsReleased = ! SessionData.getInstance().getPreferences().getBoolean("preferEditedContents");
         String path = handle.fetchObject(true).getExportPath(wantsReleased);
         return getPreviewUrl(request, template, path, withSession);
     }
 
     public static String getPreviewUrl(HttpServletRequest request, String template,
             String path, boolean withSession) {
-        Preferences prefs = Preferences.getInstance();
+        UserPreferences prefs = SessionData.getInstance().getPreferences();
         if (template == null) {
             template = (String) prefs.get("defaultTemplate");
         }
-        int mode = prefs.getPreviewMode();
+        int mode = getPreviewMode(prefs.getBoolean("preferEditedTemplates"),
+                prefs.getBoolean("preferEditedContents"));
         return getPreviewUrl(request, FULL_PREVIEW_SERVLET_NAME, INVALID_BROWSE_PAGE_NAME, path,
                 template, mode, withSession);
     }
@@ -110,7 +113,7 @@ public class PreviewServlet extends HttpServlet {
     }
 
     private static String getBaseUrl(HttpServletRequest request) {
-        String url = new StringBuffer(request.getRequestURI()).toString();
+        String url = new StringBuffer(request.getRequestURL()).toString();
         String uri = request.getRequestURI();
         if (url.endsWith(uri)) {
             url = url.substring(0, url.length() - uri.length());
@@ -264,7 +267,7 @@ public class PreviewServlet extends HttpServlet {
             HttpSession session = req.getSession(true);
             myUrl.append(queryString);
             session.setAttribute("gotourl", myUrl.toString());
-            String url = res.encodeRedirectURL(req.getContextPath() + "/Login");
+            String url = res.encodeRedirectURL(req.getContextPath() + GuiPages.START_PAGE_URI);
             res.sendRedirect(url);
         } else {
             Locale locale = PreviewRequest.getLocale(req.getSession(false));
