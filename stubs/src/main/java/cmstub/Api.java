@@ -182,8 +182,7 @@ public class Api {
 						runOn(ctx, entity, verb, command, j.next(), response);
 					}
 				} else {
-					Object result = entity.action(ctx, verb, null, command);
-					Codec.append(ok(response), "result", result);
+					appendResult(response, entity.action(ctx, verb, null, command));
 				}
 			} catch (ApiException e) {
 				appendError(removeAfter(response, before), e);
@@ -233,8 +232,7 @@ public class Api {
 				entity.delete(ctx, record);
 				okWithKey(response, entity, record);
 			} else {
-				Object result = entity.action(ctx, verb, record, command);
-				Codec.append(ok(response), "result", result);
+				appendResult(response, entity.action(ctx, verb, record, command));
 			}
 		} catch (ApiException e) {
 			appendError(removeAfter(response, before), e);
@@ -261,6 +259,19 @@ public class Api {
 			values.add(Codec.text(e));
 		}
 		return conditions;
+	}
+
+	/**
+	 * Appends the result of an action: a &lt;result&gt; element the action built itself (for a
+	 * value with attributes, e.g. a date with its text in the user's format) as it is, any other
+	 * value encoded into a new one.
+	 */
+	private static void appendResult(Element response, Object result) {
+		if (result instanceof Element && ((Element)result).getNodeName().equals("result")) {
+			ok(response).appendChild(response.getOwnerDocument().importNode((Element)result, true));
+		} else {
+			Codec.append(ok(response), "result", result);
+		}
 	}
 
 	private static Element ok(Element response) {

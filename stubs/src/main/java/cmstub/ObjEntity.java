@@ -740,7 +740,7 @@ public class ObjEntity extends Entity {
 		String type = (String)content.get("contentType");
 		Map result = new LinkedHashMap();
 		result.put("mimeType", ObjTree.mimeType(ctx, type));
-		result.put("name", type == null ? obj.get("name") : obj.get("name") + "." + type);
+		result.put("name", obj.get("name"));
 		result.put("contentType", type);
 		byte[] blob = ContentEntity.bytes(content);
 		if (ContentEntity.isText(content)) {

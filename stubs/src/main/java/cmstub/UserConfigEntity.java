@@ -32,8 +32,8 @@ public class UserConfigEntity extends Entity {
 
 	/**
 	 * The actions: getAll(login) answers the document (the own one without login),
-	 * setPreferences(login, preferences) replaces it, parseDate(input) answers a date,
-	 * formatDateTime(value) answers text. Another user's document needs the user edit
+	 * setPreferences(login, preferences) replaces it, parseDate(input) answers a date (with its
+	 * text in the user's format), formatDateTime(value) answers text. Another user's document needs the user edit
 	 * permission.
 	 */
 	public Object action(Context ctx, String verb, Map record, Element request) throws ApiException {
@@ -44,7 +44,11 @@ public class UserConfigEntity extends Entity {
 			ctx.store().setUserConfig(login(ctx, request), preferences);
 			return null;
 		} else if (verb.equals("parseDate")) {
-			return parseDate(ctx, (String)param(request, "input", Codec.STRING, true));
+			Date date = parseDate(ctx, (String)param(request, "input", Codec.STRING, true));
+			Element result = request.getOwnerDocument().createElement("result");
+			Codec.encodeInto(result, date);
+			result.setAttribute("user", userFormat(ctx).format(date));
+			return result;
 		} else if (verb.equals("formatDateTime")) {
 			Date date = (Date)param(request, "value", Codec.DATE, true);
 			return userFormat(ctx).format(date);

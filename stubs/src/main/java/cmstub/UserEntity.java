@@ -173,13 +173,13 @@ public class UserEntity extends Entity {
 	}
 
 	/**
-	 * The actions: hasGlobalPermission(permission), isOwnerOf(owner, login; login may name a group),
-	 * setPassword(oldPassword, newPassword, verifyPassword), getExternalUserAttributes(names; the
-	 * values typed as in X-get).
+	 * The actions: hasGlobalPermission(permission; without one only a root user holds it),
+	 * isOwnerOf(owner, login; login may name a group), setPassword(oldPassword, newPassword,
+	 * verifyPassword), getExternalUserAttributes(names; the values typed as in X-get).
 	 */
 	public Object action(Context ctx, String verb, Map record, Element request) throws ApiException {
 		if (verb.equals("hasGlobalPermission")) {
-			String permission = (String)param(request, "permission", Codec.STRING, true);
+			String permission = (String)param(request, "permission", Codec.STRING, false);
 			return Boolean.valueOf(ctx.hasPermission((String)record.get("login"), permission));
 		} else if (verb.equals("isOwnerOf") && !_proxy) {
 			String owner = (String)param(request, "owner", Codec.STRING, true);

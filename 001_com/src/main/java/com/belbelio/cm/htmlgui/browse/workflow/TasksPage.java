@@ -68,7 +68,7 @@ public abstract class TasksPage extends ResultPage {
 	 */
 	public TasksPage(final String name, final int buttons) {
 		// 0x80 is always OR-ed into the caller's button value, whatever the subclass passes.
-		super(name, buttons | 0x80);
+		super(name, buttons | 0x80, null);
 		// Pressing refresh recomputes the result. Backend OifExceptions are turned into a
 		// PageException for the page framework.
 		_refreshButton.addSubmitButtonListener(new SubmitButtonListener() {
@@ -149,7 +149,7 @@ public abstract class TasksPage extends ResultPage {
 					+ actions + "; min wf action:" + minimalAction);
 				// TaskNode fetches the task and object again in refreshInternal. The values found
 				// here are used only for the debug log.
-				TaskNode taskNode = new TaskNode(nodeSet, null, taskHandle);
+				TaskNode taskNode = new TaskNode(taskHandle);
 				nodes.add(taskNode);
 			} else {
 				// User is not able to see this object, so it will not be shown in the search

@@ -12,7 +12,7 @@ public class ChangePasswordAction extends OpenSubpage {
      */
     @Override
     public void afterPropertiesSet() {
-        if (getSubpage() == null) {
+        if (getSubpageName() == null) {
             setSubpage("ChangePassword");
         }
     }

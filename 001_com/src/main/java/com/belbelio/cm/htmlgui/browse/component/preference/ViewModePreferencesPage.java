@@ -100,9 +100,9 @@ public class ViewModePreferencesPage extends GuiSubpage {
         if (prefs.isFixed("preferEditedContents")) {
             if (viewConfig.preferEditedContents()) {
                 availableModes.remove(VIEW_MODE_LIVE);
-                availableModes.remove(VIEW_MODE_EDITORIAL);
-            } else {
                 availableModes.remove(VIEW_MODE_LAYOUT);
+            } else {
+                availableModes.remove(VIEW_MODE_EDITORIAL);
                 availableModes.remove(VIEW_MODE_CONCEPT);
             }
         }
@@ -111,10 +111,10 @@ public class ViewModePreferencesPage extends GuiSubpage {
         if (prefs.isFixed("preferEditedTemplates")) {
             if (viewConfig.preferEditedTemplates()) {
                 availableModes.remove(VIEW_MODE_LIVE);
-                availableModes.remove(VIEW_MODE_LAYOUT);
+                availableModes.remove(VIEW_MODE_EDITORIAL);
             } else {
                 availableModes.remove(VIEW_MODE_CONCEPT);
-                availableModes.remove(VIEW_MODE_EDITORIAL);
+                availableModes.remove(VIEW_MODE_LAYOUT);
             }
         }
         _viewMode = new EnumField("viewMode", null,
