@@ -33,8 +33,8 @@ public class UserConfigEntity extends Entity {
 	/**
 	 * The actions: getAll(login) answers the document (the own one without login),
 	 * setPreferences(login, preferences) replaces it, parseDate(input) answers a date (with its
-	 * text in the user's format), formatDateTime(value) answers text. Another user's document needs the user edit
-	 * permission.
+	 * text in the user's format), formatDateTime(value) answers text. Another user's document
+	 * needs the user edit permission.
 	 */
 	public Object action(Context ctx, String verb, Map record, Element request) throws ApiException {
 		if (verb.equals("getAll")) {

@@ -17,22 +17,17 @@ import java.util.Hashtable;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 
 import junit.framework.TestCase;
 
 /**
- * The two custom dialogs of the editor applet, run as the applet runs them and answered as a user
- * answers them (needs a display, e.g. Xvfb).
+ * The two custom dialogs of the editor applet, run in its stand-in as the applet runs them and
+ * answered as a user answers them (needs a display, e.g. Xvfb).
  */
 public class CustomDialogsTest extends TestCase {
 
-	private String _inserted;
-
-	private final SwingEditorApplet _applet = new SwingEditorApplet() {
-		public void insertHTMLData(String html) {
-			_inserted = html;
-		}
-	};
+	private final SwingEditorApplet _applet = new SwingEditorApplet();
 
 	private final Frame _frame = new Frame("editor");
 
@@ -130,6 +125,6 @@ public class CustomDialogsTest extends TestCase {
 			}
 		});
 		action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "symbol"));
-		assertEquals("&#960;", _inserted);
+		assertEquals("&#960;", ((JTextArea) find(_applet, JTextArea.class, null)).getText());
 	}
 }

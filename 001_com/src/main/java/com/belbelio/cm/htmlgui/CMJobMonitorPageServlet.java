@@ -251,7 +251,7 @@ extends FormPage
       // same condition as the reload button.
       if (reloadShouldBePossible())
          result.registerHeaderManipulator(
-            new CMJobMonitorPageHeaderManipulator(getCurrentRequestURL().toString(), 60));
+            new CMJobMonitorPageHeaderManipulator(getCurrentRequestURL().toPureString(), 60));
       return result;
    }
 

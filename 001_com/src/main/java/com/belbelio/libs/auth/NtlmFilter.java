@@ -2,6 +2,8 @@ package com.belbelio.libs.auth;
 
 import com.belbelio.libs.http.HttpFilter;
 
+import dcstub.DomainController;
+
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.security.Principal;
@@ -13,21 +15,18 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import jcifs.UniAddress;
 import jcifs.http.NtlmSsp;
 import jcifs.smb.NtlmPasswordAuthentication;
-import jcifs.smb.SmbAuthException;
-import jcifs.smb.SmbException;
-import jcifs.smb.SmbSession;
-import jcifs.util.Base64;
 
 /**
- * Single sign-on by NTLM. The filter makes the browser authenticate by NTLM, with a challenge of
- * the domain controller named by the init parameter <code>domainController</code>, and has the
- * controller check the answer. Once that succeeded, the requests of the session go on as the
- * user's: their remote user is the user's name, their principal the user's NTLM credentials.
+ * The NTLM handshake of a single sign-on. The filter makes the browser authenticate by NTLM, with
+ * the challenge of the domain controller named by the init parameter <code>domainController</code>
+ * (here the stand-in <code>dcstub.DomainController</code>), and passes the request on as the
+ * user's: its remote user is the user's name, its principal the user's NTLM credentials, that is
+ * the domain, the name and the answers to the challenge. The filter does not check the answers:
+ * the login that takes the credentials has the domain controller check them.
  * <p>
  * A browser that carries the cookie of {@link #createAuthenticatedCookie()} has logged in by
  * other means: its requests go on unchanged, without the handshake.
@@ -38,17 +37,6 @@ public class NtlmFilter extends HttpFilter {
 	public static final String PARAM_DOMAIN_CONTROLLER = "domainController";
 
 	private static final String COOKIE_AUTHENTICATED = "ntlmAuthenticated";
-
-	private static final String HEADER_AUTHORIZATION = "Authorization";
-
-	private static final String NTLM_PREFIX = "NTLM ";
-
-	/** Session attribute: the challenge of the handshake going on. */
-	private static final String ATTRIBUTE_CHALLENGE = NtlmFilter.class.getName() + ".challenge";
-
-	/** Session attribute: the NTLM credentials of the authenticated user. */
-	private static final String ATTRIBUTE_AUTHENTICATION =
-			NtlmFilter.class.getName() + ".authentication";
 
 	private UniAddress _domainController;
 
@@ -81,70 +69,24 @@ public class NtlmFilter extends HttpFilter {
 	}
 
 	/**
-	 * Passes the request on as the authenticated user's, or unchanged for a browser with the
-	 * authenticated cookie; otherwise takes the next step of the handshake.
+	 * Passes the request on unchanged for a browser with the authenticated cookie; otherwise
+	 * takes the next step of the handshake, and once the browser has answered the challenge,
+	 * passes the request on as the user's.
 	 */
 	protected void doHttpFilter(HttpServletRequest request, HttpServletResponse response,
 			FilterChain chain) throws IOException, ServletException {
-		HttpSession session = request.getSession();
-		NtlmPasswordAuthentication ntlm =
-				(NtlmPasswordAuthentication) session.getAttribute(ATTRIBUTE_AUTHENTICATION);
-		if (ntlm == null) {
-			if (hasAuthenticatedCookie(request)) {
-				chain.doFilter(request, response);
-				return;
-			}
-			ntlm = negotiate(request, response, session);
-			if (ntlm == null) {
-				// the response asks the browser for the next message
-				return;
-			}
+		if (hasAuthenticatedCookie(request)) {
+			chain.doFilter(request, response);
+			return;
 		}
-		chain.doFilter(new NtlmRequest(request, ntlm), response);
-	}
-
-	/**
-	 * Takes one step of the handshake. Returns the user's credentials once the domain controller
-	 * accepted them; otherwise the response has been sent and null is returned.
-	 */
-	private NtlmPasswordAuthentication negotiate(HttpServletRequest request,
-			HttpServletResponse response, HttpSession session) throws IOException, ServletException {
-		byte[] challenge = (byte[]) session.getAttribute(ATTRIBUTE_CHALLENGE);
-		String header = request.getHeader(HEADER_AUTHORIZATION);
-		if (header != null && header.startsWith(NTLM_PREFIX) && isNegotiation(header)) {
-			// the browser starts the handshake: the challenge comes from the controller that
-			// checks the answer
-			challenge = SmbSession.getChallenge(_domainController);
-			session.setAttribute(ATTRIBUTE_CHALLENGE, challenge);
+		// the challenge is the controller's, in each step of the handshake
+		NtlmPasswordAuthentication ntlm = NtlmSsp.authenticate(request, response,
+				DomainController.getChallenge(_domainController));
+		if (ntlm != null) {
+			_log.debug("NTLM credentials of " + ntlm.getName());
+			chain.doFilter(new NtlmRequest(request, ntlm), response);
 		}
-		NtlmPasswordAuthentication ntlm = NtlmSsp.authenticate(request, response, challenge);
-		if (ntlm == null) {
-			return null;
-		}
-		session.removeAttribute(ATTRIBUTE_CHALLENGE);
-		try {
-			SmbSession.logon(_domainController, ntlm);
-		} catch (SmbAuthException e) {
-			_log.info("NTLM authentication failed for " + ntlm.getName() + ": " + e.getMessage());
-			response.setHeader("WWW-Authenticate", "NTLM");
-			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
-			response.setContentLength(0);
-			response.flushBuffer();
-			return null;
-		} catch (SmbException e) {
-			throw new ServletException("domain controller failed", e);
-		}
-		session.setAttribute(ATTRIBUTE_AUTHENTICATION, ntlm);
-		_log.debug("NTLM authenticated: " + ntlm.getName());
-		return ntlm;
-	}
-
-	/**
-	 * Tells whether the NTLM message of the header is the browser's first one (type 1).
-	 */
-	private static boolean isNegotiation(String header) {
-		byte[] message = Base64.decode(header.substring(NTLM_PREFIX.length()));
-		return message.length > 8 && message[8] == 1;
+		// otherwise the response asks the browser for the next message
 	}
 
 	private static boolean hasAuthenticatedCookie(HttpServletRequest request) {
@@ -160,7 +102,7 @@ public class NtlmFilter extends HttpFilter {
 	}
 
 	/**
-	 * A request made as the NTLM-authenticated user.
+	 * A request made with the user's NTLM credentials.
 	 */
 	private static class NtlmRequest extends HttpServletRequestWrapper {
 

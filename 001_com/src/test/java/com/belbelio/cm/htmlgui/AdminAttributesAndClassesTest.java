@@ -1,9 +1,5 @@
 package com.belbelio.cm.htmlgui;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,18 +12,7 @@ import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.io.IOUtils;
-import org.apache.tomcat.InstanceManager;
-import org.apache.tomcat.SimpleInstanceManager;
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
-import org.eclipse.jetty.security.HashLoginService;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.session.DefaultSessionIdManager;
-import org.eclipse.jetty.webapp.WebAppContext;
 
-import cmstub.CMStandIn;
 
 /**
  * The administration of attributes, object classes and attribute groups, as a user with the RTC
@@ -37,8 +22,6 @@ import cmstub.CMStandIn;
 public class AdminAttributesAndClassesTest extends TestCase {
 
 	private static final String WORKFLOW = preset("workflowName", "attributePresetOption");
-
-	private static Server _server;
 
 	private static String _base;
 
@@ -50,36 +33,10 @@ public class AdminAttributesAndClassesTest extends TestCase {
 	private String _body;
 
 	protected void setUp() throws Exception {
-		if (_server != null) {
+		if (_client != null) {
 			return;
 		}
-		CMStandIn cm = CMStandIn.start(0);
-		File override = File.createTempFile("override-web", ".xml");
-		override.deleteOnExit();
-		FileWriter writer = new FileWriter(override);
-		writer.write("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
-				+ "<context-param><param-name>cmHttpPort</param-name><param-value>" + cm.getPort()
-				+ "</param-value></context-param></web-app>");
-		writer.close();
-		_server = new Server();
-		ServerConnector connector = new ServerConnector(_server);
-		connector.setHost("localhost");
-		_server.addConnector(connector);
-		DefaultSessionIdManager ids = new DefaultSessionIdManager(_server);
-		ids.setWorkerName("");
-		_server.setSessionIdManager(ids);
-		_server.addBean(new HashLoginService("CM", "src/main/jetty/realm.properties"));
-		WebAppContext context = new WebAppContext("src/main/webapp", "/htmlgui");
-		context.setOverrideDescriptor(override.getPath());
-		context.setParentLoaderPriority(true);
-		context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
-		List initializers = new ArrayList();
-		initializers.add(new ContainerInitializer(new JettyJasperInitializer(), null));
-		context.setAttribute("org.eclipse.jetty.containerInitializers", initializers);
-		context.addBean(new ServletContainerInitializersStarter(context), true);
-		_server.setHandler(context);
-		_server.start();
-		_base = "http://localhost:" + connector.getLocalPort() + "/htmlgui";
+		_base = WebAppServer.start();
 		_client = new HttpClient();
 		_client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		open("Start");

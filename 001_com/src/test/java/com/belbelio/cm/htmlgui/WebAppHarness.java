@@ -2,6 +2,7 @@ package com.belbelio.cm.htmlgui;
 
 import cmstub.CMStandIn;
 
+import com.belbelio.libs.auth.NtlmFilter;
 import com.belbelio.libs.htmlgui.SessionData;
 
 import java.io.IOException;
@@ -27,9 +28,9 @@ import org.springframework.web.context.ContextLoaderListener;
 
 /**
  * The web application as web.xml joins it, in-process against the CM stand-in: the root context
- * of applicationContext.xml and security.xml, the session data filter and the Acegi filter chain
- * in front of the servlet a test names. Requests of one harness share one HTTP session until
- * {@link #newSession()}.
+ * of applicationContext.xml and security.xml, the session data filter, the NTLM handshake filter
+ * (for /sso/ntlm only) and the Acegi filter chain in front of the servlet a test names. Requests
+ * of one harness share one HTTP session until {@link #newSession()}.
  */
 public class WebAppHarness {
 
@@ -43,6 +44,8 @@ public class WebAppHarness {
 	private final ContextLoaderListener _loader = new ContextLoaderListener();
 
 	private final Filter[] _filters;
+
+	private final Filter[] _ntlmFilters;
 
 	private MockHttpSession _session;
 
@@ -67,6 +70,11 @@ public class WebAppHarness {
 		acegiConfig.addInitParameter("targetClass", "org.acegisecurity.util.FilterChainProxy");
 		acegi.init(acegiConfig);
 		_filters = new Filter[] {sessionData, acegi};
+		NtlmFilter ntlm = new NtlmFilter();
+		MockFilterConfig ntlmConfig = new MockFilterConfig(_servletContext, "ntlm");
+		ntlmConfig.addInitParameter(NtlmFilter.PARAM_DOMAIN_CONTROLLER, "localhost");
+		ntlm.init(ntlmConfig);
+		_ntlmFilters = new Filter[] {sessionData, ntlm, acegi};
 		newSession();
 	}
 
@@ -139,13 +147,14 @@ public class WebAppHarness {
 	public MockHttpServletResponse service(final Servlet servlet, MockHttpServletRequest request)
 			throws IOException, ServletException {
 		MockHttpServletResponse response = new MockHttpServletResponse();
+		final Filter[] filters = "/sso/ntlm".equals(request.getServletPath()) ? _ntlmFilters : _filters;
 		new FilterChain() {
 			private int _next;
 
 			public void doFilter(ServletRequest req, ServletResponse res)
 					throws IOException, ServletException {
-				if (_next < _filters.length) {
-					_filters[_next++].doFilter(req, res, this);
+				if (_next < filters.length) {
+					filters[_next++].doFilter(req, res, this);
 				} else if (servlet != null) {
 					servlet.service(req, res);
 				}

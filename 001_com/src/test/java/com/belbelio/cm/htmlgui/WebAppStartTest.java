@@ -1,7 +1,5 @@
 package com.belbelio.cm.htmlgui;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
@@ -9,24 +7,11 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import junit.framework.TestCase;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.tomcat.InstanceManager;
-import org.apache.tomcat.SimpleInstanceManager;
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
-import org.eclipse.jetty.security.HashLoginService;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.session.DefaultSessionIdManager;
-import org.eclipse.jetty.webapp.WebAppContext;
 
-import cmstub.CMStandIn;
 
 /**
  * Starts the web application as it is deployed (web.xml, Spring and Acegi configuration, compiled
@@ -34,42 +19,13 @@ import cmstub.CMStandIn;
  */
 public class WebAppStartTest extends TestCase {
 
-	private static CMStandIn _cm;
-	private static Server _server;
 	private static String _base;
 
 	protected void setUp() throws Exception {
-		if (_server != null) {
+		if (_base != null) {
 			return;
 		}
-		_cm = CMStandIn.start(0);
-		File override = File.createTempFile("override-web", ".xml");
-		override.deleteOnExit();
-		FileWriter writer = new FileWriter(override);
-		writer.write("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
-				+ "<context-param><param-name>cmHttpPort</param-name><param-value>" + _cm.getPort()
-				+ "</param-value></context-param></web-app>");
-		writer.close();
-
-		_server = new Server();
-		ServerConnector connector = new ServerConnector(_server);
-		connector.setHost("localhost");
-		_server.addConnector(connector);
-		DefaultSessionIdManager ids = new DefaultSessionIdManager(_server);
-		ids.setWorkerName("");
-		_server.setSessionIdManager(ids);
-		_server.addBean(new HashLoginService("CM", "src/main/jetty/realm.properties"));
-		WebAppContext context = new WebAppContext("src/main/webapp", "/htmlgui");
-		context.setOverrideDescriptor(override.getPath());
-		context.setParentLoaderPriority(true);
-		context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
-		List initializers = new ArrayList();
-		initializers.add(new ContainerInitializer(new JettyJasperInitializer(), null));
-		context.setAttribute("org.eclipse.jetty.containerInitializers", initializers);
-		context.addBean(new ServletContainerInitializersStarter(context), true);
-		_server.setHandler(context);
-		_server.start();
-		_base = "http://localhost:" + connector.getLocalPort() + "/htmlgui";
+		_base = WebAppServer.start();
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 	}
 

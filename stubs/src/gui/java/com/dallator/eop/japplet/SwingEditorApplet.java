@@ -1,20 +1,37 @@
 // Stand-in for outside code that cannot be had here: the browser editor applet that hosts the
-// GUI's custom dialogs. It holds only what the dialogs call.
+// GUI's custom dialogs. It holds only what the dialogs call, in a plain window: a text area that
+// shows the HTML of the document, into which insertHTMLData inserts.
 package com.dallator.eop.japplet;
 
+import java.awt.BorderLayout;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
 /**
- * The editor that runs a custom dialog; the dialog gets it as its "apiobject" value.
+ * The editor that runs a custom dialog; the dialog gets it as its "apiobject" value. The
+ * document is shown as its HTML text.
  */
-public class SwingEditorApplet {
+public class SwingEditorApplet extends JPanel {
+
+	private final JTextArea _html = new JTextArea(10, 40);
 
 	/**
-	 * Inserts HTML at the caret of the editor. This stand-in has no editor to insert into.
+	 * Creates an editor with an empty document.
+	 */
+	public SwingEditorApplet() {
+		super(new BorderLayout());
+		add(new JScrollPane(_html), BorderLayout.CENTER);
+	}
+
+	/**
+	 * Inserts HTML at the caret of the editor, in place of the selected text.
 	 *
 	 * @param html the HTML to insert
-	 * @throws UnsupportedOperationException always
 	 */
 	public void insertHTMLData(String html) {
-		throw new UnsupportedOperationException("no editor in this stand-in");
+		_html.replaceSelection(html);
 	}
 
 	/**

@@ -1,12 +1,12 @@
 // Stand-in for outside code that cannot be had here: NTLM sign-in against a domain controller, a
-// sign-in service, for Acegi. It holds only what the GUI calls.
+// sign-in service, for Acegi. It holds only what the GUI calls. The domain controller it asks is
+// the stand-in dcstub.DomainController.
 package org.acegisecurity.providers.smb;
+
+import dcstub.DomainController;
 
 import jcifs.UniAddress;
 import jcifs.smb.NtlmPasswordAuthentication;
-import jcifs.smb.SmbAuthException;
-import jcifs.smb.SmbException;
-import jcifs.smb.SmbSession;
 
 import org.acegisecurity.Authentication;
 import org.acegisecurity.AuthenticationException;
@@ -26,7 +26,7 @@ public abstract class SmbNtlmAuthenticationProvider implements AuthenticationPro
 	 * @param authentication an {@link NtlmAuthenticationToken}
 	 * @return an authenticated token with the same credentials
 	 * @throws BadCredentialsException if the controller refuses the credentials
-	 * @throws AuthenticationServiceException if there is no controller or it cannot be asked
+	 * @throws AuthenticationServiceException if there is no controller
 	 */
 	public Authentication authenticate(Authentication authentication)
 			throws AuthenticationException {
@@ -36,12 +36,8 @@ public abstract class SmbNtlmAuthenticationProvider implements AuthenticationPro
 		if (domainController == null) {
 			throw new AuthenticationServiceException("no domain controller");
 		}
-		try {
-			SmbSession.logon(domainController, ntlm);
-		} catch (SmbAuthException e) {
-			throw new BadCredentialsException("NTLM logon refused for " + ntlm.getName(), e);
-		} catch (SmbException e) {
-			throw new AuthenticationServiceException("domain controller failed", e);
+		if (!DomainController.logon(domainController, ntlm)) {
+			throw new BadCredentialsException("NTLM logon refused for " + ntlm.getName());
 		}
 		NtlmAuthenticationToken result = new NtlmAuthenticationToken(ntlm);
 		result.setDetails(authentication.getDetails());

@@ -107,6 +107,7 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
 
   public SearchPage(String name) {
     super(name, 128, null);
+    setTitle(getPageTitle());
     setShowForm(false);
     // The search script is deferred and only defines init(), so the search lines are built when
     // this runs on load.
