@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
  * <li>echo: answers its arguments, one per line (lists are flattened);</li>
  * <li>describeObjects: answers path and type of each object whose id is an argument;</li>
  * <li>echoWizard: a wizard of two pages: it asks for a text, then shows it with the objects it
- * was started on (wizard tags npsPage, npsField, npsButton).</li>
+ * was started on (wizard tags npsPage, npsField, npsButton); close or cancel end it.</li>
  * </ul>
  */
 public class CustomCommandEntity extends Entity {
@@ -71,9 +71,13 @@ public class CustomCommandEntity extends Entity {
 
 	/**
 	 * The echo wizard: page ask (a text field, buttons ok and cancel) until ok is pressed with a
-	 * text, then page done (the text and the object ids, button close).
+	 * text, then page done (the text and the object ids, button close); close and cancel end it
+	 * (no page).
 	 */
 	private static void wizardPage(Map attributes, List objectIds, StringBuffer out) {
+		if ("close".equals(attributes.get("wizard.button")) || "cancel".equals(attributes.get("wizard.button"))) {
+			return;
+		}
 		Object text = attributes.get("text");
 		boolean submitted = "ask".equals(attributes.get("wizard.page")) && "ok".equals(attributes.get("wizard.button"));
 		if (submitted && text != null && text.toString().trim().length() > 0) {

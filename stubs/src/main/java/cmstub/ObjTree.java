@@ -308,7 +308,8 @@ public final class ObjTree {
 
 	/**
 	 * Finds an object by path: its path (a trailing slash allowed) or a visible path (the path
-	 * with the content type as extension; for a publication its index file).
+	 * with the content type as extension; for a publication its index file, also without its
+	 * extension).
 	 *
 	 * @param ctx the context
 	 * @param path the path
@@ -325,8 +326,8 @@ public final class ObjTree {
 		}
 		int slash = p.lastIndexOf('/');
 		int dot = p.lastIndexOf('.');
-		if (dot > slash + 1) {
-			String stem = p.substring(0, dot);
+		if (dot > slash + 1 || p.substring(slash + 1).equals(indexFileName(ctx))) {
+			String stem = dot > slash + 1 ? p.substring(0, dot) : p;
 			String index = indexFileName(ctx);
 			if (stem.substring(slash + 1).equals(index)) {
 				Map publication = byObjectPath(ctx, slash == 0 ? "/" : p.substring(0, slash));

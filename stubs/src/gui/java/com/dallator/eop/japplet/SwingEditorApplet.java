@@ -22,6 +22,7 @@ public class SwingEditorApplet extends JPanel {
 	 */
 	public SwingEditorApplet() {
 		super(new BorderLayout());
+		_html.setLineWrap(true);
 		add(new JScrollPane(_html), BorderLayout.CENTER);
 	}
 

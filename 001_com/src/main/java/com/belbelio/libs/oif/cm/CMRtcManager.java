@@ -50,6 +50,7 @@ public class CMRtcManager {
 		BUILT_IN_TYPES.put("validUntil", "date");
 		BUILT_IN_TYPES.put("channels", "multienum");
 		BUILT_IN_TYPES.put(BLOB, "html");
+		BUILT_IN_TYPES.put("textLinks", "linklist");
 	}
 
 	private final XMLAPIConfig _config;

@@ -7,6 +7,7 @@ import com.belbelio.cm.htmlgui.SessionDataFilter;
 import com.belbelio.cm.htmlgui.browse.menu.MenuAreaPainter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,6 +20,11 @@ import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
 
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockFilterConfig;
@@ -33,7 +39,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The GUI as web.xml joins it, run in the test's JVM against a CM stand-in: the root context of
  * WEB-INF (applicationContext.xml, security.xml), the session data filter, the security filter
- * chain, the page servlet, the menu area servlet and the help filter and servlet. One instance
+ * chain, the page servlet, the menu area servlet, the help filter and servlet and (for the help
+ * files) the container's serving of static files. One instance
  * serves all tests of a run; each {@link Browser} is a session of its own.
  */
 final class GuiFixture {
@@ -172,6 +179,7 @@ final class GuiFixture {
 			MockHttpServletRequest request = new MockHttpServletRequest(_servletContext, method,
 					path);
 			request.setSession(_session);
+			request.addHeader("User-Agent", "GuiFixture");
 			request.setContextPath("");
 			if (query >= 0) {
 				request.setQueryString(url.substring(query + 1));
@@ -203,9 +211,23 @@ final class GuiFixture {
 				request.setServletPath(path);
 				servlet = _menuArea;
 				filter = null;
-			} else if (path.startsWith("/NPS/doc")) {
+			} else if (path.equals("/NPS/doc")) {
 				request.setServletPath(path);
 				servlet = _helpPage;
+				filter = _help;
+			} else if (path.startsWith("/NPS/doc/")) {
+				request.setServletPath(path);
+				servlet = new HttpServlet() {
+					protected void doGet(HttpServletRequest req, HttpServletResponse res)
+							throws IOException {
+						InputStream in = _servletContext.getResourceAsStream(req.getServletPath());
+						if (in == null) {
+							res.sendError(404);
+						} else {
+							res.getWriter().write(IOUtils.toString(in, "UTF-8"));
+						}
+					}
+				};
 				filter = _help;
 			} else {
 				request.setServletPath(path);
@@ -254,11 +276,11 @@ final class GuiFixture {
 	}
 
 	/**
-	 * Returns the URL that the anchor whose text ends with the given title leads to (also when
-	 * the anchor opens it by script in a window).
+	 * Returns the URL that the anchor with the given title leads to (also when the anchor opens
+	 * it by script in a window).
 	 */
 	static String link(String html, String title) {
-		return url(find(html, "<a[^>]*href=\"([^\"]*)\"[^>]*>(?:(?!</a>).)*"
+		return url(find(html, "<a[^>]*href=\"([^\"]*)\"[^>]*>(?:<span class='ie6'></span>)?"
 				+ Pattern.quote(title) + "(?:&hellip;)?</a>"));
 	}
 

@@ -794,7 +794,7 @@ public class MsieEditor extends DialogEditor {
         o.write("\n");
         o.write("      buttonElement.type = \"hidden\";\n");
         o.write("      buttonElement.name = \"");
-        o.write(_page.getButton(3).getFullyQualifiedName(context));
+        o.write(_page.getButton(2).getFullyQualifiedName(context));
         o.write("\";\n");
         o.write("      buttonElement.value = \"\";\n");
         o.write("      getValueField().form.appendChild(buttonElement);\n");

@@ -258,7 +258,9 @@ public class PreviewServlet extends HttpServlet {
         } else {
             queryString = "";
         }
-        if (e.getSessionId() != null) {
+        // A URL that carries the session id already names no session; sending it again would
+        // redirect for ever.
+        if (e.getSessionId() != null && myUrl.indexOf(";jsessionid=") < 0) {
             myUrl.append(";jsessionid=");
             myUrl.append(e.getSessionId());
             myUrl.append(queryString);

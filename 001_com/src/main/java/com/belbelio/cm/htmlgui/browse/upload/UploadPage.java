@@ -144,9 +144,10 @@ public class UploadPage extends AbstractUploadPage {
     UploadedFile uploadedFile = (UploadedFile) _uploadField.getFieldValue();
     // The error from a previous attempt is cleared before checking again.
     _uploadField.setLastError(null);
-    // A zero-length upload is flagged on the field; super.accept still runs its own checks.
+    // A zero-length upload is an error of the page, so nothing is stored; super.accept still runs
+    // its own checks.
     if (uploadedFile.getTemporaryFile().length() < 1) {
-      _uploadField.setLastError(new LocalizedMessage(
+      addError(new LocalizedMessage(
           "file_is_empty", "com.belbelio.cm.htmlgui.browse.localizer",
           new Object[]{uploadedFile.getFileName()}));
     }

@@ -35,7 +35,7 @@ public class EditorsTest {
 		_harness.stop();
 	}
 
-	/** Internal editor of a folder's body, then switching to the HTML editor. */
+	/** Choosing among the editors; the internal and the browser editor of a folder's body. */
 	@Test
 	public void internalEditor() throws Exception {
 		_root._session.getPreferences().set("externalEditors", Collections.EMPTY_MAP);
@@ -55,6 +55,13 @@ public class EditorsTest {
 		assertEquals("Text editor", title(page));
 		_root.submit(page, "okButton", new String[] {"textArea", "<p>Index</p>"});
 		assertEquals("<p>Index</p>", _root.value("/folder", "blob"));
+
+		page = _root.submit(_root.menu("folder", "Edit body"), "okButton",
+				new String[] {"editors", "msie"});
+		String editor = _root.get(find(page, "src=\"(/NPS/p/FrameBox_\\w+)\""));
+		assertTrue(editor.indexOf("/NPS/p/DialogFrame?init=&inner_page=TableDialog") > 0);
+		_root.submit(page, "okButton", new String[] {"htmlContent", "<p>In the browser</p>"});
+		assertEquals("<p>In the browser</p>", _root.value("/folder", "blob"));
 	}
 
 	/** The HTML editor gets and posts the field through its streaming servlet. */

@@ -1,0 +1,93 @@
+package com.belbelio.cm.htmlgui.browse.browser;
+
+import com.belbelio.cm.htmlgui.browse.GuiFixtureAccess;
+import com.belbelio.cm.htmlgui.browse.bookmark.BookmarkFolderNode;
+import com.belbelio.cm.htmlgui.browse.node.Node;
+import com.belbelio.cm.htmlgui.browse.node.SimpleListNode;
+import com.belbelio.cm.htmlgui.browse.nodefilter.AllowEverythingFilter;
+import com.belbelio.cm.htmlgui.browse.nodefilter.NodeFilter;
+import com.belbelio.libs.htmlgui.SessionData;
+import com.belbelio.libs.i18n.LocalizedString;
+import com.belbelio.libs.i18n.LocalizedText;
+import com.belbelio.libs.page.HtmlWriter;
+import com.belbelio.libs.page.RequestContext;
+
+import java.io.StringWriter;
+
+import junit.framework.TestCase;
+
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * The entries of the column browser: the selected node is marked and not linked, the nodes on the
+ * path to it are marked, and a node that may not be selected is linked only if it is a folder.
+ */
+public class ColumnBrowserTest extends TestCase {
+
+	private final ViewConfig _viewConfig = new ViewConfig(false, false, null);
+	private final BookmarkFolderNode _folder = new BookmarkFolderNode(null, new LocalizedText("Folder"));
+	private final Node _leaf = new Leaf(_folder);
+	private final NodeFilter _nothingSelectable = new NothingSelectable();
+
+	// Named classes: the anonymous class names $1 and $2 belong to the fragments of this test.
+	private static class Leaf extends SimpleListNode {
+		Leaf(Node parent) {
+			super(parent, "leaf");
+		}
+
+		public String getIconName(boolean extended) {
+			return "document.png";
+		}
+
+		public LocalizedString getLabel(boolean needsLongLabel, ViewConfig viewConfig) {
+			return new LocalizedText(needsLongLabel ? "The leaf" : "leaf");
+		}
+	}
+
+	private static class NothingSelectable extends AllowEverythingFilter {
+		public boolean isSelectable(Node node, ViewConfig viewConfig) {
+			return false;
+		}
+	}
+
+	protected void setUp() throws Exception {
+		GuiFixtureAccess.startApplication(); // the context path of the image URLs
+		SessionData.setInstance(new ColumnBrowserTest$2(this));
+	}
+
+	protected void tearDown() {
+		SessionData.setInstance(null);
+	}
+
+	private String render(Node node, NodeFilter filter, boolean inPath, boolean selected)
+			throws Exception {
+		StringWriter s = new StringWriter();
+		HtmlWriter out = new HtmlWriter(s);
+		RequestContext context = new RequestContext(new MockHttpServletRequest(),
+				new MockHttpServletResponse(), null);
+		ColumnBrowser.renderNode(context, out, node, filter, new ColumnBrowserTest$1(this, "b"),
+				true, inPath, selected, _viewConfig);
+		out.flush();
+		return s.toString();
+	}
+
+	public void testSelectedAndPathNodes() throws Exception {
+		String selected = render(_leaf, new AllowEverythingFilter(), true, true);
+		assertTrue(selected, selected.startsWith("<a href='javascript:;' class=\"splt splta\">"));
+		assertTrue(selected, selected.indexOf("/themes/mock/document.png") > 0);
+		assertTrue(selected, selected.indexOf("The leaf</a>") > 0);
+
+		String inPath = render(_folder, new AllowEverythingFilter(), true, false);
+		assertTrue(inPath, inPath.indexOf("class=\"spltp\"") > 0 && inPath.indexOf("Uri") > 0);
+		String other = render(_leaf, new AllowEverythingFilter(), false, false);
+		assertTrue(other, other.indexOf("class=\"splt\"") > 0 && other.indexOf("Uri") > 0);
+	}
+
+	public void testNodesThatMayNotBeSelected() throws Exception {
+		String leaf = render(_leaf, _nothingSelectable, false, false);
+		assertTrue(leaf, leaf.startsWith("<a href='javascript:;'") && leaf.indexOf("Uri") < 0);
+		String folder = render(_folder, _nothingSelectable, false, false);
+		assertTrue(folder, folder.indexOf("Uri") > 0); // folders still lead to their children
+	}
+}
