@@ -586,10 +586,14 @@ public final class ObjTree {
 	}
 
 	/**
-	 * Copies the links of a content to another one and points the copy's link lists at the
-	 * copies.
+	 * Copies the links of a content to another one and points the link lists of the content that
+	 * gets the copies at them. A new content of the same object (editing starts, a version is
+	 * restored) takes over the links with their ids, which the client still holds, and the old
+	 * content gets the copies; a content of another object (a copied object) gets the copies.
 	 */
 	private static void copyLinks(Context ctx, Map from, Map to) {
+		boolean keepIds = from.get("obj").equals(to.get("obj"));
+		Map withCopies = keepIds ? from : to;
 		Map table = ctx.store().table(LINK);
 		Map copies = new LinkedHashMap();
 		for (Iterator i = new ArrayList(table.values()).iterator(); i.hasNext();) {
@@ -597,7 +601,8 @@ public final class ObjTree {
 			if (from.get("id").equals(link.get("sourceContent"))) {
 				Map copy = new LinkedHashMap(link);
 				copy.put("id", newId(ctx, LINK));
-				copy.put("sourceContent", to.get("id"));
+				copy.put("sourceContent", withCopies.get("id"));
+				link.put("sourceContent", (keepIds ? to : from).get("id"));
 				table.put(copy.get("id"), copy);
 				copies.put(link.get("id"), copy.get("id"));
 			}
@@ -605,15 +610,15 @@ public final class ObjTree {
 		Set done = new HashSet();
 		for (Iterator i = copies.values().iterator(); i.hasNext();) {
 			String attribute = (String)((Map)table.get(i.next())).get("sourceAttribute");
-			if (!"blob".equals(attribute) && to.get(attribute) instanceof List && done.add(attribute)) {
+			if (!"blob".equals(attribute) && withCopies.get(attribute) instanceof List && done.add(attribute)) {
 				List ids = new ArrayList();
-				for (Iterator j = ((List)to.get(attribute)).iterator(); j.hasNext();) {
+				for (Iterator j = ((List)withCopies.get(attribute)).iterator(); j.hasNext();) {
 					Object copy = copies.get(j.next());
 					if (copy != null) {
 						ids.add(copy);
 					}
 				}
-				to.put(attribute, ids);
+				withCopies.put(attribute, ids);
 			}
 		}
 	}

@@ -53,6 +53,7 @@ public class GuiPages {
 	public static final String LINK_DIALOG_PAGE = "LinkDialog";
 	public static final String LINK_EDIT_PAGE = "EditLink";
 	public static final String LINK_LIST_PAGE = "EditLinkList";
+	public static final String LINK_LIST_REORDER_PAGE = "ReorderLinkList";
 	public static final String LINK_SOURCES_PAGE = "LinkSources";
 	public static final String LISTVIEW_PAGE = "ListView";
 	public static final String MENUBAR_JS_PAGE = "MenuBarScript";
@@ -135,6 +136,7 @@ public class GuiPages {
 	static Class linkDialogPageClass;
 	static Class linkEditPageClass;
 	static Class linkListPageClass;
+	static Class linkListReorderPageClass;
 	static Class linkSourcesPageClass;
 	static Class listViewPageClass;
 	static Class scriptPageClass;
@@ -289,6 +291,9 @@ public class GuiPages {
 			loadClass("com.belbelio.cm.htmlgui.browse.object.LinkEditPage")) : linkEditPageClass);
 		singleton.add(LINK_LIST_PAGE, linkListPageClass == null ? (linkListPageClass =
 			loadClass("com.belbelio.cm.htmlgui.browse.object.LinkListPage")) : linkListPageClass);
+		singleton.add(LINK_LIST_REORDER_PAGE, linkListReorderPageClass == null ? (linkListReorderPageClass =
+			loadClass("com.belbelio.cm.htmlgui.browse.object.LinkListReorderPage")) :
+			linkListReorderPageClass);
 		singleton.add(LINK_SOURCES_PAGE, linkSourcesPageClass == null ? (linkSourcesPageClass =
 			loadClass("com.belbelio.cm.htmlgui.browse.LinkSourcesPage")) : linkSourcesPageClass);
 		singleton.add(LISTVIEW_PAGE, listViewPageClass == null ? (listViewPageClass =

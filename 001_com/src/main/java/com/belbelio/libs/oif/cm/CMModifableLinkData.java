@@ -41,7 +41,7 @@ public class CMModifableLinkData extends CMLinkData {
 	 * Returns a copy of link data, of the same stored link.
 	 */
 	public static CMModifableLinkData copy(CMLinkData data) {
-		CMModifableLinkData copy = new CMModifableLinkData(true, true, true);
+		CMModifableLinkData copy = new CMModifiableLinkData(true, true, true);
 		copy.copyFrom(data, true);
 		if (data instanceof CMModifableLinkData) {
 			CMModifableLinkData modifiable = (CMModifableLinkData) data;
@@ -56,7 +56,7 @@ public class CMModifableLinkData extends CMLinkData {
 	 * Returns new link data with the values of the given one, for a new entry of a list.
 	 */
 	public static CMModifableLinkData create(CMModifableLinkData data) {
-		CMModifableLinkData copy = new CMModifableLinkData(data._supportsExternal,
+		CMModifableLinkData copy = new CMModifiableLinkData(data._supportsExternal,
 				data._supportsAnchorAndFrame, true);
 		copy.copyFrom(data, false);
 		return copy;

@@ -293,17 +293,24 @@ public abstract class AbstractListView extends AbstractNodeView {
 
 
 	/**
+	 * Returns the criteria the rows are sorted by, or null to keep the order of the node set.
+	 */
+	public NodePropertyValues.SortCriteria getSortField() {
+		return _sortField;
+	}
+
+	/**
 	 * @param unfilteredDisplayValues the values to be sorted in place, or null
 	 */
 	private void sortDisplayValues(List unfilteredDisplayValues) {
 		// With no sort field the rows keep the order in which the node set returned them.
-		if (unfilteredDisplayValues != null && _sortField != null) {	
+		if (unfilteredDisplayValues != null && getSortField() != null) {	
 			Iterator i = unfilteredDisplayValues.iterator();
 			while (i.hasNext()) {
 				NodePropertyValues values = (NodePropertyValues)i.next();
 				// NodePropertyValues compares by the sort property stored in each element, so
 				// every element needs it before Collections.sort.
-				values.setSortProperty(_sortField);
+				values.setSortProperty(getSortField());
 			}			
 			Collections.sort(unfilteredDisplayValues);
 		}

@@ -1,5 +1,6 @@
 package com.belbelio.cm.htmlgui.browse.object;
 
+import com.belbelio.cm.htmlgui.browse.GuiPages;
 import com.belbelio.cm.htmlgui.browse.GuiSubpage;
 import com.belbelio.cm.htmlgui.browse.Html;
 import com.belbelio.cm.htmlgui.browse.Navigator;
@@ -20,8 +21,11 @@ import com.belbelio.libs.oif.cm.CMModifableLinkData;
 import com.belbelio.libs.page.HtmlWriter;
 import com.belbelio.libs.page.InvalidRequestException;
 import com.belbelio.libs.page.OutOfSequenceException;
+import com.belbelio.libs.page.PageReturnEvent;
+import com.belbelio.libs.page.PageReturnListener;
 import com.belbelio.libs.page.PageException;
 import com.belbelio.libs.page.RequestContext;
+import com.belbelio.libs.page.Subpage;
 import com.belbelio.libs.page.SubmitButton;
 import com.belbelio.libs.page.SubmitButtonEvent;
 import com.belbelio.libs.page.SubmitButtonListener;
@@ -39,7 +43,7 @@ import java.util.Set;
  */
 public class LinkListPage
     extends ObjectNodeSubpage
-    implements SubmitButtonListener, SingleSelectView.SelectionHandler {
+    implements SubmitButtonListener, SingleSelectView.SelectionHandler, PageReturnListener {
 
     public static final LocalizedString TITLE_APPLY_LINK =
         new LocalizedMessage("link_apply", "com.belbelio.cm.htmlgui.browse.localizer");
@@ -49,12 +53,15 @@ public class LinkListPage
         new LocalizedMessage("link_add", "com.belbelio.cm.htmlgui.browse.localizer");
     private static final LocalizedString DELETE_LINK_TITLE =
         new LocalizedMessage("link_delete", "com.belbelio.cm.htmlgui.browse.localizer");
+    private static final LocalizedString REORDER_LINKS_TITLE =
+        new LocalizedMessage("link_reorder", "com.belbelio.cm.htmlgui.browse.localizer");
 
     // Submit-Buttons
 
     private SubmitButton _addButton = null;
     private SubmitButton _applyButton = null;
     private SubmitButton _removeButton = null;
+    private SubmitButton _reorderButton = null;
     /**
      * Entries are CMModifableLinkData. changeValue replaces the whole list, so never keep a
      * reference to it across edits.
@@ -103,7 +110,7 @@ public class LinkListPage
      * The add and remove buttons are null for non-extensible fields, hence the null checks. The
      * apply button is always created in initForm.
      */
-    public void buttonPressed(SubmitButtonEvent event) throws IOException {
+    public void buttonPressed(SubmitButtonEvent event) throws IOException, PageException {
         if (_addButton != null && event.getButtonName().equals(_addButton.getName())) {
             doAdd();
         } else if (_removeButton != null && event.getButtonName().equals(_removeButton.getName())) {
@@ -122,9 +129,35 @@ public class LinkListPage
             // Recopies the list and rebuilds the nodes, which also clears the removed nodes from
             // the selection.
             changeValue(_links);
+        } else if (_reorderButton != null && event.getButtonName().equals(_reorderButton.getName())) {
+            Subpage.enter(event.getContext(), GuiPages.LINK_LIST_REORDER_PAGE, new LinkListReorderPage.InputData(
+                getAffectedNode(), _links, getField().getLabel()), this, event.getContext().getPage(), null);
         } else if (event.getButtonName().equals(_applyButton.getName())) {
             doApply();
         }
+    }
+
+    /**
+     * Takes the links in the order the reorder page returns.
+     */
+    public void returning(PageReturnEvent event) {
+        if (event.getResult() instanceof OutputData) {
+            changeValue(((OutputData) event.getResult()).getLinks());
+        }
+    }
+
+    /**
+     * Tells whether links can be removed from the list, so that the list view selects several.
+     */
+    public boolean listIsModifiable() {
+        return _removeButton != null;
+    }
+
+    /**
+     * Tells whether the list view sorts the links; a list that can be reordered shows its order.
+     */
+    public boolean listViewIsSortable() {
+        return _reorderButton == null;
     }
 
     public void renderMainPart(RequestContext context, HtmlWriter out)
@@ -180,6 +213,8 @@ public class LinkListPage
                 _removeButton,
                 DELETE_LINK_TITLE.get(context.getPreferredLocales()),
                 "npsAddSelectionFromButton");
+            Html.renderButton(context, out, _reorderButton,
+                REORDER_LINKS_TITLE.get(context.getPreferredLocales()), "npsAddSelectionFromButton");
             out.write("</div>");
         }
     }
@@ -233,6 +268,10 @@ public class LinkListPage
             _removeButton = new SubmitButton("rl");
             _removeButton.addSubmitButtonListener(this);
             getForm().add(_removeButton);
+
+            _reorderButton = new SubmitButton("ol");
+            _reorderButton.addSubmitButtonListener(this);
+            getForm().add(_reorderButton);
         } else {
             _removeButton = null;
             _addButton = null;
@@ -245,14 +284,7 @@ public class LinkListPage
 
         // Multi-select when links can be removed; otherwise single-select, used only to pick a
         // link to edit.
-        _listView =
-            new SingleSelectView(
-                "links",
-                viewManager,
-                this,
-                _removeButton != null ? Navigator.Mode.SELECT : Navigator.Mode.SINGLESELECT,
-                false,
-                true);
+        _listView = new LinkListView(this);
         _listView.setEmptyMessage(LINKLIST_EMPTY);
 
         _listView.refineSortOrder(ContentLinkNode.URI, true);

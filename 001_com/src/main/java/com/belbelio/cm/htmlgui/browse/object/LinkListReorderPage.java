@@ -60,6 +60,7 @@ public class LinkListReorderPage extends GuiSubpage {
 
     private class Layout extends DialogLayout {
         public Layout() {
+            super(true);
         }
 
         protected boolean requiresDragAndDrop() {
@@ -82,7 +83,7 @@ public class LinkListReorderPage extends GuiSubpage {
                         ((InputData) getInputData()).getFieldLabel()}));
     }
 
-    protected List<Node> filterAffectedNodes(List<Node> nodes) {
+    protected List filterAffectedNodes(List nodes) {
         return nodes;
     }
 
@@ -146,7 +147,7 @@ public class LinkListReorderPage extends GuiSubpage {
                     out.write(escapeText(anchor));
                 }
                 if (!(target.isEmpty() || anchorIsEmpty)) {
-                    Html.renderHorizontalSeparator(out);
+                    out.write(" | ");
                 }
                 if (!target.isEmpty()) {
                     Html.renderWithColon(locales, out,
@@ -164,7 +165,8 @@ public class LinkListReorderPage extends GuiSubpage {
         Html.renderHidden(context, out, LINK_LIST_ORDER, listOrderValue.toString(),
                 Collections.singletonMap("id", LINK_LIST_ORDER));
 
-        Html.renderScript(out, JS_DEFS);
+        Html.renderScript(out, false, null);
+        out.write(JS_DEFS + "</script>\n");
     }
 
     private static String escapeText(final String text) {

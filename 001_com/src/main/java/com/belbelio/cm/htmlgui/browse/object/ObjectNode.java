@@ -6,6 +6,7 @@ import com.belbelio.cm.htmlgui.browse.component.RelativeDate;
 import com.belbelio.cm.htmlgui.browse.node.Node;
 import com.belbelio.cm.htmlgui.browse.node.NpsEntityNode;
 import com.belbelio.cm.htmlgui.browse.node.ObjectPathProvidingNode;
+import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.i18n.LocalizedString;
 import com.belbelio.libs.i18n.LocalizedText;
 import com.belbelio.libs.oif.OifException;
@@ -86,14 +87,16 @@ public class ObjectNode extends NpsEntityNode implements ObjectHandler, ObjectPa
     }
 
     /**
-     * Cached children are kept only while the new comparator equals the last one (same locales and
-     * title setting). Otherwise they are dropped so that the next getChildren() rebuilds them in
-     * the new order. Synchronized so that swapping the comparator and clearing the cache happen
+     * Children are sorted only while the user preference "wantChildrenSorted" is set. Cached
+     * children are kept only while the new comparator equals the last one (same locales and
+     * title setting, or no sorting both times). Otherwise they are dropped so that the next
+     * getChildren() rebuilds them in the new order. Synchronized so that swapping the comparator and clearing the cache happen
      * together.
      */
     public synchronized List getChildren(final ViewConfig viewConfig) {
-        final ObjectNodeComparator comparator = new ObjectNodeComparator(viewConfig);
-        if (!comparator.equals(_childrenComparator)) {
+        final ObjectNodeComparator comparator = SessionData.getInstance().getPreferences()
+                .getBoolean("wantChildrenSorted") ? new ObjectNodeComparator(viewConfig) : null;
+        if (comparator == null ? _childrenComparator != null : !comparator.equals(_childrenComparator)) {
             _childrenComparator = comparator;
             forgetChildren();
         }

@@ -104,6 +104,7 @@ public class UserPreferences extends AbstractPreferences {
             OBJECT_HISTORY, false, new StringPreference("object", false), 10));
     preferences.add(new BooleanPreference(HIDE_MENU, false));
     preferences.add(new BooleanPreference(SHOW_RELATIVE_DATES, false));
+    preferences.add(new BooleanPreference("wantChildrenSorted", false));
     return preferences;
   }
 

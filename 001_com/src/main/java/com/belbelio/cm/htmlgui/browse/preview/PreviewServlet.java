@@ -64,7 +64,8 @@ public class PreviewServlet extends HttpServlet {
     public static String getPreviewUrl(HttpServletRequest request, String template,
             CMObjectHandle handle, boolean withSession)
             throws OifException {
-        boolean wantsReleased = ! SessionData.getInstance().getPreferences().getBoolean("preferEditedContents");
+        boolean wantsReleased =
+                ! SessionData.getInstance().getPreferences().getBoolean("preferEditedContents");
         String path = handle.fetchObject(true).getExportPath(wantsReleased);
         return getPreviewUrl(request, template, path, withSession);
     }

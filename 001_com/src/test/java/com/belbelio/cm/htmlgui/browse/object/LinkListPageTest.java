@@ -69,6 +69,17 @@ public class LinkListPageTest {
 		assertEquals("News /news", linkTitle(links.get(1)) + " " + destination(links.get(1)));
 	}
 
+	/** A link of a released content keeps its id when editing starts, so it can be changed. */
+	@Test
+	public void editLinkOfReleasedContent() throws Exception {
+		ObjectGui root = new ObjectGui(_harness, "root");
+		String page = root.get(root._browsePage + "?request=link_request&object_id=2001&link_id=4001");
+		assertNull(title(root.submit(page, "okButton", new String[] {"link", "/images/logo",
+				"link.t", "Logo"})));
+		CMModifableLinkData link = new CMModifableLinkData(root._manager.getLinkHandle("4001"));
+		assertEquals("Logo /images/logo", link.getTitle() + " " + link.getUri().getValue());
+	}
+
 	private static String linkTitle(Object link) throws Exception {
 		return ((CMLinkData) link).getTitle();
 	}
