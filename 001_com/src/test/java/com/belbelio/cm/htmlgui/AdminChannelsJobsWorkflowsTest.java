@@ -207,6 +207,11 @@ public class AdminChannelsJobsWorkflowsTest extends TestCase {
 		has("job cleanup exists already", "value='Nightly'");
 		submit(".name.name", "nightly", "ok", "OK");
 		has("<td>nightly</td>", "<td>15</td><td>12, 13</td>", "<pre>run</pre>");
+		// a job with a schedule is saved again: the schedule read back equals the one kept
+		submit("edit", "Edit");
+		submit(".title.title", "Nightly run", "ok", "OK");
+		assertTrue(_body.indexOf("changed by someone else") < 0);
+		has("<td>Nightly run</td>");
 		submit("delete", "Delete");
 		has("really want to delete this job");
 		submit("ok", "OK");

@@ -64,4 +64,16 @@ public class JobSchedule implements Cloneable, Serializable {
 			throw new IllegalStateException(e.toString());
 		}
 	}
+
+	/**
+	 * Two schedules are equal when they have equal entries in the same order (the edit page
+	 * compares the schedule it read with the one the CM holds now).
+	 */
+	public boolean equals(Object other) {
+		return other instanceof JobSchedule && _entries.equals(((JobSchedule) other)._entries);
+	}
+
+	public int hashCode() {
+		return _entries.hashCode();
+	}
 }

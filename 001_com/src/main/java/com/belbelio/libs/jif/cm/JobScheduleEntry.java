@@ -1,6 +1,7 @@
 package com.belbelio.libs.jif.cm;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * One entry of a job schedule: the job runs at every time whose minute, hour, weekday (1 =
@@ -81,5 +82,22 @@ public class JobScheduleEntry implements Serializable {
 	 */
 	public int[] getYears() {
 		return _years;
+	}
+
+	/**
+	 * Two entries are equal when all their fields hold the same values.
+	 */
+	public boolean equals(Object other) {
+		if (!(other instanceof JobScheduleEntry)) {
+			return false;
+		}
+		JobScheduleEntry entry = (JobScheduleEntry) other;
+		return Arrays.equals(_minutes, entry._minutes) && Arrays.equals(_hours, entry._hours)
+				&& Arrays.equals(_weekdays, entry._weekdays) && Arrays.equals(_days, entry._days)
+				&& Arrays.equals(_months, entry._months) && Arrays.equals(_years, entry._years);
+	}
+
+	public int hashCode() {
+		return Arrays.hashCode(_minutes) + 31 * Arrays.hashCode(_hours);
 	}
 }
