@@ -13,7 +13,6 @@ import com.belbelio.libs.util.ConfigException;
 import com.belbelio.libs.util.XmlConfig;
 import com.belbelio.libs.xmlapi.XMLAPIAuthenticationException;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
-import com.belbelio.libs.xmlapi.XMLAPIConfig;
 import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
 
 import java.util.Arrays;
@@ -21,42 +20,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-import cmstub.CMStandIn;
 
 /**
  * The accessors against the CM stand-in, started in-process on a free port of localhost.
  */
-public class AccessorStandInTest {
-
-	private static final XMLAPIConfig CONFIG = new XMLAPIConfig("cm", "6", "6", "gui");
-
-	private static CMStandIn _standIn;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		_standIn = CMStandIn.start(0);
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		_standIn.stop();
-	}
-
-	private static XMLAPIClient client(String login, String password) {
-		XMLAPIClient client = new XMLAPIClient();
-		client.setHost("localhost");
-		client.setPort(_standIn.getPort());
-		client.setLogin(login);
-		if (password != null) {
-			client.setPassword(password);
-		}
-		return client;
-	}
+public class AccessorStandInTest extends StandInAccessorTestBase {
 
 	/** The reads of SystemInfo.initialize, in its order and form. */
 	@Test

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.belbelio.libs.jif.StandInAccessorTestBase;
 import com.belbelio.libs.xmlapi.XMLAPICalendar;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
-import com.belbelio.libs.xmlapi.XMLAPIConfig;
 import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
 
 import java.io.ByteArrayInputStream;
@@ -23,35 +23,20 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import cmstub.CMStandIn;
 
 /**
  * The definition and job accessors against the CM stand-in, started in-process.
  */
-public class CMAccessorsTest {
-
-	private static final XMLAPIConfig CONFIG = new XMLAPIConfig("cm", "6", "6", "gui");
-
-	private static CMStandIn _standIn;
+public class CMAccessorsTest extends StandInAccessorTestBase {
 
 	private static XMLAPIClient _root;
 
 	@BeforeClass
-	public static void startStandIn() throws Exception {
-		_standIn = CMStandIn.start(0);
-		_root = new XMLAPIClient();
-		_root.setHost("localhost");
-		_root.setPort(_standIn.getPort());
-		_root.setLogin("root");
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		_standIn.stop();
+	public static void rootClient() {
+		_root = client("root", null);
 	}
 
 	private static Map map(Object[] pairs) {

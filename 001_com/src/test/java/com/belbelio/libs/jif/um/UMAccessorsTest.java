@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belbelio.libs.jif.PropertyValue;
+import com.belbelio.libs.jif.StandInAccessorTestBase;
 import com.belbelio.libs.xmlapi.XMLAPIAuthenticationException;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
-import com.belbelio.libs.xmlapi.XMLAPIConfig;
 import com.belbelio.libs.xmlapi.XMLAPIException;
 import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
 
@@ -18,39 +18,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import cmstub.CMStandIn;
 
 /**
  * The user management accessors against the CM stand-in, started in-process.
  */
-public class UMAccessorsTest {
-
-	private static final XMLAPIConfig CONFIG = new XMLAPIConfig("cm", "6", "6", "gui");
-
-	private static CMStandIn _standIn;
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		_standIn = CMStandIn.start(0);
-	}
-
-	@AfterClass
-	public static void stopStandIn() {
-		_standIn.stop();
-	}
-
-	private static XMLAPIClient client(String login, String password) {
-		XMLAPIClient client = new XMLAPIClient();
-		client.setHost("localhost");
-		client.setPort(_standIn.getPort());
-		client.setLogin(login);
-		client.setPassword(password);
-		return client;
-	}
+public class UMAccessorsTest extends StandInAccessorTestBase {
 
 	private static void assertPasswordRefused(UMUserAccessor users, String old, String verify, int code)
 			throws XMLAPIException {
