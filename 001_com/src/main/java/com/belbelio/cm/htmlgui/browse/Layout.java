@@ -4,6 +4,7 @@ import com.belbelio.cm.htmlgui.browse.browser.ViewConfig;
 import com.belbelio.cm.htmlgui.browse.menu.MenuBar;
 import com.belbelio.cm.htmlgui.browse.node.Node;
 import com.belbelio.libs.htmlgui.SessionData;
+import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.htmlgui.UserInfo;
 import com.belbelio.libs.i18n.ClippedString;
 import com.belbelio.libs.i18n.LocalizedMessage;
@@ -38,6 +39,8 @@ public abstract class Layout {
 
    /** Ordinary NPS page scrolling with statusbar. */
    public final static String NPS_STYLE = "nps";
+
+   private final static String DRAG_AND_DROP_SCRIPT = "/dragAndDrop.js";
 
    /**
     * Every Layout is built through the protected constructor, which gives a non-dialog layout with
@@ -201,6 +204,11 @@ public abstract class Layout {
 
    protected void renderScripts(HtmlWriter out) throws IOException {
       writeCommonScript(out);
+      // The page's inline definitions (nps.<name> = {defs: ...}) need the namespace object.
+      if (requiresDragAndDrop()) {
+         Html.renderScript(out, false, null);
+         out.write("var nps = {};</script>\n");
+      }
    }
 
    protected void renderAtDocumentBegin(HtmlWriter out) throws IOException {
@@ -274,6 +282,10 @@ public abstract class Layout {
       if (layout.requiresTooltipLibraryScript()) {
          Html.renderWZTooltipScript(out);
       }
+      // After the body, so the script finds the page's list and definitions.
+      if (layout.requiresDragAndDrop()) {
+         Html.renderScript(out, false, SystemInfo.getNpsUri(DRAG_AND_DROP_SCRIPT), true);
+      }
       out.write("</body>\n");
       out.write("</html>\n");
    }
@@ -287,6 +299,14 @@ public abstract class Layout {
     */
    protected boolean requiresTooltipLibraryScript() {
       return true;
+   }
+
+   /**
+    * Tells whether the page lets the user reorder a list by drag and drop, for which renderEnd adds
+    * the script.
+    */
+   protected boolean requiresDragAndDrop() {
+      return false;
    }
 
    /** Renders the end of the main body and a status bar with {@code status} as content. */

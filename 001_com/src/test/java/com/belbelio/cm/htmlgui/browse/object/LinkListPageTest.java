@@ -21,8 +21,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The link list page (with its test subclass MockLinkListPage) and the link page. By name, so
- * that reorderLinkList runs after editLinkList, which starts from the stored order.
+ * The link list page (with its test subclass MockLinkListPage) and the link page; reordering is
+ * tried in a browser in LinkListReorderPageTest. By name, since the tests share the stand-in's data.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LinkListPageTest {
@@ -71,23 +71,6 @@ public class LinkListPageTest {
 		assertEquals(2, links.size());
 		assertEquals("Launch /news/launch", linkTitle(links.get(0)) + " " + destination(links.get(0)));
 		assertEquals("News /news", linkTitle(links.get(1)) + " " + destination(links.get(1)));
-	}
-
-	/** The reorder page hands the new order (a plain request parameter) back to the link list. */
-	@Test
-	public void reorderLinkList() throws Exception {
-		ObjectGui root = new ObjectGui(_harness, "root");
-		String page = root.editAttribute("2005", "related");
-		page = root.submit(page, "ol", new String[0]);
-		assertEquals("Reorder link list: Related pages", title(page));
-		assertEquals("0,1", find(page, "name=\"linkListOrder\" value=\"([^\"]*)\""));
-		String second = find(page, "id=\"link_1\".*?class=\"linklist-destination\">(.*?)</span></span>")
-				.replaceAll("<[^>]*>", "");
-		page = root.submit(page, "okButton", new String[] {"!linkListOrder", "1,0"});
-		assertEquals("Edit link list: Related pages", title(page));
-		assertNull(title(root.submit(page, "okButton", new String[0])));
-		root._manager.getObjectHandle("2005").refresh();
-		assertEquals(second, destination(((List) root.value("/about", "related")).get(0)));
 	}
 
 	/** A link of a released content keeps its id when editing starts, so it can be changed. */

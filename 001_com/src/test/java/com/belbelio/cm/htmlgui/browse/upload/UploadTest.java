@@ -36,4 +36,20 @@ public class UploadTest extends TestCase {
         assertEquals("The file \\\"nothing.html\\\" is empty.\n", BrowseUser.errors(page));
         assertTrue(root.url().indexOf("/ImportFile_") >= 0);
     }
+
+    public void testImportIntoAnObjectAnotherUserEditsAsksToTakeIt() throws Exception {
+        BrowseUser root = new BrowseUser("root", "root");
+        root.select("/news/launch");
+        assertTrue(root.offers("Take over"));
+        root.menu("Import file");
+        String question = root.submit("import", new String[] {"importType", "content"},
+                BrowseUser.file("userInput.filename", "launch.html",
+                        "<p>Taken over</p>".getBytes("UTF-8")));
+        assertTrue(BrowseUser.text(question).indexOf(
+                "The object is being edited by Erika Editor . Do you want to take it over?") >= 0);
+        assertEquals("", BrowseUser.errors(root.submit("okButton", new String[0], null)));
+        root.select("/news/launch");
+        assertFalse(root.offers("Take over"));
+        assertEquals("<p>Taken over</p>", root.menu("Download"));
+    }
 }
