@@ -10,8 +10,9 @@ import junit.framework.TestCase;
 
 /**
  * Checks the rules of the CM stand-in that the GUI's requests rest on: the credential checks,
- * one code per looked-up key, failed commands answered by their error code alone, and group
- * membership feeding the effective permissions.
+ * one code per looked-up key, failed commands answered by their error code alone, group
+ * membership feeding the effective permissions, and the signature rules of the object workflow,
+ * which the object model's tests do not reach.
  */
 public class CMStandInTest extends TestCase {
 
@@ -76,5 +77,30 @@ public class CMStandInTest extends TestCase {
 		assertTrue(post(root, check).contains("<result>1</result>"));
 		assertTrue(post("<login>editor</login>", "<request><group-where><name>editors</name></group-where>"
 				+ "<group-set><users/></group-set></request>").contains("status=\"20000\""));
+	}
+
+	private String act(String login, String action) throws Exception {
+		return post("<login>" + login + "</login>",
+				"<request><obj-where><id>2009</id></obj-where><obj-" + action + "/></request>");
+	}
+
+	/**
+	 * A committed content of the seeded report (workflow review) is released only once the admins
+	 * have signed it; a user outside the signature group can neither sign nor release it, and the
+	 * object's sign task goes away with the signature.
+	 */
+	public void testReleaseWaitsForTheSignature() throws Exception {
+		String tasks = "<request><task-where><objectId>2009</objectId></task-where><task-get><type/></task-get></request>";
+		assertTrue(act("editor", "release").contains("status=\"20000\""));
+		assertTrue(act("editor", "sign").contains("status=\"20000\""));
+		assertTrue(post("<login>root</login>", tasks).contains("<type>sign</type>"));
+		assertTrue(act("root", "sign").contains("status=\"200\""));
+		assertTrue(act("root", "sign").contains("status=\"20000\""));
+		assertFalse(post("<login>root</login>", tasks).contains("<type>"));
+		assertTrue(act("editor", "release").contains("status=\"200\""));
+		assertTrue(post("<login>editor</login>", "<request><obj-where><id>2009</id></obj-where><obj-get><isCommitted/>"
+				+ "<releasedContent><id/><signatureApproval/></releasedContent></obj-get></request>")
+				.contains("<isCommitted>0</isCommitted><releasedContent><id>3011</id>"
+						+ "<signatureApproval>root</signatureApproval></releasedContent>"));
 	}
 }
