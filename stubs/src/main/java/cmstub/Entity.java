@@ -337,10 +337,14 @@ public class Entity {
 				throw new ApiException(ApiException.UNKNOWN_KEY, "cannot set " + key + " of " + _name);
 			}
 		}
+		// Stores into a copy first, so that a refused value changes nothing.
+		Map changed = new LinkedHashMap(record);
 		for (Iterator i = values.entrySet().iterator(); i.hasNext();) {
 			Map.Entry entry = (Map.Entry)i.next();
-			store(ctx, record, (String)entry.getKey(), entry.getValue());
+			store(ctx, changed, (String)entry.getKey(), entry.getValue());
 		}
+		record.clear();
+		record.putAll(changed);
 	}
 
 	/**

@@ -191,6 +191,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 		
 		storeKeys.add( "isSearchableInCM" );
 		storeKeys.add( "isSearchableInTE" );
+		storeKeys.add( "helpText" );
 		storeKeys.addAll( titleKeys );
 		storeKeys.addAll( helpTextKeys );
 		

@@ -47,7 +47,7 @@ extends FormPage
 
       if (name.equals("headerSubtitle"))
          return getLocalizedString(LCL_JOB_LOG_SUBTITLE,
-            new Object[] {get("displayTitle")});
+            new Object[] {getDisplayValue("displayTitle")});
 
       return super.get(name);
    }

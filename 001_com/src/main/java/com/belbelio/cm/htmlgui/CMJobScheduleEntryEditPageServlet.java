@@ -60,7 +60,7 @@ extends FormPage
 
       if (name.equals("headerSubtitle"))
          return getLocalizedString(LCL_JOB_SCHEDULE_ENTRY_EDIT_SUBTITLE,
-            new Object[] {get("displayTitle")});
+            new Object[] {getDisplayValue("displayTitle")});
 
       return super.get(name);
    }

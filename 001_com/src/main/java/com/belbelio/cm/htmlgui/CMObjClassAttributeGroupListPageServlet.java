@@ -164,7 +164,7 @@ public abstract class CMObjClassAttributeGroupListPageServlet extends CMRTCListP
 		{
 			String objClassName = (String) getParameter("objClass");
 			return getLocalizedString(LCL_HEADER_SUBTITLE_ATTRIBUTE_GROUP_LIST,
-						new String[] { getObjClassDisplayTitle(objClassName) });
+						new String[] { getDisplayValueForObject(getObjClassDisplayTitle(objClassName)) });
 		}
 		
 		return super.get(key);

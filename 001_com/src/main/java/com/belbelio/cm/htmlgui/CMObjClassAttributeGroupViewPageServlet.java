@@ -219,7 +219,7 @@ public abstract class CMObjClassAttributeGroupViewPageServlet extends
 
 			return getLocalizedString(LCL_HEADER_SUBTITLE_ATTRIBUTE_GROUP_VIEW,
 					new String[] { getDisplayValue("displayTitle"),
-							getObjClassDisplayTitle(objClassName) });
+							getDisplayValueForObject(getObjClassDisplayTitle(objClassName)) });
 		} else {
 			return super.get(key);
 		}

@@ -98,8 +98,8 @@ public class CMObjectThumbnailPageServlet extends HttpServlet {
 
   /**
    * Tries to retrieve the binary thumbnail content of the request parameter and writes it to the
-   * <b>response</b>. If the XML-API fails, the URL of the default image is used to show the
-   * replacement image.
+   * <b>response</b>. If the object has no thumbnail or the XML-API fails, the URL of the default
+   * image is used to show the replacement image.
    *
    * @param request the request
    * @param response the response
@@ -112,13 +112,15 @@ public class CMObjectThumbnailPageServlet extends HttpServlet {
     try {
       // get the content from the request parameter
       byte[] content = retrieveThumbnailContent(request.getParameter(KEY_CONTENT_ID));
-      // The JPEG content type is set even when no bytes follow, so a missing or empty thumbnail
-      // gives an empty image/jpeg response, not the default image.
+      // A missing or empty thumbnail shows the default image.
       response.setContentType(MIME_TYPE);
       if ((content != null) && (content.length > 0)) {
         OutputStream out = response.getOutputStream();
         out.write(content);
         out.flush();
+      }
+      else {
+        response.sendRedirect(getDefaultImageUrl());
       }
     }
     catch (XMLAPIException e) {

@@ -367,8 +367,9 @@ abstract public class StatelessPage extends View implements HttpJspPage,
                 }
             }
         }  finally {
+            // The session read at the start: the error pages may have invalidated it since.
             _log.debug("Request has been handled.  Session='"
-                + _request.getSession(true).getId() + "', thread='"
+                + _session.getId() + "', thread='"
                 + Thread.currentThread().getName() + "'");
         }
     }

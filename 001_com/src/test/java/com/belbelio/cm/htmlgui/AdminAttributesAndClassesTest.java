@@ -179,6 +179,12 @@ public class AdminAttributesAndClassesTest extends TestCase {
 		has("value='Art'");
 	}
 
+	public void testAttributeEditStoresTheHelpText() throws Exception {
+		open("CMAttributeViewPage.jsp?pageAction=submitAction&objectId=author&edit=Edit");
+		submit(".title_en.title.en", "Author", ".helpText.helpText", "Name of the writer", "ok", "OK");
+		has("<td>Name of the writer</td>");
+	}
+
 	public void testAttributeDelete() throws Exception {
 		open("CMAttributeViewPage.jsp?pageAction=submitAction&objectId=eventDate&delete=Delete");
 		submit("ok", "OK");
@@ -204,6 +210,20 @@ public class AdminAttributesAndClassesTest extends TestCase {
 		assertTrue(_body.indexOf("selectedObjectId=signatureApproval") < 0);
 		open(link("selectedObjectId=author"));
 		has("<option value=\"author\">Author", "<option value=\"related\">");
+		submit("abort", "Cancel");
+	}
+
+	public void testAttributePickerShowsItsNextPage() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			open("CMAttributeListPage.jsp?pageAction=submitAction&.searchFormView.new=New");
+			submit(".name.name", "page" + i, ".type.type", "string", "ok", "OK");
+		}
+		open("CMObjClassViewPage.jsp?pageAction=submitAction&objectId=publication&edit=Edit");
+		submit(".title_en.title.en", "Folder", ".isEnabled.isEnabled", "true", WORKFLOW,
+				"obj_class_option_attribute_not_preset", ".attributes.button_browse", "Add");
+		searchAll();
+		open(link("searchOffset=10"));
+		has("selectedObjectId=teaser");
 		submit("abort", "Cancel");
 	}
 

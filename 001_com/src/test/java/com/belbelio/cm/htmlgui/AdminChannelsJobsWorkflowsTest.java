@@ -272,12 +272,20 @@ public class AdminChannelsJobsWorkflowsTest extends TestCase {
 				"0", ".editGroups.buttonMoreSteps", "x");
 		submit(".editGroups.editGroupsINDEX0.editGroupsINDEX0", "admins", "ok", "OK");
 		has("<li>Administrators</li>\n<li>Editors</li>", "<li>Approval, signed by Administrators</li>");
+		// a refused change stores nothing, so the corrected one is taken
+		submit("edit", "Edit");
+		submit(".signatureDefs.selectedStepFewer", "0", ".signatureDefs.buttonFewerSteps", "x");
+		submit(".editGroups.editGroupsINDEX0.editGroupsINDEX0", "", "ok", "OK");
+		has("group null not found");
+		submit(".editGroups.editGroupsINDEX0.editGroupsINDEX0", "admins", "ok", "OK");
+		has("<li>Administrators</li>\n<li>Editors</li>");
+		assertTrue(_body.indexOf("Approval, signed by") < 0);
 		submit("edit", "Edit");
 		submit(".editGroups.selectedStepFewer", "0", ".editGroups.buttonFewerSteps", "x");
 		submit("buttonOtherLangTitles", "x");
 		submit(".languagesView.title_en.title.en", "Publish <now>", "ok", "OK");
 		submit("ok", "OK");
-		has("<td>Publish &lt;now&gt;</td>", "<ol>\n<li>Editors</li>\n</ol>");
+		has("<h2>Workflow Publish &lt;now&gt;</h2>", "<td>Publish &lt;now&gt;</td>", "<ol>\n<li>Editors</li>\n</ol>");
 		// the workflow in the list and in the picker of an object class
 		search("CMWorkflowListPage.jsp", "&.searchFormView.searchText.searchText=pub");
 		has("<td>Publish &lt;now&gt;</td>");
@@ -309,6 +317,9 @@ public class AdminChannelsJobsWorkflowsTest extends TestCase {
 		open("CMObjectThumbnailPageServlet?objectId=3007");
 		assertEquals("image/jpeg", _response.getResponseHeader("Content-Type").getValue());
 		assertTrue(_body.startsWith("\ufffdPNG"));
+		// no thumbnail (a page) or none to be had: the default image
+		open("CMObjectThumbnailPageServlet?objectId=3001");
+		assertTrue(_page, _page.endsWith("/NPS/themes/default/defaultThumbnail.jpg"));
 		open("CMObjectThumbnailPageServlet?objectId=9999");
 		assertTrue(_page, _page.endsWith("/NPS/themes/default/defaultThumbnail.jpg"));
 	}

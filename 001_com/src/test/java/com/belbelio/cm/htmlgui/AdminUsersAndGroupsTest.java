@@ -181,6 +181,11 @@ public class AdminUsersAndGroupsTest {
 		user[17] = "2024-03-05";
 		submit(join(user, "ok", "OK"));
 		assertShows(new String[] {"<th>Name</th><td>Nina Neu</td>", "<th>entryDate</th><td>2024-03-05 00:00</td>"});
+		// a wrong date is refused and the stored one stays
+		open("UMUserViewPage.jsp?pageAction=submitAction&objectId=nina&edit=Edit");
+		user[17] = "31.02.1985x";
+		submit(join(user, "ok", "OK"));
+		assertShows(new String[] {"not a valid date: 31.02.1985x", "value='2024-03-05 00:00'"});
 		// deleted from the list
 		search("UMUserListPage", "nina");
 		open(link("pageAction=deleteAction"));

@@ -77,5 +77,10 @@ public class WebAppStartTest extends TestCase {
 		HttpURLConnection ping = request("/NPS/ping?p=" + page, null);
 		assertEquals(200, ping.getResponseCode());
 		assertTrue(body(ping).indexOf("<meta name=\"date\"") >= 0);
+		// An internal error ends the session; its page is sent whole.
+		String failed = request("/NPS/UMUserViewPage.jsp?pageAction=submitAction&objectId=guest", null)
+				.getHeaderField("Location");
+		String error = body(request(failed.substring("/htmlgui".length()), null));
+		assertTrue(error, error.indexOf("Your session has been ended.") > 0 && error.trim().endsWith("</html>"));
 	}
 }

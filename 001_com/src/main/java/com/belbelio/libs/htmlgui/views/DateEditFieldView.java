@@ -1,6 +1,7 @@
 package com.belbelio.libs.htmlgui.views;
 
 import com.belbelio.libs.htmlgui.HtmlDisplayValue;
+import com.belbelio.libs.htmlgui.NormalErrorException;
 import com.belbelio.libs.htmlgui.RequestParameters;
 import com.belbelio.libs.jif.ConfigAccessor;
 import com.belbelio.libs.jif.UserConfigAccessor;
@@ -30,7 +31,7 @@ public class DateEditFieldView extends EditFieldView  {
         _accessor = accessor;
     }
 
-    public Object getRequestValue(RequestParameters requestParameters) {
+    public Object getRequestValue(RequestParameters requestParameters) throws NormalErrorException {
 
         // Reads the qualified "dateTime" parameter rather than getRequestParameterName(), matching
         // the input rendered in editableValueAsHTML.
@@ -44,14 +45,11 @@ public class DateEditFieldView extends EditFieldView  {
             }
         }
         catch (XMLAPIServerAnswerException e) {
-            // Parse failures are registered as errors and fall through to null, so the field then
-            // stores its null store value.
-            registerError(e, KEY_DATE_TIME);
+            throw registerError(e, KEY_DATE_TIME);
         }
         catch (LocalizableException e) {
-            registerError(e.getMessage());
+            throw registerError(e.getMessage());
         }
-        return null;
     }
 
     private Input getInputElementForKey(String aKey,

@@ -347,6 +347,7 @@ public abstract class SelectPage extends MicrotranPage implements ListViewSuppor
 		int offset = range.getLocation();
 
 		HTTPURL url = getCurrentRequestURL();
+		getMicrotran().encodeURL(url);
 		url.setValueForParameter(forView.getSearchOffsetParameterName(), String.valueOf(offset));
 
 		return url;
