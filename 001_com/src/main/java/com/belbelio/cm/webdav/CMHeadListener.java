@@ -4,6 +4,7 @@ import com.belbelio.cm.webdav.accessor.CMObject;
 import com.belbelio.cm.webdav.accessor.CMWebDavObjectAccessor;
 import com.belbelio.libs.webdav.server.WebDavException;
 import com.belbelio.libs.webdav.server.WebDavMethodEvent;
+import com.belbelio.libs.webdav.server.WebDavUtils;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 
 import java.util.List;
@@ -14,8 +15,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Answers HEAD with only a status and Last-Modified. There is no listing branch, so a publication
- * resolves only under its visible path.
+ * Answers HEAD with only a status and Last-Modified, as GET would: a publication requested by its
+ * own path (a folder) is found as GET finds it for its listing, and the date has the RFC 1123 form.
  */
 public class CMHeadListener extends CMMethodListener {
   private static Log _log = LogFactory.getLog(CMHeadListener.class);
@@ -33,15 +34,16 @@ public class CMHeadListener extends CMMethodListener {
       throw new WebDavException(HttpServletResponse.SC_NOT_FOUND, "Resource not found: " + path);
     }
     CMObject object = (CMObject) objects.get(0);
-    if (!path.equals(object.getVisiblePath())) {
+    boolean folder = isPublicationAsRequested(path, object);
+    if (!folder && !path.equals(object.getVisiblePath())) {
       throw new WebDavException(HttpServletResponse.SC_NOT_FOUND,
           "Resource not found with this path: " + path);
     }
     HttpServletResponse response = event.getResponse();
     response.setStatus(HttpServletResponse.SC_OK);
-    if (object.getLastModified() != null) {
-      // This uses the system config date format, not the RFC 1123 form that GET sends.
-      response.setHeader("Last-Modified", object.getLastModified().getSystemConfigFormatted());
+    if (!folder && object.getLastModified() != null) {
+      response.setHeader("Last-Modified", WebDavUtils.rfc1123Format(object.getLastModified()
+          .getDate()));
     }
     _log.debug("Answer sent.");
   }

@@ -68,7 +68,11 @@ public class CMWebDavServletTest extends TestCase {
 		assertTrue(response.getContentAsString().indexOf("Our product is out") >= 0);
 		assertTrue(dav("GET", "/news/", null, null, null).getContentAsString()
 				.indexOf("Listing of publication /news") > 0);
-		assertEquals(200, dav("HEAD", "/news/launch.html", null, null, null).getStatus());
+		// HEAD answers as GET: the same date for a page, 200 for a folder
+		assertEquals(dav("GET", "/news/launch.html", null, null, null).getHeader("Last-Modified"),
+				dav("HEAD", "/news/launch.html", null, null, null).getHeader("Last-Modified"));
+		assertEquals(200, dav("HEAD", "/", null, null, null).getStatus());
+		assertEquals(200, dav("HEAD", "/news/", null, null, null).getStatus());
 		assertEquals(404, dav("GET", "/no/such.html", null, null, null).getStatus());
 
 		assertEquals(200, dav("PUT", "/news/my%20note.html", null, null, "<p>new</p>").getStatus());
