@@ -3,11 +3,13 @@ package com.belbelio.cm.htmlgui.contentservice;
 import com.belbelio.libs.htmlgui.GuiXmlApiClient;
 import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.jif.cm.CMContentServiceAccessor;
+import com.belbelio.libs.jif.cm.CMUserProxyAccessor;
 import com.belbelio.libs.util.LocalizableException;
 import com.belbelio.libs.util.Path;
 import com.belbelio.libs.xmlapi.XMLAPIAuthenticationException;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 import com.belbelio.libs.xmlapi.XMLAPICode;
+import com.belbelio.libs.xmlapi.XMLAPIException;
 import com.belbelio.libs.xmlapi.XMLAPIServerAnswerException;
 
 import java.io.IOException;
@@ -164,7 +166,7 @@ public class ContentServiceController extends MultiActionController {
     i.close();
   }
 
-  private CMContentServiceAccessor getAccessor(HttpServletRequest request, HttpServletResponse response) throws IOException {
+  private CMContentServiceAccessor getAccessor(HttpServletRequest request, HttpServletResponse response) throws IOException, XMLAPIException {
     String header = request.getHeader("Authorization");
     if (header != null && header.startsWith("Basic ")) {
       // Skips the six characters of "Basic " and decodes the rest.
@@ -177,6 +179,10 @@ public class ContentServiceController extends MultiActionController {
         XMLAPIClient client = new GuiXmlApiClient(info.createClient());
         client.setLogin(credentials.substring(0, delim));
         client.setPassword(credentials.substring(delim+1));
+        // A write checks the login before its body is uploaded, so a refused login gets 401.
+        if (isPut(request)) {
+          CMUserProxyAccessor.authenticate(info.getXmlapiConfig(), client);
+        }
         return new CMContentServiceAccessor(info.getXmlapiConfig(), client);
       }
     }

@@ -57,5 +57,9 @@ public class ContentServiceControllerTest extends TestCase {
 		MockHttpServletResponse response = call("GET", "/edited/index", "wrong", null);
 		assertEquals(401, response.getStatus());
 		assertEquals("Basic realm=\"ContentService\"", response.getHeader("WWW-Authenticate"));
+		// a write gets the same answer
+		response = call("PUT", "/edited/file/news/launch", "wrong", "<p>x</p>");
+		assertEquals(401, response.getStatus());
+		assertEquals("Basic realm=\"ContentService\"", response.getHeader("WWW-Authenticate"));
 	}
 }
