@@ -57,7 +57,7 @@ public class TokenManager {
 
 	/**
 	 * Tells whether the token was made for the given login with this secret, within the
-	 * validity.
+	 * validity. While the secret is empty, no token is valid.
 	 *
 	 * @param login the login
 	 * @param token the token
@@ -65,7 +65,7 @@ public class TokenManager {
 	 * @throws IllegalStateException if no secret is set
 	 */
 	public boolean isValid(String login, String token) {
-		if (login == null || token == null) {
+		if (login == null || token == null || _secret != null && _secret.length == 0) {
 			return false;
 		}
 		int colon = token.indexOf(':');

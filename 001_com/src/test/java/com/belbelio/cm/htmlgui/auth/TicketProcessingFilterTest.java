@@ -8,8 +8,10 @@ import com.belbelio.libs.ticket.TicketMachine;
 
 import junit.framework.TestCase;
 
+import org.acegisecurity.BadCredentialsException;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Login by a ticket of TicketMachine at /ticketLogin: a ticket for a password, and a ticket for a
@@ -64,5 +66,13 @@ public class TicketProcessingFilterTest extends TestCase {
 		assertEquals("/login", login(ticket("root", null, tokens.createToken("editor"))));
 		tokens.setSecret("other");
 		assertEquals("/login", login(ticket("root", null, tokens.createToken("root"))));
+
+		// the empty secret of web.xml: no token is accepted, and the login page says so
+		MockHttpServletRequest request = _app.request("GET", "/login", null);
+		((TokenManager) WebApplicationContextUtils.getWebApplicationContext(
+				request.getSession().getServletContext()).getBean("tokenManager")).setSecret("");
+		assertEquals("/login", login(ticket("root", null, tokens.createToken("root"))));
+		assertTrue(_app.request("GET", "/login", null).getSession()
+				.getAttribute("ACEGI_SECURITY_LAST_EXCEPTION") instanceof BadCredentialsException);
 	}
 }
