@@ -126,5 +126,14 @@ public class CustomDialogsTest extends TestCase {
 		});
 		action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "symbol"));
 		assertEquals("&#960;", ((JTextArea) find(_applet, JTextArea.class, null)).getText());
+
+		// opened again, Ok without a choice inserts nothing
+		answer(new Answer() {
+			public void answer(Dialog dialog) {
+				((JButton) find(dialog, JButton.class, "Ok")).doClick();
+			}
+		});
+		action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "symbol"));
+		assertEquals("&#960;", ((JTextArea) find(_applet, JTextArea.class, null)).getText());
 	}
 }

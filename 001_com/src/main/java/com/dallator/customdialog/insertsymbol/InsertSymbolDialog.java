@@ -40,6 +40,7 @@ public class InsertSymbolDialog extends AbstractAction
     //===================================================
     Frame frame = (Frame)getValue("frame");
     SwingEditorApplet apiobj2 = (SwingEditorApplet)getValue("apiobject");
+    m_symbol = "";
     // Invoke a custom SymbolDlg
     SymbolDlg dlg = new SymbolDlg(this, frame, "Custom Insert Symbol Dialog", true);
     // The dialog is modal, so execution waits here until Ok or Cancel disposes it.
@@ -47,8 +48,7 @@ public class InsertSymbolDialog extends AbstractAction
 
     if(dlg.retVal == true)
     {
-      // m_symbol is never reset between invocations, so Ok without a new click inserts the
-      // previous choice again. On the first run it inserts nothing.
+      // Each run starts without a chosen symbol, so Ok without a click inserts nothing.
       if(m_symbol.length() > 0)
       {
         apiobj2.insertHTMLData(apiobj2.encode(m_symbol));
