@@ -1,8 +1,14 @@
 package com.belbelio.cm.htmlgui.browse;
 
 import com.belbelio.cm.htmlgui.browse.GuiFixture.Browser;
+import com.belbelio.libs.htmlgui.SystemInfo;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import junit.framework.TestCase;
+
+import org.w3c.dom.Element;
 
 /**
  * The jobs of the browse window, through its pages as the application joins them, against the CM
@@ -187,5 +193,39 @@ public class BrowseWindowTest extends TestCase {
 		assertTrue(unreachable.indexOf("Link check") > 0);
 		String sources = open(GuiFixture.link(_page, "Objects linking here"));
 		assertTrue(sources.indexOf("Objects linking to the destination") > 0);
+	}
+
+	/** Sends the template form of the toolbar, with the template given, or none. */
+	private String chooseTemplate(String template) throws Exception {
+		String action = GuiFixture.find(_page,
+				"name=\"previewTemplatePanel\".*?name=\"action\" value=\"([^\"]*)\"");
+		Map params = new HashMap();
+		params.put("action", action);
+		params.put(action + ".ok", "go nps");
+		if (template != null) {
+			params.put(action + ".template", template);
+		}
+		return _browser.send("POST", GuiFixture.find(_page,
+				"<form action=\"([^\"]*)\"[^>]*name=\"previewTemplatePanel\""), params).content;
+	}
+
+	/** Each browse page has its own template form: its error and its choice stay its own. */
+	public void testEachBrowsePageHasItsOwnTemplateForm() throws Exception {
+		GuiFixture.get();
+		Element templates = (Element) SystemInfo.getInstance().getSystemPreferences()
+				.getConfig("previewMasterTemplates");
+		Element print = (Element) templates.appendChild(templates.getElementsByTagName("template")
+				.item(0).cloneNode(true));
+		print.getElementsByTagName("name").item(0).setTextContent("print");
+		try {
+			login("root");
+			String error = "npsErrors.push('Please fill in this field.')";
+			assertTrue(chooseTemplate(null).indexOf(error) > 0);
+			login("editor");
+			assertTrue(_page.indexOf(error) < 0);
+			assertTrue(chooseTemplate("print").indexOf("value=\"print\" selected") > 0);
+		} finally {
+			templates.removeChild(print);
+		}
 	}
 }

@@ -19,6 +19,8 @@ import com.belbelio.libs.page.SubmitButtonListener;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -29,10 +31,10 @@ import org.w3c.dom.NodeList;
  */
 public class PreviewTemplatePanel extends CustomItem implements SubmitButtonListener {
     private static final LocalizedMessage TOOLTIP = new LocalizedMessage("view_template", "com.belbelio.cm.htmlgui.browse.localizer");
-    private Form _form;
-    private EnumField _field;
-    private SubmitButton _button;
-    private ViewManager _manager;
+    // The item is shared by all sessions: each browse page has its own form, by its view manager.
+    private final Map _forms = new WeakHashMap();
+    // The manager of the page that this thread serves, set by getComponent for render and buttonPressed.
+    private final ThreadLocal _manager = new ThreadLocal();
 
     public PreviewTemplatePanel() {}
 
@@ -43,10 +45,10 @@ public class PreviewTemplatePanel extends CustomItem implements SubmitButtonList
     }
 
     public Component getComponent(ViewManager manager) {
-        // The form is built on the first call only, and the manager from that call is kept for all
-        // later calls.
-        if (_form == null) {
-            _form = new Form(getId());
+        _manager.set(manager);
+        Form form = getForm();
+        if (form == null) {
+            form = new Form(getId());
 
             List items = getAvailableTemplates();
             String template = (String) SessionData.getInstance().getPreferences().get("defaultTemplate");
@@ -55,36 +57,47 @@ public class PreviewTemplatePanel extends CustomItem implements SubmitButtonList
             if (SessionData.getInstance().getPreferences().isFixed("defaultTemplate")) {
                 items.retainAll((Collections.singleton(new StringSelectionItem(template))));
             }
-            _field = new EnumField("template", null, items);
-            _field.setRequired(true);
-            _field.setType(AbstractSelectionField.SELECT_FIELD);
-            _field.setWantsTableCellRendering(false);
-            _field.setMagicSubmit(true);
-            _form.add(_field);
+            EnumField field = new EnumField("template", null, items);
+            field.setRequired(true);
+            field.setType(AbstractSelectionField.SELECT_FIELD);
+            field.setWantsTableCellRendering(false);
+            field.setMagicSubmit(true);
+            form.add(field);
 
-            _button = new SubmitButton("ok");
-            _button.addSubmitButtonListener(this);
-            _form.add(_button);
+            SubmitButton button = new SubmitButton("ok");
+            button.addSubmitButtonListener(this);
+            form.add(button);
 
-            _manager = manager;
+            synchronized (_forms) {
+                _forms.put(manager, form);
+            }
         }
-        // Refreshed on every call, so the field always shows the view's current template.
-        _field.setFieldValue(_manager.getViewConfig().getTemplateName());
-        return _form;
+        return form;
     }
 
     public void render(RequestContext context, HtmlWriter out) throws IOException {
+        Form form = getForm();
+        // Refreshed on each render, so the field shows the view's current template (not in
+        // getComponent, which also runs while a submitted form is read, and would undo the choice).
+        ((EnumField) form.get("template")).setFieldValue(((ViewManager) _manager.get()).getViewConfig().getTemplateName());
         // The form carries a localized tooltip as its title.
-        Html.renderForm(context, out, _form, "a", _form.getName(), "_self", Collections.singletonMap("title", TOOLTIP.get(context.getPreferredLocales())));
-        _field.render(context, out);
-        Html.renderMagicButton(context, out, _button, BrowseUtil.getLocalText(context, "com.belbelio.cm.htmlgui.browse.localizer", "button_ok"));
+        Html.renderForm(context, out, form, "a", form.getName(), "_self", Collections.singletonMap("title", TOOLTIP.get(context.getPreferredLocales())));
+        ((EnumField) form.get("template")).render(context, out);
+        Html.renderMagicButton(context, out, (SubmitButton) form.get("ok"), BrowseUtil.getLocalText(context, "com.belbelio.cm.htmlgui.browse.localizer", "button_ok"));
         out.write("</form>");
     }
 
     public void buttonPressed(SubmitButtonEvent event) throws IOException, PageException {
+        Form form = getForm();
         // The view configuration changes only when the form's input is valid.
-        if (_form.validateInput()) {
-            _manager.getViewConfig().setTemplateName((String) _field.getFieldValue());
+        if (form.validateInput()) {
+            ((ViewManager) _manager.get()).getViewConfig().setTemplateName((String) ((EnumField) form.get("template")).getFieldValue());
+        }
+    }
+
+    private Form getForm() {
+        synchronized (_forms) {
+            return (Form) _forms.get(_manager.get());
         }
     }
 
