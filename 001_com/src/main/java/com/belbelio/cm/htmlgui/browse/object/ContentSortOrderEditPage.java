@@ -173,6 +173,7 @@ public class ContentSortOrderEditPage extends AutoEditPage {
         // A sort key may be left unset, but every criterion must have a sort type.
         for (int i = 0; i < 3; i++) {
             sortKeysField[i].setRequired(false);
+            sortKeysField[i].setOffersNilValue(true);
             sortKeysField[i].setLabel(sortCriteriaLabel[i]);
             sortKeysField[i].setWidth(54);
             // Key and type cells are rendered inside one table row per criterion in renderFields.

@@ -105,8 +105,9 @@ public class ObjectEditPage extends EditPage {
 					}
 				}
 				_workflowField = new EnumField("workflow", LABEL_WORKFLOW, items);
-				// An object without a workflow leaves the field unset, which accept turns back
-				// into a null workflow.
+				// The empty choice lets an object without a workflow keep the field unset, which
+				// accept turns back into a null workflow.
+				_workflowField.setOffersNilValue(true);
 				if (getObject().getWorkflowHandle() != null) {
 					_workflowField.setFieldValue(getObject().getWorkflowHandle().getName());
 				}

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.belbelio.cm.htmlgui.WebAppHarness;
 import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.jif.cm.CMObjClassAccessor;
+import com.belbelio.libs.oif.cm.CMContentSortOrder;
 import com.belbelio.libs.oif.cm.CMObject;
 import com.belbelio.libs.oif.cm.CMObjectManager;
 
@@ -165,5 +166,31 @@ public class ObjectActionsTest {
 		assertEquals("Edit content", title(_root.submit(page, "okButton", new String[0])));
 		assertEquals("article", _root._manager.fetchObjectHandleByPath("/story", false)
 				.fetchObject(true).getObjClassHandle().getName());
+	}
+
+	/** The value frame of the inspector, with the object at a path selected. */
+	private static String values(String path) throws Exception {
+		String inspector = _root.get(find(_root.select(path), "src=\"(/NPS/p/Inspector_\\w+)"));
+		return find(inspector, "src=\"(/NPS/p/Values_\\w+)");
+	}
+
+	/** OK in the properties of an object without a workflow keeps it without one. */
+	@Test
+	public void propertiesKeepNoWorkflow() throws Exception {
+		_root.submit(_root.get(values("about") + "?action=editButton&object=2005"), "okButton",
+				new String[0]);
+		assertNull(_root._manager.getObjectHandle("2005").fetchObject(true).getWorkflowHandle());
+	}
+
+	/** A sort order with the primary key alone stores that key alone. */
+	@Test
+	public void sortOrderWithOneKey() throws Exception {
+		_root.submit(_root.get(values("news") + "?action=editButton&attribute=sortorder&object=2002"),
+				"okButton", new String[] {"keyPrimarySortKeys", "title", "keySortOrder", "descending"});
+		CMContentSortOrder order = _root._manager.getObjectHandle("2002").fetchObject(true)
+				.getEditedContentHandle().fetchSortOrder();
+		assertEquals("title", order.getSortKey1());
+		assertNull(order.getSortKey2());
+		assertNull(order.getSortKey3());
 	}
 }
