@@ -17,7 +17,9 @@ public class PreferencesTest extends TestCase {
     public void testPreferencesAreStoredAndUsed() throws Exception {
         BrowseUser guest = new BrowseUser("guest", "guest");
         String confirmation = "name=\"userInput.wantWorkflowConfirmation\" value=\"true\" class=\"input-checkbox\" checked";
-        assertTrue(open(guest, "General").indexOf(confirmation) >= 0);
+        String general = open(guest, "General");
+        assertTrue(general.indexOf(confirmation) >= 0);
+        assertTrue(general.indexOf("type=\"submit\" value=\"Defaults\"") >= 0);
         guest.submit("okButton", new String[] {"wantWorkflowConfirmation", null}, null);
         assertTrue(open(guest, "General").indexOf(confirmation) < 0);
 
