@@ -19,7 +19,7 @@ public class PreferencesTest extends TestCase {
         String confirmation = "name=\"userInput.wantWorkflowConfirmation\" value=\"true\" class=\"input-checkbox\" checked";
         String general = open(guest, "General");
         assertTrue(general.indexOf(confirmation) >= 0);
-        assertTrue(general.indexOf("type=\"submit\" value=\"Defaults\"") >= 0);
+        assertTrue(general.indexOf("type=\"submit\" value=\"Defaults\"") >= 0 && general.indexOf("???") < 0);
         guest.submit("okButton", new String[] {"wantWorkflowConfirmation", null}, null);
         assertTrue(open(guest, "General").indexOf(confirmation) < 0);
 
