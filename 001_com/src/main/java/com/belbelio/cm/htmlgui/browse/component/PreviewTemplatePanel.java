@@ -77,12 +77,13 @@ public class PreviewTemplatePanel extends CustomItem implements SubmitButtonList
 
     public void render(RequestContext context, HtmlWriter out) throws IOException {
         Form form = getForm();
+        EnumField field = (EnumField) form.get("template");
         // Refreshed on each render, so the field shows the view's current template (not in
         // getComponent, which also runs while a submitted form is read, and would undo the choice).
-        ((EnumField) form.get("template")).setFieldValue(((ViewManager) _manager.get()).getViewConfig().getTemplateName());
+        field.setFieldValue(((ViewManager) _manager.get()).getViewConfig().getTemplateName());
         // The form carries a localized tooltip as its title.
         Html.renderForm(context, out, form, "a", form.getName(), "_self", Collections.singletonMap("title", TOOLTIP.get(context.getPreferredLocales())));
-        ((EnumField) form.get("template")).render(context, out);
+        field.render(context, out);
         Html.renderMagicButton(context, out, (SubmitButton) form.get("ok"), BrowseUtil.getLocalText(context, "com.belbelio.cm.htmlgui.browse.localizer", "button_ok"));
         out.write("</form>");
     }
