@@ -608,6 +608,8 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
     /**
      * Replaces the stored value of each non-internal date preset with the user-formatted date,
      * keyed by the edit field's rewritten name, so the preset form shows it in the user's format.
+     * The formatted date is kept too: while it stands unchanged, getPresetAttributeData gives the
+     * CM date back.
      * Every preset attribute must appear in "allAttributesData", or the lookup below yields null.
      */
     private void washPresetDateValues()
@@ -638,6 +640,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
                             String putName = (String)((Map)attribute.get("editFieldSpec")).get("name");
 
                             dataSource.put(putName, date);
+                            set(putName + "Washed", date);
                         }
                     }
                     catch(LocalizableException exception) {
@@ -942,7 +945,13 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
 
     private Object getPresetAttributeData(String name)
     {
-        return get(makeAttributeViewKey(name, "attributePreset"));
+        String key = makeAttributeViewKey(name, "attributePreset");
+        Object data = get(key);
+        // A date preset still as washPresetDateValues formatted it goes back as the CM date it was.
+        if(data != null && data.equals(getMicrotranParameter(key + "Washed"))) {
+            return getMicrotranParameter(key);
+        }
+        return data;
     }
 
     protected String getAttributeSettingsEditButtonAsHTML()

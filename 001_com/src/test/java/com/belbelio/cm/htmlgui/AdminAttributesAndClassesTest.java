@@ -224,6 +224,8 @@ public class AdminAttributesAndClassesTest extends TestCase {
 		searchAll();
 		open(link("searchOffset=10"));
 		has("selectedObjectId=teaser");
+		// Previous from the short last page leads back by a page
+		assertTrue(_body.matches("(?s).*searchOffset=0[^>]*>Previous<.*"));
 		submit("abort", "Cancel");
 	}
 
@@ -293,6 +295,30 @@ public class AdminAttributesAndClassesTest extends TestCase {
 		open("CMObjClassViewPage.jsp?pageAction=submitAction&objectId=publication&edit=Edit");
 		submit(join(main, "buttonContentSettingEdit", "x"));
 		has("selected value=\"tinymce\"");
+	}
+
+	public void testObjClassWithADatePresetCanBeEditedAgain() throws Exception {
+		String[] main = {".title_en.title.en", "Page", ".isEnabled.isEnabled", "true", WORKFLOW,
+			"obj_class_option_attribute_not_preset"};
+		String edit = "CMObjClassViewPage.jsp?pageAction=submitAction&objectId=document&edit=Edit";
+		open(edit);
+		submit(join(main, "buttonPresetAttributeSettings", "x"));
+		submit(preset("eventDate", "attributePresetOption"), "obj_class_option_attribute_preset",
+				".attribute_eventDate_.attributePreset.dateTime", "2027-03-15 10:30",
+				preset("category", "attributePresetOption"), "obj_class_option_attribute_preset",
+				preset("category", "attributePreset"), "company", "ok", "OK");
+		submit(join(main, "ok", "OK"));
+		// OK without changes, then OK after the preset page was shown and cancelled
+		open(edit);
+		submit(join(main, "ok", "OK"));
+		open(edit);
+		submit(join(main, "buttonPresetAttributeSettings", "x"));
+		has("value='2027-03-15 10:30'");
+		submit("abort", "Cancel");
+		submit(join(main, "ok", "OK"));
+		has("Event date: 20270315093000");
+		open(edit);
+		has("buttonPresetAttributeSettings");
 	}
 
 	public void testAttributeGroups() throws Exception {

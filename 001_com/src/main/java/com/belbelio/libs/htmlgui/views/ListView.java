@@ -193,7 +193,8 @@ public abstract class ListView extends View {
         ListViewSupportPage page = getListViewSupportPage();
 
         link.setTagText(getLocalizedString(LCL_PREVIOUS));
-        link.setHref(page.getPreviousSearchResultURLString(_range,this));
+        // Back by a page size, not by the rows shown: a short last page holds fewer.
+        link.setHref(page.getPreviousSearchResultURLString(new Range(_range.getLocation(), _preferredDisplayLength), this));
         return link.toString();
     }
 

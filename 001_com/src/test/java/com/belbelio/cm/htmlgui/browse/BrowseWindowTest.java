@@ -195,6 +195,31 @@ public class BrowseWindowTest extends TestCase {
 		assertTrue(sources.indexOf("Objects linking to the destination") > 0);
 	}
 
+	/** Sends the quick search of the toolbar with the term, and returns the list of results. */
+	private String quickSearch(String term) throws Exception {
+		String action = GuiFixture.find(_page,
+				"name=\"searchPanel\".*?name=\"action\" value=\"([^\"]*)\"");
+		String results = open(GuiFixture.find(_page,
+				"<form action=\"([^\"]*)\"[^>]*name=\"searchPanel\"") + "?action=" + action + "&"
+				+ action + ".query=" + term + "&" + action + ".ok=go");
+		return open(GuiFixture.find(results, "src=\"(/NPS/p/ListView[^\"]*)\""));
+	}
+
+	/** Each browse page has its own quick search: it searches in its own view, with its own box. */
+	public void testEachBrowsePageHasItsOwnQuickSearch() throws Exception {
+		login("root");
+		choose("Released contents and templates");
+		Browser root = _browser;
+		String rootPage = GuiFixture.find(_page, "<form action=\"([^\"]*)\"[^>]*name=\"searchPanel\"");
+		login("editor");
+		assertTrue(quickSearch("launch").indexOf("Product launch (update)") > 0);
+		_browser = root;
+		_page = open(rootPage);
+		assertTrue(_page.indexOf("value=\"launch\"") < 0);
+		String released = quickSearch("launch");
+		assertTrue(released, released.indexOf("Product launch") > 0 && released.indexOf("(update)") < 0);
+	}
+
 	/** Sends the template form of the toolbar, with the template given, or none. */
 	private String chooseTemplate(String template) throws Exception {
 		String action = GuiFixture.find(_page,

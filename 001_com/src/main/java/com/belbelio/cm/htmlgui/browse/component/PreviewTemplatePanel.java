@@ -19,8 +19,6 @@ import com.belbelio.libs.page.SubmitButtonListener;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -31,10 +29,6 @@ import org.w3c.dom.NodeList;
  */
 public class PreviewTemplatePanel extends CustomItem implements SubmitButtonListener {
     private static final LocalizedMessage TOOLTIP = new LocalizedMessage("view_template", "com.belbelio.cm.htmlgui.browse.localizer");
-    // The item is shared by all sessions: each browse page has its own form, by its view manager.
-    private final Map _forms = new WeakHashMap();
-    // The manager of the page that this thread serves, set by getComponent for render and buttonPressed.
-    private final ThreadLocal _manager = new ThreadLocal();
 
     public PreviewTemplatePanel() {}
 
@@ -45,11 +39,8 @@ public class PreviewTemplatePanel extends CustomItem implements SubmitButtonList
     }
 
     public Component getComponent(ViewManager manager) {
-        _manager.set(manager);
-        Form form = getForm();
+        Form form = getForm(manager);
         if (form == null) {
-            form = new Form(getId());
-
             List items = getAvailableTemplates();
             String template = (String) SessionData.getInstance().getPreferences().get("defaultTemplate");
             // When the preference is fixed, retainAll keeps only items equal to one built from the
@@ -62,15 +53,7 @@ public class PreviewTemplatePanel extends CustomItem implements SubmitButtonList
             field.setType(AbstractSelectionField.SELECT_FIELD);
             field.setWantsTableCellRendering(false);
             field.setMagicSubmit(true);
-            form.add(field);
-
-            SubmitButton button = new SubmitButton("ok");
-            button.addSubmitButtonListener(this);
-            form.add(button);
-
-            synchronized (_forms) {
-                _forms.put(manager, form);
-            }
+            form = putForm(manager, field, this);
         }
         return form;
     }
@@ -80,7 +63,7 @@ public class PreviewTemplatePanel extends CustomItem implements SubmitButtonList
         EnumField field = (EnumField) form.get("template");
         // Refreshed on each render, so the field shows the view's current template (not in
         // getComponent, which also runs while a submitted form is read, and would undo the choice).
-        field.setFieldValue(((ViewManager) _manager.get()).getViewConfig().getTemplateName());
+        field.setFieldValue(getManager().getViewConfig().getTemplateName());
         // The form carries a localized tooltip as its title.
         Html.renderForm(context, out, form, "a", form.getName(), "_self", Collections.singletonMap("title", TOOLTIP.get(context.getPreferredLocales())));
         field.render(context, out);
@@ -92,13 +75,7 @@ public class PreviewTemplatePanel extends CustomItem implements SubmitButtonList
         Form form = getForm();
         // The view configuration changes only when the form's input is valid.
         if (form.validateInput()) {
-            ((ViewManager) _manager.get()).getViewConfig().setTemplateName((String) ((EnumField) form.get("template")).getFieldValue());
-        }
-    }
-
-    private Form getForm() {
-        synchronized (_forms) {
-            return (Form) _forms.get(_manager.get());
+            getManager().getViewConfig().setTemplateName((String) ((EnumField) form.get("template")).getFieldValue());
         }
     }
 

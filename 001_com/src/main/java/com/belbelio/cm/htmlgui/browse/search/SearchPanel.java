@@ -29,16 +29,12 @@ import java.util.Map;
 import org.springframework.beans.factory.InitializingBean;
 
 /**
- * Quick search box shown in a menu: a text field plus a submit button. The form is built lazily by
- * getComponent and then reused.
+ * Quick search box shown in a menu: a text field plus a submit button. The form of each browse page
+ * is built lazily by getComponent and then reused.
  */
 public class SearchPanel extends CustomItem
     implements InitializingBean, SubmitButtonListener {
 
-  private Form _form;
-  private TextField _field;
-  private SubmitButton _button;
-  private ViewManager _manager;
   private String _cmFieldName;
   private String _cmOperatorId;
   private String _sesFieldName;
@@ -56,8 +52,10 @@ public class SearchPanel extends CustomItem
    *      )
    */
   public void render(RequestContext context, HtmlWriter out) throws IOException {
-    // getComponent must have run first, because _form and _field are null until then.
-    String uri = _form.getEncodedActionUriString(context);
+    // getComponent must have run first, because the page has no form until then.
+    Form form = getForm();
+    TextField field = (TextField) form.get("query");
+    String uri = form.getEncodedActionUriString(context);
 
     // Splits off the fragment so the query string goes before it. For example, "/p#top" becomes
     // "/p?" + query + "#top".
@@ -75,7 +73,7 @@ public class SearchPanel extends CustomItem
       // find the query input element among the form's children
       + "var v='', current=null;  for (current= this.firstChild; "
       + "current != null && ( current.nodeType!=" + 1 + " "
-      + "|| current.name != '" + _field.getFullyQualifiedName(context) + "')  "
+      + "|| current.name != '" + field.getFullyQualifiedName(context) + "')  "
       + "; current= current.nextSibling ) {  } "
       + "v = current.value.replace(/^[\\s]+/g,'').replace(/[\\s]+$/g,'');"
 
@@ -84,16 +82,17 @@ public class SearchPanel extends CustomItem
       + "s" + "'); return false;}";
 
     Map<String, String> formAttributes = Collections.singletonMap("onsubmit", query);
-    Html.renderForm(context, out, _form, "a", _form.getName(),
+    Html.renderForm(context, out, form, "a", form.getName(),
                     "_self", formAttributes);
-    _field.render(context, out);
+    field.render(context, out);
     // With an icon the button is an image input; without one it is a localized OK button.
-    if (getIcon(_manager) != null) {
-      Html.renderImageInput(context, out, _button, getIcon(_manager) + ".png", "search", 
+    SubmitButton button = (SubmitButton) form.get("ok");
+    if (getIcon(getManager()) != null) {
+      Html.renderImageInput(context, out, button, getIcon(getManager()) + ".png", "search", 
                             getTitle(), getTitle(), true,
                             null, null);
     } else {
-      Html.renderMagicButton(context, out, _button,
+      Html.renderMagicButton(context, out, button,
                              BrowseUtil.getLocalText(context, "com.belbelio.cm.htmlgui.browse.localizer", "button_ok"));
     }
     out.write("</form>");
@@ -154,9 +153,10 @@ public class SearchPanel extends CustomItem
   public void buttonPressed(SubmitButtonEvent event)
       throws PageException, IOException {
     // Invalid input returns without leaving the current page.
-    if (!_field.validateInput()) return;
+    TextField field = (TextField) getForm().get("query");
+    if (!field.validateInput()) return;
 
-    String queryString = (String) _field.getFieldValue();
+    String queryString = (String) field.getFieldValue();
     GenericQuery query;
 
     final SearchRegistry searchRegistry = SystemInfo.getInstance().getSearchRegistry();
@@ -175,13 +175,13 @@ public class SearchPanel extends CustomItem
     }
 
     try {
-      // This check only runs with assertions enabled. _manager is set by getComponent.
-      assert(_manager != null);
+      // This check only runs with assertions enabled. The manager is set by getComponent.
+      assert(getManager() != null);
       _log.info("object query " + fragment);
       // An IllegalArgumentException from entering the page is logged and swallowed, so the user
       // stays on the current page.
       Subpage.enter(event.getContext(), "Search",
-                    new SearchPage.InputData(_manager, query),
+                    new SearchPage.InputData(getManager(), query),
                     null, null, null);
     } catch (IllegalArgumentException e) {
       _log.error(e.getMessage());
@@ -209,18 +209,14 @@ public class SearchPanel extends CustomItem
 
   // ===================== Component Implementation ===============================|
   public Component getComponent(ViewManager manager) {
-    // Built once. The first manager is kept, and managers passed on later calls are ignored.
-    if (_form == null) {
-      _form = new Form(getId());
-      _field = new TextField("query", null, "");
-      _field.setRequired(false);
-      _form.add(_field);
-      _button = new SubmitButton("ok");
-      _button.addSubmitButtonListener(this);
-      _form.add(_button);
-      _manager = manager;
+    // Built once for each browse page, over the page's own manager.
+    Form form = getForm(manager);
+    if (form == null) {
+      TextField field = new TextField("query", null, "");
+      field.setRequired(false);
+      form = putForm(manager, field, this);
     }
-    return _form;
+    return form;
   }
   // ===============================================================================
 }
