@@ -147,6 +147,8 @@ public abstract class CMAttributeViewPageServlet extends CMRTCViewPage {
     // there is no "type" entry.
     String type = null;
     Map spec = (Map) get("editFieldSpec");
+    if (spec == null)
+      return null;
     Iterator keys = spec.keySet().iterator();
     while (keys.hasNext()){
       String key = (String) keys.next();
