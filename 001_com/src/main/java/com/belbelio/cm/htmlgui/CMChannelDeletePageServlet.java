@@ -77,12 +77,12 @@ public abstract class CMChannelDeletePageServlet extends DeletePage {
 
   protected void deleteObjectWithObjectId(String objectId) 
       throws LocalizableException {
-    // Deletes the page's current object. A LocalizableException from the accessor propagates
+    // Deletes the object with the given id. A LocalizableException from the accessor propagates
     // unchanged to the caller.
     CMChannelAccessor accessor = new CMChannelAccessor(
                                      SystemInfo.getInstance().getXmlapiConfig(),
                                      getUserInfo().getClient());
-    accessor.delete(getObjectId());
+    accessor.delete(objectId);
   }
 
 
