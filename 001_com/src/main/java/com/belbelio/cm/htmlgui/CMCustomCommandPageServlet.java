@@ -253,7 +253,10 @@ public abstract class CMCustomCommandPageServlet
             // Flushing both the writer and the response after each character sends output to the
             // client while the command is still producing it, at the cost of one flush per
             // character.
-            out.write(i);
+            if (htmlOut)
+              out.write(i);
+            else
+              writeEscaped(out, i);
             out.flush();
             response.flushBuffer();
          }
@@ -269,7 +272,26 @@ public abstract class CMCustomCommandPageServlet
         // The exception message is HTML-escaped before it goes into the error text.
         throw new FatalErrorException(LCL_IO_ERROR,
           new String[] {HtmlDisplayValue.htmlDisplayValue(ex.getMessage())});
+      } finally {
+        try {
+          reader.close();
+        } catch (IOException ex) {
+          // nothing more to do
+        }
       }
+    }
+  }
+
+  private static void writeEscaped(Writer out, int c)
+    throws IOException
+  {
+    switch (c)
+    {
+      case '<': out.write("&lt;"); break;
+      case '>': out.write("&gt;"); break;
+      case '&': out.write("&amp;"); break;
+      case '"': out.write("&quot;"); break;
+      default: out.write(c);
     }
   }
   
