@@ -133,7 +133,7 @@ public abstract class CMObjClassContentSettingEditPageServlet extends CMObjClass
     }
     
     protected void initDataSourcesInNormalStage() throws FatalErrorException {
-        super.initDataSourcesInInitialStage();
+        super.initDataSourcesInNormalStage();
         fetchAllValidContentTypes();
         fetchAllValidEditorTypes();
     }
