@@ -80,8 +80,13 @@ public class HelpProcessingFilter extends HelpFilter {
 	        _properties = new Properties();
 	        if(in == null)
 	        	_log.error("Redirect properties not found: "+propertiesPath);
-	        else
-	        	_properties.load(in); 
+	        else {
+	        	try {
+	        		_properties.load(in);
+	        	} finally {
+	        		in.close();
+	        	}
+	        }
 	    }
 	}
 	
