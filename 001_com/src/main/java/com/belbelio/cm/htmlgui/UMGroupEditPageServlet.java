@@ -347,9 +347,10 @@ public abstract class UMGroupEditPageServlet extends CMEditPage {
         String selectedUser = (String)microtran.getAttribute("selectedObjectId");
         List users = (List)dataSource.get("users");
 
-        // The list is changed in place and has no duplicate check, so picking an existing member
-        // adds that login again.
-        users.add(selectedUser);
+        // The list is changed in place; a login that is already a member is not added again.
+        if (!users.contains(selectedUser)) {
+            users.add(selectedUser);
+        }
         dataSource.put("users", users);
 
         microtran.removeAttribute("selectedObjectId");
