@@ -28,7 +28,7 @@ public class UMGroupListRowView extends ListRowView implements Comparable {
     try {
       UMGroupListRowView row = (UMGroupListRowView) o;
       String name = getViewPageTextLink();
-      if (name == null) {
+      if (name == null || row.getViewPageTextLink() == null) {
         return 0;
       } else {
         return name.compareToIgnoreCase(row.getViewPageTextLink());
