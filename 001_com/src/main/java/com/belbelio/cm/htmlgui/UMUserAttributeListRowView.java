@@ -48,8 +48,8 @@ protected static final java.lang.String JSP_VIEW_USER_ATTRIBUTE_LIST_ROW_VIEW
     }
 
     /**
-     * Returns 0 when this row has no link text or the other object is not a row of this class.
-     * Such rows compare as equal to any row.
+     * Rows without link text sort before rows with link text and equal to each other.
+     * Returns 0 when the other object is not a row of this class.
      */
     public int compareTo(java.lang.Object o)
     {
@@ -59,13 +59,18 @@ protected static final java.lang.String JSP_VIEW_USER_ATTRIBUTE_LIST_ROW_VIEW
                 otherUserAttributesContextViewListRowView
                 = (UMUserAttributeListRowView)o;
             java.lang.String viewPageTextLink = getViewPageTextLink();
+            java.lang.String otherViewPageTextLink = otherUserAttributesContextViewListRowView.getViewPageTextLink();
             if (viewPageTextLink == null)
             {
-                return 0;
+                return otherViewPageTextLink == null ? 0 : -1;
+            }
+            else if (otherViewPageTextLink == null)
+            {
+                return 1;
             }
             else
             {
-                return viewPageTextLink.compareToIgnoreCase(otherUserAttributesContextViewListRowView.getViewPageTextLink());
+                return viewPageTextLink.compareToIgnoreCase(otherViewPageTextLink);
             }
         }
         catch(ClassCastException cce)
