@@ -96,7 +96,7 @@ public abstract class UMUserDeletePageServlet
 				SystemInfo.getInstance().getXmlapiConfig(),
 				getUserInfo().getClient());
 
-		userAccessor.delete(getObjectId());
+		userAccessor.delete(objectId);
 	}
 
 	public String getLocalizedString(String key) {
