@@ -665,7 +665,9 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
     String selectedGroup = (String) microtran.getAttribute("selectedObjectId");
     // The list held in the data source is extended in place; it must not be null.
     List groups = (List) dataSource.get("groups");
-    groups.add(selectedGroup);
+    if (!groups.contains(selectedGroup)) {
+      groups.add(selectedGroup);
+    }
     dataSource.put("groups", groups);
 
     // Attribut im Microtran entfernen.
