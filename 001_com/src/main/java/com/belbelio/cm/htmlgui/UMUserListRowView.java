@@ -50,10 +50,11 @@ public class UMUserListRowView extends ListRowView implements
           // Rows are ordered by their view-page link text, ignoring case, so "anna" sorts before
           // "Bob".
           String  login = getViewPageTextLink();
-          if (login == null) {
+          String  otherLogin = row.getViewPageTextLink();
+          if (login == null || otherLogin == null) {
               return 0;             // ohne Namen gelten die Zeilen als gleich
           }
-          return login.compareToIgnoreCase(row.getViewPageTextLink());
+          return login.compareToIgnoreCase(otherLogin);
       }
       catch (ClassCastException ce) {
           // Comparison with anything that is not a user row counts as equal.
