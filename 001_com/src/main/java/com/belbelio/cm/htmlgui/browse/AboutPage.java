@@ -66,9 +66,10 @@ public class AboutPage extends GuiSubpage {
         renderBoxStart(out, locales, "about_nps");
         renderKeyValuePair(out, locales, "about_nps_version", Version.getFullVersionWithPatchAndRevision());
         URL serverURL = info.createClient().getServerUrl();
-        // URL.getPort() returns -1 when the server URL has no explicit port, so this then shows
-        // "host:-1".
-        renderKeyValuePair(out, locales, "about_nps_cmhost", serverURL.getHost() + ":" + serverURL.getPort());
+        // URL.getPort() returns -1 when the server URL has no explicit port, so the protocol's
+        // default port is shown then.
+        int port = serverURL.getPort() == -1 ? serverURL.getDefaultPort() : serverURL.getPort();
+        renderKeyValuePair(out, locales, "about_nps_cmhost", serverURL.getHost() + ":" + port);
         // The header may be absent, in which case null reaches renderKeyValuePair.
         renderKeyValuePair(out, locales, "about_nps_browser", context.getRequest().getHeader("User-Agent"));
         renderKeyValuePair(out, locales, "userLogin", SessionData.getInstance().getUserInfo().getLogin());
