@@ -121,12 +121,14 @@ public class CommonScriptPage extends AuxillaryPage{
 		out.writeln("  for (var i = 0;  " +
 						"node.childNodes && i < node.childNodes.length; i++) {");
 		out.writeln("    var n = node.childNodes[i];");
-		// Only descends into element children that have a form property. Every pair starts with
-		// '&'; for inputs a=1 and b="x y" the result is "&a=1&b=x%20y".
+		// Descends into all element children and collects those that have a form property. Every
+		// pair starts with '&'; for inputs a=1 and b="x y" the result is "&a=1&b=x%20y".
 		out.writeln("    if (n.nodeType == " + NODE_TYPE_ELEMENT +
 							" && typeof(n.form) != 'undefined') {");
 		out.writeln("      result += '&' + encodeURIComponent(n.getAttribute('name')) + '='" +
 						" + encodeURIComponent(n.value);");
+		out.writeln("    }");
+		out.writeln("    if (n.nodeType == " + NODE_TYPE_ELEMENT + ") {");
 		out.writeln("      result += npsFormToGetQuery(n);");
 		out.writeln("    }");
 		out.writeln("  }");
@@ -144,7 +146,7 @@ public class CommonScriptPage extends AuxillaryPage{
 		out.writeln("  }");
 
 		out.writeln("  var result = '';");
-		out.writeln("  if (opened.opener != null) {");
+		out.writeln("  if (opened != null && opened.opener != null) {");
 		// ensure that opener has a name
 		out.writeln("    if (opened.opener.name == '') {");
 		out.writeln("      var newId = new Date() - new Date(1970, 1, 1);");
@@ -362,7 +364,7 @@ public class CommonScriptPage extends AuxillaryPage{
 				"  var parentWindow = npsGetParentWindow(self);\n" +
 				"  if (windowName!='_parent' && windowName!='_self' && " +
 					"parentWindow != self) {\n" +
-				"     openedWindow = parentWindow.ow(uri, windowName, windowType);\n" +
+				"     openedWindow = parentWindow.npsOpenWindowWithReturn(uri, windowName, windowType);\n" +
 				"     return openedWindow;\n" +
 				"  }\n" +
 				"  var decorate = '';\n" +
