@@ -77,6 +77,7 @@ public abstract class DialogPage extends Page implements com.belbelio.libs.page.
             public void buttonPressed(SubmitButtonEvent ev) {
                 // Cancel finishes the dialog without setting a result, so the next render writes
                 // the exit page.
+                _result = null;
                 _finished = true;
             }
         });
@@ -211,7 +212,7 @@ public abstract class DialogPage extends Page implements com.belbelio.libs.page.
             }
 
             exitScript.append("window.returnValue = returnValue;\n");
-            exitScript.append("if (typeof window.opener != 'undefined') {\n");
+            exitScript.append("if (window.opener) {\n");
             exitScript.append("  for (var i in returnValue) {\n");
             exitScript.append("    window.opener.returnValue[i] = returnValue[i];\n");
             exitScript.append("  }\n");
