@@ -153,7 +153,7 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
         // The error box is registered as a child before any buttons or form exist.
         add(_errors);
         _showForm = showForm;
-        _isMultipart = true;
+        _isMultipart = isMultipart;
         setButtons(usedButtons);
         // Starts out empty so getTopPanelClass and getAffectedNode work before entered has run.
         _affectedNodes = Collections.EMPTY_LIST;
