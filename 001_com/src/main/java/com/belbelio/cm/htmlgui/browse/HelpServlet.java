@@ -219,7 +219,7 @@ public class HelpServlet extends HttpServlet {
             + "&utm_source="
             + Version.getFullVersion()
             + "&utm_campaign="
-            + (context == null ? null : encodeComponent(context));
+            + (context == null ? "" : encodeComponent(context));
     }
 
     private static String encodeComponent(String value) {
