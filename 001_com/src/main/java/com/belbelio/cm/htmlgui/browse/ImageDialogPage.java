@@ -103,8 +103,7 @@ public class ImageDialogPage extends DialogPage {
         }
 
         // Only "init" requests take src, base and title. The required check is switched off while
-        // the value is set and turned back on at the end; a base that fails to parse leaves it
-        // off.
+        // the value is set and turned back on at the end, also when the base fails to parse.
         if (request.getParameter("init") != null) {
             _imageField.setRequired(false);
             String basePath = request.getParameter(PARAM_BASE);
@@ -120,15 +119,18 @@ public class ImageDialogPage extends DialogPage {
             catch (URISyntaxException e) {
                 LocalizedString invalid_uri = new LocalizedMessage(
                     "invalid_link_uri", "com.belbelio.cm.htmlgui.browse.BrowsePage");
+                _imageField.setRequired(true);
                 throw new PageErrorException(context, invalid_uri, e, false);
             }
             String src = request.getParameter(PARAM_SRC);
             LinkData linkData = new LinkData(true, false, false);
             linkData.setTitle(request.getParameter(PARAM_TITLE));
-            // Example: base "/a/b/page.html" and src "img/x.png" give "/a/b/img/x.png". A null src
-            // fails inside URI.resolve, and a malformed src throws IllegalArgumentException, which
+            // Example: base "/a/b/page.html" and src "img/x.png" give "/a/b/img/x.png". A missing
+            // src leaves the URI unset, and a malformed src throws IllegalArgumentException, which
             // the URISyntaxException handler does not catch.
-            linkData.setUri(new PseudoUri(_baseUri.resolve(src).toString()));
+            if (src != null) {
+                linkData.setUri(new PseudoUri(_baseUri.resolve(src).toString()));
+            }
             _imageField.setFieldValue(linkData);
             _imageField.setRequired(true);
         }
