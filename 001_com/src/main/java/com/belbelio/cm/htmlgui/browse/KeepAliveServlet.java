@@ -151,7 +151,7 @@ public class KeepAliveServlet extends HttpServlet {
       long intervalSeconds = SystemInfo.getInstance().getPageManager().getMaxAge();
       long sessionMaxAge =
          context.getRequest().getSession(true).getMaxInactiveInterval();
-      if (sessionMaxAge >= 0) {
+      if (sessionMaxAge > 0) {
          // if the session is invalidated before the page times out then
          // there will be an error anyway, so we can take the minimum
          intervalSeconds = Math.min(intervalSeconds, sessionMaxAge);
