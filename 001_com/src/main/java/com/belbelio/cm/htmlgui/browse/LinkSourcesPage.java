@@ -96,6 +96,7 @@ public class LinkSourcesPage extends ResultPage implements
     private UriField _newLinkDestination;
     private SubmitButton _applyButton;
     private boolean _newLinkDestinationHasBeenApplied = false;
+    private Collection _pendingObjectIds;
     
     public LinkSourcesPage(String name) {
         super(name, 8, ERRORS_PREFIX);
@@ -419,6 +420,7 @@ public class LinkSourcesPage extends ResultPage implements
             String msg = getConfirmationHtml(editCount, takeCount, locales);
             
             // The confirmation page returns to this page; returning() then performs the change.
+            _pendingObjectIds = objectIds;
             Subpage.enter(
                 event.getContext(),
                 "Confirm",
@@ -511,8 +513,8 @@ public class LinkSourcesPage extends ResultPage implements
     }
 
     /**
-     * A non-null result means the user confirmed. The ids are read again from the node set, so the
-     * list filtered in buttonPressed is not reused here.
+     * A non-null result means the user confirmed. The list filtered in buttonPressed is reused
+     * here.
      */
     public void returning(PageReturnEvent event) 
     throws IOException, PageException {
@@ -522,7 +524,7 @@ public class LinkSourcesPage extends ResultPage implements
                 new CMObjectAccessor(
                     SystemInfo.getInstance().getXmlapiConfig(),
                     SessionData.getInstance().getUserInfo().getClient()),
-                getObjectIds(),
+                _pendingObjectIds,
                 event.getContext());
         }
     }
