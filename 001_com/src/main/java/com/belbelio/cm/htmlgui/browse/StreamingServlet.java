@@ -246,7 +246,12 @@ public class StreamingServlet extends HttpServlet {
                 return;
                 
             }
-            IOUtils.copy(in, out);
+            try {
+                IOUtils.copy(in, out);
+            }
+            finally {
+                IOUtils.closeQuietly(in);
+            }
         } else {
             response.setContentType(data.getMimeType() + ";charset=UTF-8");
             Writer out = response.getWriter();
@@ -260,7 +265,12 @@ public class StreamingServlet extends HttpServlet {
                 data.setException(e);
                 return;
             }
-            IOUtils.copy(in, out);
+            try {
+                IOUtils.copy(in, out);
+            }
+            finally {
+                IOUtils.closeQuietly(in);
+            }
         }
         
         _log.debug("Downloaded: " + data);
