@@ -162,7 +162,11 @@ public class BookmarkFolderNode extends MenuNode {
 
 		createCommonSubelements(submenuElement, doc);
 
-		for (Iterator i = getChildren().iterator(); i.hasNext();) {
+		List children;
+		synchronized (this) {
+			children = new ArrayList(getChildren());
+		}
+		for (Iterator i = children.iterator(); i.hasNext();) {
 			MenuNode child = (MenuNode) i.next();
 			child.buildXml(submenuElement);
 		}
