@@ -8,6 +8,7 @@ import com.belbelio.cm.htmlgui.browse.menu.registry.MenuItem;
 import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.xml.ParseException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -20,7 +21,11 @@ public class BookmarksInset extends AbstractItem implements MenuItem, InsetItem 
 	public List getEntries(Entry creator, ViewManager manager) {
 		// The wrapping submenu is never shown itself. Only its subentries are returned, with ids
 		// prefixed by the creator's id.
-		BookmarkSubmenu invisible = new BookmarkSubmenu(creator.getId(), getUserMenu());
+		BookmarkFolderNode userMenu = getUserMenu();
+		if (userMenu == null) {
+			return new ArrayList();
+		}
+		BookmarkSubmenu invisible = new BookmarkSubmenu(creator.getId(), userMenu);
 		return invisible.getSubentries(manager);
 	}
 
