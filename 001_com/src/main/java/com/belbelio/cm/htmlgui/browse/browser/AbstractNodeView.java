@@ -141,11 +141,10 @@ public abstract class AbstractNodeView extends AbstractBrowseComponent implement
    * @return The node to show
    */
   protected Node getShownSelection(Node selection) {
-    // The notification for the parent repeats this check, so an unshowable parent moves further up
-    // through nested calls. This method itself returns only the direct parent.
+    // The check repeats for the parent, so an unshowable parent moves further up
+    // through nested calls. This method returns the first showable ancestor.
     if (!isToBeShown(selection, selection)) {
-      selection = selection.getParent();
-      selectionChanged(selection);
+      selection = getShownSelection(selection.getParent());
     }
     return selection;
   }
