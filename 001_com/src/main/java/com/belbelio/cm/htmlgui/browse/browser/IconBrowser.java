@@ -340,7 +340,7 @@ public class IconBrowser extends AbstractBrowser {
         // For types that may have thumbnails, the prefix is pinned at size minus icon size from
         // the top. This is 0 at the default 48 and 52 at size 100.
         if (supportsThumbnail) {
-            prefixLeft = (imageWidth - _thumbnailSize) / 2;
+            prefixLeft = imageWidth != -1 ? (imageWidth - _thumbnailSize) / 2 : 0;
             prefixTop = _thumbnailSize - _iconSize;
         } else if (imageMarginTop != -1) {
             prefixTop = imageMarginTop;
