@@ -118,9 +118,9 @@ public class ListBrowser extends AbstractListView implements Browser {
 
     public void prepareForRendering(RequestContext context, Node selection) throws PageException,
             IOException {
-        // Columns are derived from the selection itself, not from _rootId, and are set before the
-        // superclass prepares rendering.
-        resetFields(selection);
+        // Columns are derived from the root folder whose children are listed, and are set before
+        // the superclass prepares rendering.
+        resetFields(selection != null && !selection.isFolder() ? selection.getParent() : selection);
 
         super.prepareForRendering(context, selection);
         // Distinguishes an empty folder from one whose children are all hidden by the filter.
