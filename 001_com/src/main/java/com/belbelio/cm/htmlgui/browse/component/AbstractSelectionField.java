@@ -249,6 +249,10 @@ public abstract class AbstractSelectionField extends AbstractField {
                 _selectedValues = new ArrayList(Arrays.asList(currentValues));
                 // Only the first occurrence of the placeholder is removed.
                 _selectedValues.remove(EMPTY_VALUE_NAME);
+                _selectedValues.retainAll(_values);
+                if (!_multipleSelectionsAllowed && _selectedValues.size() > 1) {
+                    _selectedValues.subList(1, _selectedValues.size()).clear();
+                }
             } else {
                 // A missing parameter means nothing was chosen.
                 _selectedValues = Collections.EMPTY_LIST;
@@ -554,7 +558,8 @@ public abstract class AbstractSelectionField extends AbstractField {
     }
 
     private boolean forceSelectionOfOneAndOnlyItem() {
-        return !_offersNilValue && !_multipleSelectionsAllowed && getItems().size() == 1;
+        return !_offersNilValue && !_multipleSelectionsAllowed && _items.size() == 1
+                && _items.get(0) instanceof SelectionItem;
     }
 
     private boolean hasEmptyOption() {
