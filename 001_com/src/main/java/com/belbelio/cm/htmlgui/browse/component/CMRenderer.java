@@ -212,7 +212,7 @@ public class CMRenderer extends EditRenderer {
         }
         if (value instanceof CMObjectHandle) {
             renderCMObjectHandle(context, writer, locales, (CMObjectHandle) value);
-        } else if (value instanceof CMGroup) {
+        } else if (value instanceof CMSimpleGroup) {
             super.renderValue(context, writer, locales, ((CMSimpleGroup) value).getDisplayTitle(), false);
         } else if (value instanceof CMLinkHandle) {
             renderCMLinkHandle(context, writer, locales, (CMLinkHandle) value, isList);
