@@ -65,7 +65,7 @@ public class ColorField extends LinkButton implements LinkButtonListener, PageRe
             }
             for (int i = 1; i < 7; i++) {
                 char c = color.charAt(i);
-                if ('0' > c && '9' < c && 'a' > c && 'f' < c) {
+                if (!(('0' <= c && c <= '9') || ('a' <= c && c <= 'f') || ('A' <= c && c <= 'F'))) {
                     throw new IllegalArgumentException("value " + color + " non-hex character");
                 }
             }
@@ -151,7 +151,7 @@ public class ColorField extends LinkButton implements LinkButtonListener, PageRe
 
     public boolean validateInput() {
         // Values can only be stored through setFieldValue, which already rejects malformed input.
-        return true; // it is already valid
+        return !_inputRequired || _color != null; // a required color must have been set
     }
     
 }
