@@ -35,7 +35,9 @@ public class DateField extends ComboField {
         // The input pattern swaps "yyyy" for "yy", so "dd.MM.yyyy" parses as "dd.MM.yy".
         // SimpleDateFormat expands a two-digit year near the present and takes a year with other
         // than two digits literally, so full years still parse.
-        return new SimpleDateFormat(_format.toPattern().replaceAll("yyyy", "yy"));
+        SimpleDateFormat inputFormat = new SimpleDateFormat(_format.toPattern().replaceAll("yyyy", "yy"));
+        inputFormat.setLenient(false);
+        return inputFormat;
     }
 
     public String formatDate(Date date) {
