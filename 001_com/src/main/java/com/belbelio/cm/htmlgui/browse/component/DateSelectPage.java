@@ -155,7 +155,7 @@ public class DateSelectPage extends GuiSubpage {
 
     public void renderFields(RequestContext context, HtmlWriter out) throws IOException {
         List locales = context.getPreferredLocales();
-        Calendar now = Calendar.getInstance(context.getLocale());
+        Calendar now = Calendar.getInstance(_timeZone, context.getLocale());
         Html.renderFieldSetStart(
                 out,
                 locales,
