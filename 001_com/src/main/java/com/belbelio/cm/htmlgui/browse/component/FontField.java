@@ -116,8 +116,8 @@ public class FontField
 	public void render(RequestContext context, HtmlWriter out) throws IOException {
 		Html.renderFieldStart(context.getPreferredLocales(), out, this);
 		Map params = new HashMap();
-		params.put("style", _font.getStyle());
-		Html.renderButton(context, out, this, _font.getLabel(), null, params);
+		params.put("style", _font == null ? "" : _font.getStyle());
+		Html.renderButton(context, out, this, _font == null ? "" : _font.getLabel(), null, params);
 		Html.renderFieldEnd(out, wantsTableCellRendering(), false);
 	}
 
