@@ -39,6 +39,10 @@ public class IntegerBar extends AbstractField implements SubmitButtonListener {
     // update it, so call setWidth as well.
     _width = _maxValue - _minValue + 1;
 
+    if (initialValue != null) {
+      _currentValue = initialValue.intValue();
+    }
+
     _button = new SubmitButton("bar");
     _button.addSubmitButtonListener(this);
     add(_button);
