@@ -126,7 +126,10 @@ public class MultiEditorField extends GeneralEditorField {
         EditorField ef = null;
         try {
             ef = calculateCurrentEditorField();
-        } catch (OifException ex) {}
+        } catch (OifException ex) {
+            // The preferred editor could not be looked up; use the first subfield.
+            ef = (EditorField) _subfields.get(0);
+        }
         return ((ef == null)?null:ef.getSpec());
     }
 
