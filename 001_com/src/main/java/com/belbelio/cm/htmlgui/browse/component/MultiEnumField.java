@@ -3,6 +3,7 @@ package com.belbelio.cm.htmlgui.browse.component;
 import com.belbelio.libs.i18n.LocalizedString;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -18,8 +19,10 @@ public class MultiEnumField extends AbstractSelectionField {
 		return true;
 	}
 	public void setFieldValue(Object value) {
-		// Any value that is not a Collection is rejected.
-		if (value instanceof Collection) {
+		// A null value clears the selection; any other value that is not a Collection is rejected.
+		if (value == null) {
+			super.setValues(Collections.EMPTY_LIST);
+		} else if (value instanceof Collection) {
 			super.setValues((Collection)value);
 		} else {
 			throw new IllegalArgumentException("Unsupported value '"
