@@ -38,7 +38,7 @@ public class PredefinedDateField extends EnumField {
     public PredefinedDateField(String name, LocalizedString label, SimpleDateFormat format, List predefined) {
         super(name, label, predefined);
         // Hand entry uses the caller's display format. Predefined values are always parsed with
-        // VALUE_DATE_FORMAT.
+        // FORMAT_ISO_DATE.
         _dateField = new DateField("dateInput", null, format);
         add(_dateField);
         // The items are copied so the caller's list is not changed when the hand-entry choice is
@@ -70,8 +70,11 @@ public class PredefinedDateField extends EnumField {
             return _dateField.getFieldValue();
         } else {
             String value = (String) super.getFieldValue();
+            if (value == null) {
+                return null;
+            }
             try {
-                return VALUE_DATE_FORMAT.parse(value);
+                return new SimpleDateFormat(FORMAT_ISO_DATE).parse(value);
             } catch (ParseException ex) {
                 // A malformed predefined value surfaces as IllegalArgumentException.
                 throw new IllegalArgumentException("Not a ISO date: " + value);
@@ -83,8 +86,12 @@ public class PredefinedDateField extends EnumField {
      * a custom date by hand.
      */
     public boolean validateInput() {
-        // A predefined choice is always valid; only hand entry is checked.
+        // A predefined choice needs no check, hand entry does. Nothing chosen is valid only when
+        // the field is optional (the date field is required exactly when this field is).
         setValidated(true);
+        if (super.getFieldValue() == null) {
+            return !_dateField.isRequired();
+        }
         return userInputIsSelected() ? _dateField.validateInput() : true;
     }
 
