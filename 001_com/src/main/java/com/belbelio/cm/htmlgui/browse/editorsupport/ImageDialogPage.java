@@ -103,7 +103,9 @@ public class ImageDialogPage extends DialogPage {
       linkData.setTitle(request.getParameter(PARAM_TITLE));
       // src is resolved against the base. For example, base "/a/b/" with src "img.png" gives
       // "/a/b/img.png", while base "/a/b" gives "/a/img.png".
-      linkData.setUri(new PseudoUri(_baseUri.resolve(src).toString()));
+      if (src != null) {
+        linkData.setUri(new PseudoUri(_baseUri.resolve(src).toString()));
+      }
       _imageField.setFieldValue(linkData);
       _imageField.setRequired(true);
     }
