@@ -110,6 +110,7 @@ extends AbstractUploadPage
         // ".../cm/fop/render".
         InputData id = (InputData) data;
         int activeButtons = 6;
+        _debugURI = null;
         // The debug button flag is added to the active buttons only when a debug URL is given.
         if (id._pdfDebugUrl != null) {
             activeButtons |= 0x80;
@@ -157,8 +158,8 @@ extends AbstractUploadPage
      */
     private void handleDebugButton(RequestContext ctx) throws IOException, PageException {
         try {
-            URI debugURI = _debugURI.resolve(
-                    "?" + Util.asQueryString(computeParams(ctx)));
+            URI debugURI = URI.create(_debugURI.toString().split("[?#]", 2)[0]
+                    + "?" + Util.asQueryString(computeParams(ctx)));
             _log.debug("Debug: " + debugURI);
             ctx.sendRedirect(debugURI);
         } catch (OifException e) {
