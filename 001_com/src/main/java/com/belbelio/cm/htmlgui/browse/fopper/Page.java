@@ -319,7 +319,7 @@ public abstract class Page extends AbstractUploadPage {
 
     /**
      * Prepares HTTP headers according to the given request context.
-     * The accept-language value is built but not added, so the returned map is empty.
+     * The returned map holds the accept-language header built from the locale.
      *
      * @return HashMap with headers as key-value pairs.
      */
@@ -335,6 +335,7 @@ public abstract class Page extends AbstractUploadPage {
             acceptLanguage.append(variant).append(",");
         }
         acceptLanguage.append(locale.getLanguage());
+        headers.put("Accept-Language", acceptLanguage.toString());
         return headers;
     }
 
