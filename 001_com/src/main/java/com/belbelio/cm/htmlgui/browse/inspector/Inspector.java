@@ -56,12 +56,14 @@ public class Inspector extends AbstractBean
 	boolean isValid(CMObjClassHandle objClassHandle, Role role) {
 		return (_objClasses == null
 					|| _objClasses.contains(objClassHandle.getName()))
-				&& (_roles == null || _roles.contains(role.getName()));
+				&& (_roles == null
+					|| (role != null && _roles.contains(role.getName())));
 	}
 
 	boolean isValid(CMObjectType objType, Role role) {
 		return (_objType == null || _objType.equals(objType.getName()))
-				&& (_roles == null || _roles.contains(role.getName()));
+				&& (_roles == null
+					|| (role != null && _roles.contains(role.getName())));
 	}
 
 	/**
