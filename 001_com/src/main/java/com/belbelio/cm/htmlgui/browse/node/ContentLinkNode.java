@@ -104,7 +104,7 @@ public class ContentLinkNode extends SimpleListNode {
             label = new LocalizedMessage(value,
                     "com.belbelio.cm.htmlgui.browse.localizer");
         } else {
-            label = new LocalizedText(target);
+            label = new LocalizedText(target == null ? "" : target);
         }
         return label;
     }
