@@ -153,8 +153,9 @@ public class MenuManager {
 	private Element parseAndSkipDepricated(Element element) {
 		element = new LocalizedText().parseXml(element, "longTitle");
 		element = new LocalizedText().parseXml(element, "description");
-		if("roles".equals(element.getNodeName()))
-			 element = XmlUtil.getNextElementSibling(element);
+		Element next = XmlUtil.getNextElementSibling(element);
+		if(next != null && "roles".equals(next.getNodeName()))
+			 element = next;
 		return element;
 	}
 
