@@ -73,10 +73,8 @@ public abstract class MenuNode extends Node {
 	public final String getIconName(boolean extended) {
 		String iconName = preferredIconName;
 		if(iconName == null) {
-			// The first default computed is stored. Later calls return it for either value of
-			// extended, and getPreferredIconName then returns it too, so it is written out as
-			// preferredIcon.
-			preferredIconName = iconName = getDefaultIconName(extended);
+			// No preferred icon is set, so the default for the requested variant is used.
+			iconName = getDefaultIconName(extended);
 		}
 		return iconName;
 	}
