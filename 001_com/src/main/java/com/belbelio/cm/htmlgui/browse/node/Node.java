@@ -66,20 +66,23 @@ public abstract class Node {
         _id = parent == null ? new NodeId(subId)
             : new NodeId(parent.getIdentifier(), subId);
         _parent = parent;
+        // Uses the parent's path lists, which are complete because the parent's constructor has
+        // finished.
+        adjustOptimizationMembers();
         if (parent != null) {
             // Locks the same monitor as the parent's synchronized getChildren and forgetChildren.
             // The node is only added when the parent's children are already cached. Otherwise
             // nothing is registered and the list is built later by createChildren.
             synchronized (parent) {
                 if (parent._cachedChildren != null) {
-                    // register with the parent's already cached children
-                    parent._cachedChildren.add(this);
+                    // register with the parent's already cached children; a new list replaces the
+                    // old one so that lists already handed out are never modified
+                    List children = new ArrayList(parent._cachedChildren);
+                    children.add(this);
+                    parent._cachedChildren = children;
                 }
             }
         }
-        // Uses the parent's path lists, which are complete because the parent's constructor has
-        // finished.
-        adjustOptimizationMembers();
     }
 
     public final String getSubId() {
