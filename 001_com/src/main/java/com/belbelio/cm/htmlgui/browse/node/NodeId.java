@@ -48,15 +48,15 @@ public class NodeId extends SearchNodeId {
 
   /**
    * Computes the first node id, whose tree contains both passed node ids. Both ids are brought
-   * to the same depth and then walked up until their last sub ids match.
+   * to the same depth and then walked up until they match; null is returned if the roots differ.
    */
   public static NodeId computeCommonRootId(NodeId id1, NodeId id2) {
     for (; id1.getDepth() > id2.getDepth(); id1 = id1.getParentId()) {
     }
     for (; id2.getDepth() > id1.getDepth(); id2 = id2.getParentId()) {
     }
-    // With equal depths only the last sub ids are compared, and the walk stops at the first match.
-    for (; !id1.getSubId().equals(id2.getSubId()); id1 = id1.getParentId(), id2 = id2.getParentId()) {
+    // With equal depths the whole ids are compared, and the walk stops at the first match.
+    for (; id1 != null && !Arrays.equals(id1.getSubIds(), id2.getSubIds()); id1 = id1.getParentId(), id2 = id2.getParentId()) {
     }
     return id1;
   }
