@@ -48,14 +48,14 @@ public class NodePropertyValues implements Comparable {
     if (locales == null) {
       locales = Collections.EMPTY_LIST;
     }
-    Collator collator = (Collator) _collators.get(locales);
-    if (collator == null) {
-      synchronized (_collators) {
+    synchronized (_collators) {
+      Collator collator = (Collator) _collators.get(locales);
+      if (collator == null) {
         collator = createCollator(locales);
         _collators.put(locales, collator);
       }
+      return collator;
     }
-    return collator;
   }
 
 
@@ -196,7 +196,7 @@ public class NodePropertyValues implements Comparable {
 
     public String toString() {
       return
-          (_ascending ? "+" : "-") + _propertyKey + _next;
+          (_ascending ? "+" : "-") + _propertyKey + (_next != null ? _next.toString() : "");
     }
   }
 
