@@ -33,7 +33,7 @@ public abstract class AbstractObjectNodeFilter implements ObjectNodeFilter {
    * @see ObjectNodeFilter#isSelectable(Node,ViewConfig)
    */
   public final boolean isSelectable(final Node node, final ViewConfig viewConfig) {
-    Boolean implicitRetval = getImplicitShowableAndSelectable(node, node);
+    Boolean implicitRetval = getImplicitShowableAndSelectable(node, null);
     if (implicitRetval != null) {
       return implicitRetval.booleanValue();
     }
@@ -87,8 +87,8 @@ public abstract class AbstractObjectNodeFilter implements ObjectNodeFilter {
       return Boolean.FALSE;
     } else if (node.getParent() == null) {
       return Boolean.TRUE;
-    } else if (node == primarySelectedNode
-        || node.getIdentifier().isParentIdOf(primarySelectedNode.getIdentifier())) {
+    } else if (primarySelectedNode != null && (node == primarySelectedNode
+        || node.getIdentifier().isParentIdOf(primarySelectedNode.getIdentifier()))) {
       return Boolean.TRUE;
     } else if (node.hasChildren()) {
       return Boolean.TRUE;
