@@ -179,9 +179,11 @@ public class CreateObjectPage extends ObjectNodeSubpage {
         _newObject = SessionData.getInstance().getUserInfo().getObjectManager().createObject(
                 parent, objectName, objectFormat);
 
-        // The new object is selected and put into edit mode only after creation succeeded.
-        BrowseUtil.setSelection((BrowseManager) getInputData().getManager(),
-                _newObject);
+        // Unless the selection is preserved, the new object is selected; it is put into edit mode
+        // only after creation succeeded.
+        if (!_preserveSelection)
+            BrowseUtil.setSelection((BrowseManager) getInputData().getManager(),
+                    _newObject);
 
         BrowseUtil.switchToEditMode(getInputData().getManager().getViewConfig(),
                 _newObject.fetchMiniObject(true));
