@@ -132,7 +132,7 @@ public class DebugExportPage extends ObjectNodeSubpage implements
                             NO_DEBUG_ERRORS_FOUND);
                 }
                 if (renderTitle)
-                    out.write("<h1>" + filename + "</h1>\n");
+                    out.write("<h1>" + escapeHtml(filename) + "</h1>\n");
                 Html.renderPreformatted(out, report);
                 out.flush();
             }
@@ -163,6 +163,23 @@ public class DebugExportPage extends ObjectNodeSubpage implements
         getForm().validateInput();
         if (_displayDetailsButton.getName().equals(buttonName))
             _isDetailed = !_isDetailed;
+    }
+
+    private static String escapeHtml(String s) {
+        String text = String.valueOf(s);
+        StringBuffer sb = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '&': sb.append("&amp;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 }
