@@ -179,10 +179,8 @@ public class EditorPage extends ObjectNodeSubpage implements PageReturnListener 
                     getObjClassHandle();
             // The chooser button is offered only for the "blob" attribute when its class has more
             // than one body editor.
-            if ("blob".equals(name) && _objClassHandle.fetchObjClass().
-                    getBodyEditors().size() > 1) {
-                _hasMoreEditors = true;
-            }
+            _hasMoreEditors = "blob".equals(name) && _objClassHandle.fetchObjClass().
+                    getBodyEditors().size() > 1;
             // Must be created before changeEditor, because reloadEditor registers it in the
             // session under its id.
             _streamingData = new StreamingServlet.Data(value);
