@@ -74,7 +74,9 @@ public class InternalEditor extends Editor {
         // was read from.
         _value = (StreamableText) data.getValue();
         // The whole content is read into memory as one string.
-        _textArea.setFieldValue(IOUtils.toString(_value.downloadValue()));
+        try (Reader reader = _value.downloadValue()) {
+            _textArea.setFieldValue(IOUtils.toString(reader));
+        }
         return true;
     }
 
