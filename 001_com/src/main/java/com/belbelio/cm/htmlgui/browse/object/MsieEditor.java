@@ -245,6 +245,9 @@ public class MsieEditor extends DialogEditor {
             _log.error("converting of input failed", e);
             return false;
         }
+        finally {
+            in.close();
+        }
         return true;
     }
     
