@@ -284,7 +284,7 @@ public class ObjectNode extends NpsEntityNode implements ObjectHandler, ObjectPa
                 return validUntil == null ? null
                         : new RelativeDate("com.belbelio.cm.htmlgui.browse.localizer", validUntil);
             }
-            return getPropertyValue(property, locales, viewConfig);
+            return super.getPropertyValue(property, locales, viewConfig);
         } catch (final Exception e) {
             return null;
         }
