@@ -18,9 +18,13 @@ public class ObjectNodeComparator implements Comparator {
 
     private final ViewConfig _viewConfig;
 
+    /** The view mode at creation: a manager changes its view config in place. */
+    private final int _mode;
+
     /** Creates an {@link ObjectNodeComparator} with the given parameters. */
     public ObjectNodeComparator(final ViewConfig viewConfig) {
         _viewConfig = viewConfig;
+        _mode = viewConfig == null ? -1 : viewConfig.getMode();
         // Locales and the title preference are read from the session once, at construction.
         final SessionData sessionData = SessionData.getInstance();
         _locales = sessionData.getUserInfo().getPreferredLocales();
@@ -67,12 +71,13 @@ public class ObjectNodeComparator implements Comparator {
 
         ObjectNodeComparator other = (ObjectNodeComparator) obj;
 
-        // The view config is not compared, so a change in it alone keeps the cached order. Null
+        // The view mode is compared only when titles are used, as only titles depend on it. Null
         // locales on either side make two distinct comparators unequal.
         return super.equals(obj) || (
                 _locales != null && other._locales != null &&
                 _locales.equals(other._locales) &&
-                _useTitles == other._useTitles
+                _useTitles == other._useTitles &&
+                (!_useTitles || _mode == other._mode)
         );
     }
 }
