@@ -325,7 +325,7 @@ public class ObjectNodeImpl extends NpsEntityNodeImpl implements ObjectNode {
           final Date validUntil = fetchContent(viewConfig).getValidUntil();
           return validUntil == null ? null : new RelativeDate("com.belbelio.cm.htmlgui.browse.localizer", validUntil);
         }
-        return getPropertyValue(property, locales, viewConfig);
+        return super.getPropertyValue(property, locales, viewConfig);
       }
       catch (Exception e) {
         return null;
@@ -611,7 +611,7 @@ public class ObjectNodeImpl extends NpsEntityNodeImpl implements ObjectNode {
     }
     for (Node node : children) {
       ObjectNode childNode = (ObjectNode) node;
-      if (childNode.getName().equals(name)) {
+      if (name.equals(childNode.getName())) {
         return childNode;
       }
     }
