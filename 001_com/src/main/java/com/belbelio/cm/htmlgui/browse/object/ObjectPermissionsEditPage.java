@@ -85,6 +85,7 @@ public class ObjectPermissionsEditPage extends EditPage {
         setSubtitle(computeSubtitle(pName));
         // On null no field is created, so nothing is rendered and accept() leaves the permissions
         // unchanged.
+        _field = null;
         List pGroups = _permissions.getPermissionWithName(pName);
         if (pGroups != null) {
             SystemInfo systemInfo = SystemInfo.getInstance();
