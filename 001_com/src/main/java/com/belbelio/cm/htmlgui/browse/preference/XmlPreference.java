@@ -54,7 +54,7 @@ public class XmlPreference extends AbstractPreference {
     // stop the sharing of Element nodes
     Element value = (Element) getValue();
     if (value != null) {
-      setValue(value.cloneNode(true));
+      result.setValue(value.cloneNode(true));
     }
     
     return result;
