@@ -108,7 +108,7 @@ public class PreviewCache {
     /**
      * Deletes each cached file, then the whole session directory.
      */
-    public void cleanup() {
+    public synchronized void cleanup() {
         _log.debug(new StringBuffer()
                 .append("destroying preview cache at: '").append(_tempDir.getPath())
                 .append("'").toString());
