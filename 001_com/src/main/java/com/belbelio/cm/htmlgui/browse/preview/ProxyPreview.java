@@ -48,7 +48,7 @@ class ProxyPreview extends CMPreview {
     private final static Set
             FORBIDDEN_RESPONSE_HEADERS =
             PreviewRequest.asSet(new String[]{
-                "Cookie", "Content-Length", "Transfer-Encoding", "ETag",
+                "Cookie", "Set-Cookie", "Set-Cookie2", "Content-Length", "Transfer-Encoding", "ETag",
                 "Last-Modified"});
 
     private final static String
@@ -147,7 +147,12 @@ class ProxyPreview extends CMPreview {
         }
         catch (Throwable t) {
             PreviewRequest._log.error("An error occured while fetching preview.", t);
-            throw (IOException)t;
+            if (t instanceof IOException) {
+                throw (IOException)t;
+            }
+            final IOException e = new IOException(String.valueOf(t.getMessage()));
+            e.initCause(t);
+            throw e;
         }
     }
 
