@@ -7,6 +7,7 @@ import com.belbelio.libs.xmlapi.StreamingTicket;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -56,11 +57,20 @@ public class StreamPreviewServlet extends HttpServlet {
 		StreamingTicket ticket = new StreamingTicket(ticketId);
 		if (mimeType.startsWith("text/")) {
 			Reader reader = client.downloadReader(ticket);
-			String charset = SystemInfo.getInstance().getExportCharset();
-			response.setContentType(mimeType+";charset="+charset);
-			IOUtils.copy(reader, response.getWriter());
+			try {
+				String charset = SystemInfo.getInstance().getExportCharset();
+				response.setContentType(mimeType+";charset="+charset);
+				IOUtils.copy(reader, response.getWriter());
+			} finally {
+				IOUtils.closeQuietly(reader);
+			}
 		} else {
-			IOUtils.copy(client.downloadStream(ticket), response.getOutputStream());
+			InputStream in = client.downloadStream(ticket);
+			try {
+				IOUtils.copy(in, response.getOutputStream());
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
 		}
 	}
 
