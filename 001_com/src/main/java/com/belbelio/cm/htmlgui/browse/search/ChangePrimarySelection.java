@@ -34,7 +34,10 @@ class ChangePrimarySelection implements SingleSelectView.SelectionHandler {
 						false);
 			}
 			else {
-				manager.getTree().getChildWithSubId(sel.getSubId());
+				manager.setPrimarySelection(
+						this,
+						manager.getTree().getChildWithSubId(sel.getSubId()),
+						false);
 			}
 
 			_resultPage.leave(context, true);
