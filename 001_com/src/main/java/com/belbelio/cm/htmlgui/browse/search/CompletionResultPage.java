@@ -62,7 +62,11 @@ public abstract class CompletionResultPage extends ResultPage {
 		nodeSet.getSelectionManager().extractSelection(context);
 		Set selection = nodeSet.getSelection();
 		clearErrorBox();
-		setSelection(selection.iterator().next());
+		if (!selection.isEmpty()) {
+			setSelection(selection.iterator().next());
+		} else {
+			_selectedHandle = null;
+		}
 	}
 
 	protected abstract void setSelection(Object selection);
