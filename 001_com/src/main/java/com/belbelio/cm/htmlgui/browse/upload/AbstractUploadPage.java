@@ -127,6 +127,7 @@ public abstract class AbstractUploadPage extends ObjectNodeSubpage
     // Per-upload state is reset on every entry, so values from an earlier upload on the same page
     // instance are not reused.
     _objClassHandle = null;
+    _askForTake = false;
     _createObject = false;
     _changedObject = null;
     _charset = null;
@@ -195,9 +196,10 @@ public abstract class AbstractUploadPage extends ObjectNodeSubpage
         needsCharset = true;
       }
       Collection<CMObjClassHandle> objClasses;
+      // Reset before becomeEditor, so an OifException there leaves it false; creating a new
+      // object takes nothing.
+      _askForTake = false;
       if (!_createObject) {
-        // Reset before becomeEditor, so an OifException there leaves it false.
-        _askForTake = false;
         CMObjectHandle handle = getSelection(false).getObjectHandle();
         try {
           // If becomeEditor returns false, the object has to be taken, and that is confirmed on
@@ -285,8 +287,13 @@ public abstract class AbstractUploadPage extends ObjectNodeSubpage
         _changedObject = getSelection(false).getObjectHandle();
       }
       // A null charset is only usable for binary bodies; see importContent.
-      importContent(context, _changedObject, getInputStream(context),
-          getUploadContentType(), objectManager, _charset);
+      InputStream inputStream = getInputStream(context);
+      try {
+        importContent(context, _changedObject, inputStream,
+            getUploadContentType(), objectManager, _charset);
+      } finally {
+        inputStream.close();
+      }
       BrowseUtil.switchToEditMode(manager.getViewConfig(),
           _changedObject.fetchMiniObject(true));
     } catch (OifException e) {
