@@ -212,18 +212,22 @@ class FileUploadField extends FileField {
     private void stream(CMModifiableContent content) throws OifException, IOException {
         CMAttributeValue blobAV = content.getAttributeValue("blob");
         InputStream uploadedStream = new FileInputStream(getUploadedFile().getTemporaryFile());
-        if (blobAV instanceof StreamableText) {
-            Reader uploadedReader;
-            try {
-                String charset = getCharset();
-                uploadedReader = new InputStreamReader(uploadedStream, charset);
-            } catch (UnrecognizedCharsetException e) {
-                // fall back to the platform default charset
-                uploadedReader = new InputStreamReader(uploadedStream);
+        try {
+            if (blobAV instanceof StreamableText) {
+                Reader uploadedReader;
+                try {
+                    String charset = getCharset();
+                    uploadedReader = new InputStreamReader(uploadedStream, charset);
+                } catch (UnrecognizedCharsetException e) {
+                    // fall back to the platform default charset
+                    uploadedReader = new InputStreamReader(uploadedStream);
+                }
+                ((StreamableText) blobAV).uploadValue(uploadedReader);
+            } else {
+                ((StreamableBinary) blobAV).uploadValue(uploadedStream);
             }
-            ((StreamableText) blobAV).uploadValue(uploadedReader);
-        } else {
-            ((StreamableBinary) blobAV).uploadValue(uploadedStream);
+        } finally {
+            uploadedStream.close();
         }
     }
 
