@@ -382,9 +382,11 @@ class WizardConverter extends DumperCallback {
 									"<npsEdit> editor inoperable: " + editorName); //$NON-NLS-1$
 						}
 					} catch (IOException e) {
+						SessionData.getInstance().remove(data.getId());
 						throw new IOException("Cannot load stream data: " //$NON-NLS-1$
 								+ e.getMessage());
 					} catch (OifException e) {
+						SessionData.getInstance().remove(data.getId());
 						throw new IOException("Cannot load stream data: " //$NON-NLS-1$
 								+ e.getMessage());
 					}
@@ -591,7 +593,7 @@ class WizardConverter extends DumperCallback {
 			if (title == null) {
 				CMObject object = handle.fetchObject(false);
 				CMContent content = object.getContentHandle().fetchContent();
-				title = Html.encode(content.getDisplayTitle());
+				title = content.getDisplayTitle();
 			}
 			if (alt == null) {
 				alt = title;
