@@ -89,9 +89,13 @@ public class TaskNode extends NpsEntityNode implements ObjectHandler, ObjectPath
         }
     }
 
+    private CMObjectHandle fetchObjectHandle() throws OifException {
+        return getTaskHandle().fetchTask().getObjectHandle();
+    }
+
     public String getPath() {
         try {
-            return getObjectHandle().fetchMiniObject(true).getPath();
+            return fetchObjectHandle().fetchMiniObject(true).getPath();
         } catch (OifException e) {
             return null;
         }
@@ -99,7 +103,7 @@ public class TaskNode extends NpsEntityNode implements ObjectHandler, ObjectPath
 
     public String getWorkflowAction() {
         try {
-            return findMinimalWFAction(getObjectHandle().fetchObject(false).getWorkflowActions());
+            return findMinimalWFAction(fetchObjectHandle().fetchObject(false).getWorkflowActions());
         } catch (OifException e) {
             return null;
         }
@@ -114,7 +118,7 @@ public class TaskNode extends NpsEntityNode implements ObjectHandler, ObjectPath
     public String getIconName(boolean open) {
         try {
             return ObjectNode.getIconName(
-                    getObjectHandle().fetchMiniObject(true).getType(), open);
+                    fetchObjectHandle().fetchMiniObject(true).getType(), open);
         } catch (OifException e) {
             return null;
         }
@@ -122,7 +126,7 @@ public class TaskNode extends NpsEntityNode implements ObjectHandler, ObjectPath
 
     public String getIconPrefix(ViewConfig viewConfig) {
         try {
-            CMMicroObject object = getObjectHandle().fetchMiniObject(true);
+            CMMicroObject object = fetchObjectHandle().fetchMiniObject(true);
             return ObjectNode.getIconPrefix(
                     ObjectNode.isInactive(object, viewConfig), object.isMirror());
         } catch (OifException e) {
@@ -135,7 +139,7 @@ public class TaskNode extends NpsEntityNode implements ObjectHandler, ObjectPath
     public String getRenderingClass(ViewConfig viewConfig) {
         try {
             return ObjectNode.getRenderingClass(
-                    getObjectHandle().fetchMiniObject(true), viewConfig);
+                    fetchObjectHandle().fetchMiniObject(true), viewConfig);
         } catch (OifException e) {
             return null;
         }
@@ -158,7 +162,7 @@ public class TaskNode extends NpsEntityNode implements ObjectHandler, ObjectPath
      */
     private boolean isComplete() {
         try {
-            CMMicroObject object = getObjectHandle().fetchMiniObject(true);
+            CMMicroObject object = fetchObjectHandle().fetchMiniObject(true);
             if (!object.userHasReadPermission()) {
                 return true;
             }
@@ -188,7 +192,8 @@ public class TaskNode extends NpsEntityNode implements ObjectHandler, ObjectPath
             return getPath();
         }
         if (property == ColumnSpecification.TITLE) {
-            return getTitle(viewConfig).get(locales);
+            LocalizedString title = getTitle(viewConfig);
+            return title == null ? null : title.get(locales);
         }
         if (property == ColumnSpecification.LAST_MODIFIED) {
             try {
@@ -299,7 +304,7 @@ public class TaskNode extends NpsEntityNode implements ObjectHandler, ObjectPath
     @Override
     protected LocalizedString getTitle(ViewConfig viewConfig) {
         try {
-            CMMicroObject object = getObjectHandle().fetchMiniObject(true);
+            CMMicroObject object = fetchObjectHandle().fetchMiniObject(true);
             if (object.userHasReadPermission()) {
                 CMContentHandle contentHandle = ((CMMiniObject)object).getEditedContentHandle();
                 if (contentHandle != null) {
