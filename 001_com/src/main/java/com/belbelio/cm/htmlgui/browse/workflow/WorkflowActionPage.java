@@ -114,6 +114,7 @@ public class WorkflowActionPage extends ActionDialogPage {
     {
         if (affectedNodes.isEmpty()) {
             leave(context, false);
+            return;
         }
         InputData data = (InputData) dataObject;
         setWorkflowAction(data.getWorkflowAction());
