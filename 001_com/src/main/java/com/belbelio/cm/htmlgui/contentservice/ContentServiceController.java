@@ -155,15 +155,23 @@ public class ContentServiceController extends MultiActionController {
     // The content type must be set before the stream or writer is obtained; for getWriter the
     // charset in it decides the encoding.
     response.setContentType(mimeType);
-    IOUtils.copy(i, response.getOutputStream());
-    // The source is closed only after a successful copy.
-    i.close();
+    try {
+      IOUtils.copy(i, response.getOutputStream());
+    }
+    finally {
+      // The source is closed whether or not the copy succeeds.
+      i.close();
+    }
   }
 
   private void writeResponse(HttpServletResponse response, Reader i, String mimeType) throws IOException {
     response.setContentType(mimeType);
-    IOUtils.copy(i, response.getWriter());
-    i.close();
+    try {
+      IOUtils.copy(i, response.getWriter());
+    }
+    finally {
+      i.close();
+    }
   }
 
   private CMContentServiceAccessor getAccessor(HttpServletRequest request, HttpServletResponse response) throws IOException, XMLAPIException {
