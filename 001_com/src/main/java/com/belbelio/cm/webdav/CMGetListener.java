@@ -10,6 +10,7 @@ import com.belbelio.libs.webdav.server.WebDavUtils;
 import com.belbelio.libs.xmlapi.XMLAPIClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -72,7 +73,12 @@ public class CMGetListener extends CMMethodListener {
         response.setContentType(determineContentType(object.getType()));
         CMWebDavContentAccessor contentAccessor =
             new CMWebDavContentAccessor(getCmConfig(), client);
-        IOUtils.copy(contentAccessor.getContent(contentId), response.getOutputStream());
+        InputStream content = contentAccessor.getContent(contentId);
+        try {
+          IOUtils.copy(content, response.getOutputStream());
+        } finally {
+          IOUtils.closeQuietly(content);
+        }
         _log.debug("Data sent.");
       }
     } catch (IOException e) {
@@ -191,8 +197,11 @@ public class CMGetListener extends CMMethodListener {
       out.write("<tr>");
       // Icons are looked up as the type name plus ".gif".
       out.write("<td><img alt=\"\" src=\"" + imagesPath + object.getType() + ".gif\"></td>");
-      out.write("<td><a href=\"" + contextPath + servletPath + npsPath + "\">"
-          + lastPart(npsPath) + "</a></td>");
+      out.write("<td><a href=\"");
+      out.writeEncoded(contextPath + servletPath + npsPath);
+      out.write("\">");
+      out.writeEncoded(lastPart(npsPath));
+      out.write("</a></td>");
       out.write("<td>");
       if (title == null || "".equals(title)) {
         out.write("&nbsp;");
