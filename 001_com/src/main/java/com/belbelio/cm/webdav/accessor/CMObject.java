@@ -38,7 +38,7 @@ public class CMObject
     _isPublication = type.equals("publication");
     // the extension of the visible path is replaced by the content type
     int dotPos = visiblePath.lastIndexOf('.');
-    if (dotPos != -1) {
+    if (dotPos != -1 && dotPos > visiblePath.lastIndexOf('/')) {
       _visiblePath = new StringBuffer()
         .append(visiblePath.substring(0, dotPos)).append(".")
         .append(contentType).toString();
