@@ -83,7 +83,12 @@ public abstract class ConfigAdaptableBeanRegistry extends AbstractBean
 					new DescriptiveResource("bean definitions of " + getClass().getName()));
 			logger.debug("Bean definitions read: " + count);
 		}
-		factory.preInstantiateSingletons();
+		try {
+			factory.preInstantiateSingletons();
+		} catch (RuntimeException e) {
+			factory.destroySingletons();
+			throw e;
+		}
 		DefaultListableBeanFactory former = _beanFactory;
 		_beanFactory = factory;
 		if (former != null) {
