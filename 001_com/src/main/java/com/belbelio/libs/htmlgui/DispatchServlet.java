@@ -71,8 +71,11 @@ public class DispatchServlet implements Servlet {
         // Each request gets a fresh instance that is initialized, serviced and destroyed, so no
         // servlet state survives between requests.
         actualServlet.init(getServletConfig());
-        actualServlet.service(request, response);
-        actualServlet.destroy();
+        try {
+            actualServlet.service(request, response);
+        } finally {
+            actualServlet.destroy();
+        }
     }
     
     public void destroy() {}
