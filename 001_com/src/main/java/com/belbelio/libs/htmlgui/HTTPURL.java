@@ -206,7 +206,7 @@ public class HTTPURL implements Cloneable {
 	 */
 	public void setLastPathComponent(String last){
 		// discards original last path component
-		String path = _uri.getPath();
+		String path = _path;
 		int slashPos = path.lastIndexOf('/');
 		if (slashPos < 0){
 			slashPos = 0;
