@@ -104,8 +104,10 @@ public class UserInfo {
      * Must be called if this object is no longer needed.
      */
     public void cleanup() {
-        // Requires a prior forced updatePreferences; until then _objectManager is null.
-        _objectManager.cleanup();
+        // Until a forced updatePreferences has run, _objectManager is null and there is nothing to release.
+        if (_objectManager != null) {
+            _objectManager.cleanup();
+        }
     }
 
     /**
