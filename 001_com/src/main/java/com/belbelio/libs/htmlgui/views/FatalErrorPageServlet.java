@@ -42,12 +42,14 @@ public abstract class FatalErrorPageServlet extends StatelessPage {
      * </UL>
      */
     protected void washParameters(final RequestParameters parameters) {
-        // Precondition: "errorId" must name a HashMap in the session data, otherwise the next line
-        // throws a NullPointerException. The entry is removed at the end, so a reload of the same
-        // error id fails.
+        // "errorId" names a HashMap in the session data; if it is missing or unknown, an empty map
+        // is used. The entry is removed at the end, so a reload of the same error id shows the
+        // default message.
         final String key = (String)parameters.get("errorId");
-        final HashMap errorInfo =
-                (HashMap)SessionData.getInstance().get(key);
+        final Object storedInfo =
+                key == null ? null : SessionData.getInstance().get(key);
+        final HashMap errorInfo = storedInfo instanceof HashMap
+                ? (HashMap)storedInfo : new HashMap();
         HTTPURL continuationURL =
                 (HTTPURL)errorInfo.get("continuationURL");
         String errorMessage =
@@ -70,7 +72,9 @@ public abstract class FatalErrorPageServlet extends StatelessPage {
         parameters.set("fatalErrorCause", cause);
 
         //remove the error Information from the session to free resources:
-        SessionData.getInstance().remove(key);
+        if (key != null) {
+            SessionData.getInstance().remove(key);
+        }
     }
 
     /**Return a new HeaderView.
