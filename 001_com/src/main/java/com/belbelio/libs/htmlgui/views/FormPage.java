@@ -414,7 +414,8 @@ public abstract class FormPage extends MicrotranPage {
 	private void setDataSourceCopyAsDataSource()  {
 		Map copy = (Map)
 			getMicrotran().getAttribute(getDataSourceCopyKey(getRequest()));
-		getMicrotran().setAttribute(KEY_DATA_SOURCE,
+		if (copy != null)
+			getMicrotran().setAttribute(KEY_DATA_SOURCE,
 					new HashMap(copy));
 		removeDataSourceCopy();
 	}
