@@ -69,12 +69,29 @@ public abstract class InternalErrorPageServlet extends StatelessPage  {
 	{
 		out.write("\n<p>\n");
 		out.write(localizer.getLocalizedString(LCL_INTERNAL_ERROR_PAGE_INTRO,
-							new Object[] {occurrenceId}, InternalErrorPageServlet.class));
+							new Object[] {escapeHtml(occurrenceId)}, InternalErrorPageServlet.class));
 		out.write("\n<p>\n");
 		out.write("<a href=\"" + request.getContextPath() + "/\">"
 							+ localizer.getLocalizedString(LCL_INTERNAL_ERROR_PAGE_CONTINUATION)
 							+ "</a>\n");
 		out.flush();
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
     public static void write(Writer out, Throwable theCause,
