@@ -290,7 +290,7 @@ public abstract class ListPage extends StatelessPage implements ListViewSupportP
             HTTPURL returnUrl = null;
             // An off-site afterCompletionURL leaves returnUrl null, so actionNew falls back to
             // getAfterNewPageURL for both completion and abort.
-            if (afterCompletionURL == null || isSameSiteURL(afterCompletionURL))
+            if (afterCompletionURL != null && isSameSiteURL(afterCompletionURL))
                 returnUrl = new HTTPURL(afterCompletionURL);
 
             if (action.equals(ACTION_NEW))
