@@ -62,7 +62,10 @@ public abstract class SelectionEditFieldView extends EditFieldView
 		setValues(values);
 		if(titles==null)
 			titles = getValues();
-		setValuesMap(MapUtils.mapWithValuesForKeys(titles,values));
+		List keys = new Vector(values.size());
+		for (Iterator i = values.iterator(); i.hasNext();)
+			keys.add(i.next().toString());
+		setValuesMap(MapUtils.mapWithValuesForKeys(titles,keys));
 	}
 
 	public void setValuesAndTitles(List values, List titles)
@@ -96,7 +99,7 @@ public abstract class SelectionEditFieldView extends EditFieldView
 		for (int i=0;i<sortableList.size();i++)
 		{
 			Map map = (Map)sortableList.get(i);
-			values.add(map.get(KEY_VALUE));
+			values.add(map.get(KEY_VALUE).toString());
 			titles.add(map.get(KEY_TITLE));
 		}
 
