@@ -21,6 +21,15 @@ public class ClippedString extends FixedLocalizedString {
         _maxLength = maxLength;
     }
 
+    public boolean equals(Object obj) {
+        return obj instanceof ClippedString && super.equals(obj)
+                && _maxLength == ((ClippedString) obj)._maxLength;
+    }
+
+    public int hashCode() {
+        return super.hashCode() * 31 + _maxLength;
+    }
+
     /**
      * Returns true because the span tag is emitted as raw HTML. Both texts inside it are already
      * HTML-encoded.
