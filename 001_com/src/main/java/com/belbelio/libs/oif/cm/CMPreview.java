@@ -100,8 +100,16 @@ public class CMPreview {
 	public InputStream getInputStream() throws IOException {
 		synchronized (this) {
 			if (_data == null) {
-				_data = _ticket == null ? new byte[0]
-						: IOUtils.toByteArray(_manager.getClient().downloadStream(_ticket));
+				if (_ticket == null) {
+					_data = new byte[0];
+				} else {
+					InputStream in = _manager.getClient().downloadStream(_ticket);
+					try {
+						_data = IOUtils.toByteArray(in);
+					} finally {
+						in.close();
+					}
+				}
 			}
 		}
 		return new ByteArrayInputStream(_data);
