@@ -67,7 +67,7 @@ public class LinkButton implements Component {
   /**
    * A listener is registered only once; adding it again has no effect.
    */
-  public void addLinkButtonListener(final LinkButtonListener l) {
+  public synchronized void addLinkButtonListener(final LinkButtonListener l) {
     if (!_listeners.contains(l)) {
       _listeners.add(l);
     }
