@@ -300,7 +300,9 @@ abstract public class PageServlet extends HttpServlet {
 		Date date = new Date(); 
 		// 432000000 ms = 5 days × 24 h × 3600 s × 1000 ms.
 		date.setTime(System.currentTimeMillis() + 432000000L); // 5 days from now in millis
-		return EXPIRATION_DATE_FORMAT.format(date) + " GMT";
+		synchronized (EXPIRATION_DATE_FORMAT) {
+			return EXPIRATION_DATE_FORMAT.format(date) + " GMT";
+		}
 	}
 
     /**
