@@ -268,6 +268,7 @@ public class RequestContext
   public String getPathInfo()
   {
     String pathInfo = _request.getPathInfo();
+    if (pathInfo == null) return null;
     int idx = pathInfo.indexOf('/');
     idx = pathInfo.indexOf('/', idx + 1);
     if(idx < 0)
