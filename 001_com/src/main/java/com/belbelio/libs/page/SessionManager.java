@@ -1,5 +1,6 @@
 package com.belbelio.libs.page;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,6 +54,6 @@ public class SessionManager implements HttpSessionListener
 
   public synchronized Collection getSessions()
   {
-    return Collections.unmodifiableCollection(_sessions.values());
+    return Collections.unmodifiableCollection(new ArrayList(_sessions.values()));
   }
 }
