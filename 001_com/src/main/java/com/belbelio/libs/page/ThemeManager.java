@@ -191,8 +191,12 @@ public class ThemeManager implements ServletContextAware,
 					false);
 			final DocumentBuilder builder = factory.newDocumentBuilder();
 			final InputStream in = new FileInputStream(indexFile);
-			final Document doc = builder.parse(in);
-			in.close();
+			final Document doc;
+			try {
+				doc = builder.parse(in);
+			} finally {
+				in.close();
+			}
 
 			final Element themeElement = doc.getDocumentElement();
 
