@@ -137,7 +137,7 @@ public class Util {
                     tagNameEnd = -1;
                 } else if (insideTag && tagNameEnd == -1 && (Character.isWhitespace(ch) || ch == '/')) {
                     tagNameEnd = i;
-                } else if (ch == '>') {
+                } else if (ch == '>' && insideTag) {
                     if (insideTag) {
                         if (tagNameEnd == -1) {
                             tagNameEnd = i;
@@ -154,6 +154,7 @@ public class Util {
                         resultLength++;
                     }
                     if (maxLengthWithoutEllipsis > 0 && resultLength > maxLengthWithoutEllipsis) {
+                        sb.setLength(sb.length() - 1);
                         sb.append(ELLIPSIS);
                         break;
                     }
@@ -169,7 +170,7 @@ public class Util {
             return UNDEFINED;
         } else {
             int maxLengthWithoutEllipsis = maxLength - ELLIPSIS.length();
-            if (nativeValue.length() > maxLengthWithoutEllipsis) {
+            if (maxLengthWithoutEllipsis > 0 && nativeValue.length() > maxLengthWithoutEllipsis) {
                 nativeValue = nativeValue.substring(0, maxLengthWithoutEllipsis) + ELLIPSIS;
             }
             return StringUtils.encodeAsHtml(nativeValue);
