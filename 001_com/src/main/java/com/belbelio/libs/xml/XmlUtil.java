@@ -105,7 +105,7 @@ public final class XmlUtil {
 			throw new ParseException("A required element is missing.");
 		}
 		String text = getText(element);
-		if (text.length() == 0) {
+		if (text == null || text.length() == 0) {
 			throw new ParseException("The element '" + element.getNodeName() + "' has no text.");
 		}
 		return text;
