@@ -54,11 +54,10 @@ public class InsertLinkDialog extends AbstractAction
     // below.
     dlg.setVisible(true);
 
-    if(dlg.retVal == true)
+    if(dlg.retVal == true && dlg.list.getSelectedItem() != null)
     {
       putValue("cancelaction", Boolean.FALSE);
-      // With Ok pressed but no row selected, getSelectedItem returns null and Hashtable.put throws
-      // NullPointerException.
+      // Ok pressed with no row selected is reported as a cancel, since there is no href to store.
       theReportedTable.put("href", dlg.list.getSelectedItem());
     }
     else
