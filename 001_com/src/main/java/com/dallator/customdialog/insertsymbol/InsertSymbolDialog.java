@@ -94,7 +94,7 @@ public class InsertSymbolDialog extends AbstractAction
       // With both row and column selection on, a click selects a single cell, so row and column
       // together identify one symbol.
       table.setColumnSelectionAllowed(true);
-      table.getSelectionModel().addListSelectionListener(new ListSelectionListener()
+      ListSelectionListener listener = new ListSelectionListener()
                                                          {
 
                                                            public void valueChanged(ListSelectionEvent listselectionevent)
@@ -108,7 +108,7 @@ public class InsertSymbolDialog extends AbstractAction
                                                              ListSelectionModel listselectionmodel = (ListSelectionModel)listselectionevent.getSource();
                                                              // A cleared selection keeps the previously stored
                                                              // symbol.
-                                                             if(!listselectionmodel.isSelectionEmpty())
+                                                             if(!listselectionmodel.isSelectionEmpty() && table.getSelectedRow() >= 0 && table.getSelectedColumn() >= 0)
                                                              {
                                                                int i = table.getSelectedRow();
                                                                int j = table.getSelectedColumn();
@@ -117,7 +117,9 @@ public class InsertSymbolDialog extends AbstractAction
                                                              }
                                                            }
                                                          }
-      );
+      ;
+      table.getSelectionModel().addListSelectionListener(listener);
+      table.getColumnModel().getSelectionModel().addListSelectionListener(listener);
       JPanel jpanel = new JPanel(new FlowLayout(1));
       JButton jbutton = new JButton("Ok");
       jbutton.addActionListener(this);
