@@ -73,7 +73,7 @@ public class DemoCustomServlet extends CustomServlet {
             + StringUtils.encodeAsHtml(String.valueOf(getDialogId(request))) + "\">");
         out.write("<input type=\"hidden\" name=\"" + PARAM_COUNTER + "\" value=\"" + (getCounter(request) + 1) + "\">");
         out.write("<input type=\"submit\" value=\"Again\">\n");
-        out.write("</p>\n");
+        out.write("</form>\n");
     }
 
 
