@@ -169,8 +169,7 @@ public abstract class CMObjClassSubObjectLimitsEditPageServlet
 	}
 
 	/**
-	 * Runs when the class selection sub page returns. The chosen class is appended as is, so a
-	 * class already listed is added again.
+	 * Runs when the class selection sub page returns. A class already listed is not added again.
 	 */
 	protected void actionSelectObjClass()
 	throws FatalErrorException, RedirectException {
@@ -179,7 +178,9 @@ public abstract class CMObjClassSubObjectLimitsEditPageServlet
 		String selectedObjClass =
 				(String) microtran.getAttribute("selectedObjectId");
 		List objClasses = (List) dataSource.get(KEY_VALID_SUB_OBJ_CLASSES);
-		objClasses.add(selectedObjClass);
+		if (!objClasses.contains(selectedObjClass)) {
+			objClasses.add(selectedObjClass);
+		}
 		dataSource.put(KEY_VALID_SUB_OBJ_CLASSES, objClasses);
 		// Removing the attribute keeps a later return from adding the same class a second time.
 		microtran.removeAttribute("selectedObjectId");
