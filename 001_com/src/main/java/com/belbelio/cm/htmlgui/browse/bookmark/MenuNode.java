@@ -113,8 +113,9 @@ abstract public class MenuNode extends Node {
     // <preferredIcon> (Obsolet)
     current = new LocalizedText().parseXml(current, "longTitle");
     current = new LocalizedText().parseXml(current, "description");
-    if ("roles".equals(current.getNodeName())) {
-      current = XmlUtil.getNextElementSibling(current);
+    Element next = XmlUtil.getNextElementSibling(current);
+    if (next != null && "roles".equals(next.getNodeName())) {
+      current = next;
     }
     current = parsePreferredIcon(current);
     return current;
