@@ -395,7 +395,8 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
                         this, root.fetchById(((ObjectNode) selection)
                         .getNpsIdentifier()), false);
                   } else {
-                    selectManager.getTree().getChildWithSubId(selection.getSubId());
+                    selectManager.setPrimarySelection(
+                        this, selectManager.getTree().getChildWithSubId(selection.getSubId()), false);
                   }
                   leave(context, true);
                 } catch (OifException e) {
