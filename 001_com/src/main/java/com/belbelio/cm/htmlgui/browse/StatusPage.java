@@ -175,11 +175,13 @@ public class StatusPage extends Page {
         renderKeyValuePair(out, "nps.gui.loglevel",
                 Version.getLongProductName() + " log level",
                 info.getLogLevel().toString());
-        // URL.getPort returns -1 when the server URL names no port, which shows as "host:-1".
+        // URL.getPort returns -1 when the server URL names no port; the protocol's default port is
+        // shown then.
         URL serverURL = info.createClient().getServerUrl();
+        int port = serverURL.getPort() == -1 ? serverURL.getDefaultPort() : serverURL.getPort();
         renderKeyValuePair(out, "nps.cm.host",
                 Version.getLongProductName() + " CM host",
-                serverURL.getHost()+":"+serverURL.getPort());
+                serverURL.getHost()+":"+port);
         renderKeyValuePair(out, "nps.cm.version",
                 Version.getLongProductName() + " CM version",
                 "");
