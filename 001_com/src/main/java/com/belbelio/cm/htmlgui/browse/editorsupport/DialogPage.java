@@ -186,7 +186,7 @@ public abstract class DialogPage extends Page implements com.belbelio.libs.page.
       }
       script.append("window.returnValue = returnValue;\n");
       // copy the result into the opener's returnValue
-      script.append("if (typeof window.opener != 'undefined') {\n");
+      script.append("if (window.opener) {\n");
       script.append("  for (var i in returnValue) {\n");
       // The opener must already provide a returnValue object. hasResult is set after the copy so
       // the opener can tell OK from Cancel.
