@@ -96,6 +96,7 @@ public class ImageDialogPage extends DialogPage {
       } catch (URISyntaxException e) {
         LocalizedString errorMessage = new LocalizedMessage(
             "invalid_link_uri", "com.belbelio.cm.htmlgui.browse.localizer");
+        _imageField.setRequired(true);
         throw new PageErrorException(ctx, errorMessage, e);
       }
       String src = request.getParameter(PARAM_SRC);
