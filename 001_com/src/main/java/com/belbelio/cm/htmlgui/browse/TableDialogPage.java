@@ -206,21 +206,32 @@ public class TableDialogPage extends DialogPage {
             _borderField.setFieldValue(null);
             param = request.getParameter(PARAM_BORDER);
             if (param != null) {
-                // The parameter must be a decimal integer, or Integer's constructor throws
-                // NumberFormatException. The same holds for spacing and padding.
-                _borderField.setFieldValue(new Integer(param));
+                // A non-numeric parameter is ignored and leaves the field empty.
+                try {
+                    _borderField.setFieldValue(new Integer(param));
+                } catch (NumberFormatException e) {
+                    // keep the field empty
+                }
             }
 
             _spacingField.setFieldValue(null);
             param = request.getParameter(PARAM_SPACING);
             if (param != null) {
-                _spacingField.setFieldValue(new Integer(param));
+                try {
+                    _spacingField.setFieldValue(new Integer(param));
+                } catch (NumberFormatException e) {
+                    // keep the field empty
+                }
             }
 
             _paddingField.setFieldValue(null);
             param = request.getParameter(PARAM_PADDING);
             if (param != null) {
-                _paddingField.setFieldValue(new Integer(param));
+                try {
+                    _paddingField.setFieldValue(new Integer(param));
+                } catch (NumberFormatException e) {
+                    // keep the field empty
+                }
             }
 
             param = request.getParameter(PARAM_ALIGN);
