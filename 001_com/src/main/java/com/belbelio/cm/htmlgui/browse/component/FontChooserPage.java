@@ -111,8 +111,8 @@ public class FontChooserPage extends NodeIndependentSubpage {
 	}
 
 	private void initializeFields(RequestContext context, FontField.Font font) {
-		familyField.setFieldValue(font.getFamily());
-		sizeField.setFieldValue(font.getSize());
+		familyField.setFieldValue(font == null ? null : font.getFamily());
+		sizeField.setFieldValue(font == null ? null : font.getSize());
 	}
 
 	private List getFontFamilies() {
