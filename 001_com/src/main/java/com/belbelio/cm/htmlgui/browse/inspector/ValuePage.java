@@ -9,6 +9,7 @@ import com.belbelio.cm.htmlgui.browse.component.IframeComponentPage;
 import com.belbelio.cm.htmlgui.browse.component.Renderer;
 import com.belbelio.cm.htmlgui.browse.node.Node;
 import com.belbelio.cm.htmlgui.browse.object.ObjectHandler;
+import com.belbelio.cm.htmlgui.browse.preference.Role;
 import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.i18n.LocalizedText;
@@ -79,8 +80,8 @@ public class ValuePage extends IframeComponentPage {
                     ".localizer", context.getPreferredLocales()));
             _velocityContext.put("lang", SessionData.getInstance().getUserInfo(
                     ).getLocale().getLanguage());
-            _velocityContext.put("role", SessionData.getInstance().getPreferences(
-                    ).getCurrentRole().getName());
+            Role role = SessionData.getInstance().getPreferences().getCurrentRole();
+            _velocityContext.put("role", role == null ? "" : role.getName());
             _velocityContext.put("icons", new IconTool());
             // The selection is required to be an ObjectHandler; any other node fails this cast.
             CMObjectHandle objectHandle = ((ObjectHandler) _selection).getObjectHandle();
