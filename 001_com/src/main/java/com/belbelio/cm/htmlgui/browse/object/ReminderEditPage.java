@@ -28,6 +28,7 @@ import com.belbelio.libs.page.RequestContext;
 import com.belbelio.libs.xmlapi.XMLAPIException;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -149,7 +150,7 @@ public class ReminderEditPage extends GuiSubpage {
     private void addItem(String key, Calendar c, List items) {
         // The item value uses the field's value format, not the user's display format set in
         // entered.
-        String value = PredefinedDateField.VALUE_DATE_FORMAT.format(c.getTime());
+        String value = new SimpleDateFormat(PredefinedDateField.FORMAT_ISO_DATE).format(c.getTime());
         items.add(new StringSelectionItem(value,
             new LocalizedMessage(key, "com.belbelio.cm.htmlgui.browse.localizer"), null));
     }
