@@ -578,7 +578,7 @@ public class ObjectNode extends NpsEntityNode implements ObjectHandler, ObjectPa
         } else {
             for (final Iterator i = children.iterator(); i.hasNext();) {
                 final ObjectNode childNode = (ObjectNode) i.next();
-                if (childNode.getName().equals(name)) {
+                if (name.equals(childNode.getName())) {
                     return childNode;
                 }
             }
