@@ -43,20 +43,23 @@ public abstract class NodeImpl implements Node {
     protected NodeImpl(Node parent, String subId) {
         _id = (parent == null) ? new NodeId(subId) : new NodeId(parent.getIdentifier(), subId);
         _parent = parent;
+        // Must follow the assignment of _parent, since it reads it. The parent's paths exist
+        // already because the parent was constructed first.
+        adjustOptimizationMembers();
         // Joins the parent's child list only if it is already loaded; otherwise the parent's next
         // getChildren builds it. Locks on the parent because getChildren and forgetChildren
-        // synchronize on that same monitor.
+        // synchronize on that same monitor. A new list replaces the old one, so that lists
+        // already handed out are never modified.
         if (parent != null && parent instanceof NodeImpl) {
 
             synchronized (parent) {
                 if (((NodeImpl) parent)._cachedChildren != null) {
-                    ((NodeImpl) parent)._cachedChildren.add(this);
+                    List<Node> children = new ArrayList<Node>(((NodeImpl) parent)._cachedChildren);
+                    children.add(this);
+                    ((NodeImpl) parent)._cachedChildren = children;
                 }
             }
         }
-        // Must follow the assignment of _parent, since it reads it. The parent's paths exist
-        // already because the parent was constructed first.
-        adjustOptimizationMembers();
     }
 
     public final String getSubId() {
@@ -69,7 +72,7 @@ public abstract class NodeImpl implements Node {
 
     /**
      * Loaded once and kept until forgetChildren. Non-folders return null. The cached list itself
-     * is returned, and new child nodes append to it.
+     * is returned; a new child node replaces it with a longer copy.
      */
     public synchronized List<Node> getChildren() {
         if (_cachedChildren == null && isFolder()) {
