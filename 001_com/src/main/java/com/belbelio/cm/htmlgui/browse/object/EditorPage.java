@@ -228,11 +228,14 @@ public class EditorPage extends ObjectNodeSubpage implements PageReturnListener 
      */
     private void reloadEditor() throws IOException, OifException {
         SessionData.getInstance().put(_streamingData.getId(), _streamingData);
-        if (_editor.load(_streamingData)) {
-            getButton(4).setEnabled(true);
-        } else {
-            getButton(4).setEnabled(false);
-            SessionData.getInstance().remove(_streamingData.getId());
+        boolean loaded = false;
+        try {
+            loaded = _editor.load(_streamingData);
+        } finally {
+            getButton(4).setEnabled(loaded);
+            if (!loaded) {
+                SessionData.getInstance().remove(_streamingData.getId());
+            }
         }
     }
 
