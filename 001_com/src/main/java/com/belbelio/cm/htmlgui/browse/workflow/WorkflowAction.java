@@ -8,6 +8,7 @@ import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.oif.OifException;
 import com.belbelio.libs.oif.cm.CMMiniObject;
 import com.belbelio.libs.oif.cm.CMObject;
+import com.belbelio.libs.oif.cm.CMObjectHandle;
 import com.belbelio.libs.page.PageException;
 import com.belbelio.libs.page.PageReturnListener;
 import com.belbelio.libs.page.RequestContext;
@@ -54,7 +55,11 @@ public class WorkflowAction extends DialogActionItem implements InitializingBean
         if (node instanceof ObjectHandler) {
             CMMiniObject object;
             try {
-                object = ((ObjectHandler)node).getObjectHandle().fetchMiniObject();
+                CMObjectHandle handle = ((ObjectHandler)node).getObjectHandle();
+                if (handle == null) {
+                    return false;
+                }
+                object = handle.fetchMiniObject();
             } catch (OifException e) {
                 return false;
             }
