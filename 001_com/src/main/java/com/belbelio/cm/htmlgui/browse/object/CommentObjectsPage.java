@@ -63,7 +63,10 @@ public class CommentObjectsPage extends ActionDialogPage {
       throws IOException, PageException {
 
     // An empty selection leaves the page without asking for a comment.
-    if (affectedNodes.isEmpty()) leave(context, false);
+    if (affectedNodes.isEmpty()) {
+      leave(context, false);
+      return;
+    }
 
     _commentArea = new TextArea(
         "c",
