@@ -301,7 +301,7 @@ public abstract class ViewPage extends StatelessPage {
         if (gotoSubPage != null) {
             String afterCompletionURL =
                     (String) this.getParameters().get("afterCompletionURL");
-            HTTPURL returnURL = new HTTPURL(afterCompletionURL);
+            HTTPURL returnURL = afterCompletionURL == null ? null : new HTTPURL(afterCompletionURL);
             if (gotoSubPage.equals(ACTION_EDIT)) {
                 this.actionEdit(returnURL, returnURL);
             } else if (gotoSubPage.equals(ACTION_DELETE)) {
