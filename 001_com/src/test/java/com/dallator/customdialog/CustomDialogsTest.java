@@ -111,6 +111,16 @@ public class CustomDialogsTest extends TestCase {
 		});
 		action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "link"));
 		assertEquals(Boolean.TRUE, action.getValue("cancelaction"));
+
+		// Ok without a choice stores no link, as Cancel does
+		answer(new Answer() {
+			public void answer(Dialog dialog) {
+				((Button) find(dialog, Button.class, "Ok")).dispatchEvent(
+						new ActionEvent(dialog, ActionEvent.ACTION_PERFORMED, "Ok"));
+			}
+		});
+		action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "link"));
+		assertEquals(Boolean.TRUE, action.getValue("cancelaction"));
 	}
 
 	public void testInsertSymbol() {
@@ -135,5 +145,20 @@ public class CustomDialogsTest extends TestCase {
 		});
 		action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "symbol"));
 		assertEquals("&#960;", ((JTextArea) find(_applet, JTextArea.class, null)).getText());
+
+		// another cell of the same row is the one inserted
+		final String[] chosen = new String[1];
+		answer(new Answer() {
+			public void answer(Dialog dialog) {
+				JTable table = (JTable) find(dialog, JTable.class, null);
+				table.changeSelection(3, 0, false, false);
+				table.changeSelection(3, 1, false, false);
+				chosen[0] = (String) table.getValueAt(3, 1);
+				((JButton) find(dialog, JButton.class, "Ok")).doClick();
+			}
+		});
+		action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "symbol"));
+		assertTrue(((JTextArea) find(_applet, JTextArea.class, null)).getText()
+				.startsWith("&#" + (int) chosen[0].charAt(0) + ";"));
 	}
 }

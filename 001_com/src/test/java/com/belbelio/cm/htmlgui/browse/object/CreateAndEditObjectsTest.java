@@ -104,6 +104,10 @@ public class CreateAndEditObjectsTest {
 		frame = _root.get(find(_root.submit(frame, "okButton", new String[] {"attrField-eventDate",
 				"2025-13-45"}), "src=\"(/NPS/p/EditAttributeFrame_\\w+)\""));
 		assertEquals("Please enter a valid date. (Event date)\n", errors(frame));
+		// a day the month doesn't have is refused too, not rolled over into the next month
+		frame = _root.get(find(_root.submit(frame, "okButton", new String[] {"attrField-eventDate",
+				"2025-02-30 08:00"}), "src=\"(/NPS/p/EditAttributeFrame_\\w+)\""));
+		assertEquals("Please enter a valid date. (Event date)\n", errors(frame));
 		assertNull(title(_root.submit(frame, "okButton", new String[] {"attrField-eventDate",
 				"2025-06-01 08:00"})));
 		assertNull(title(editField(id, "category", "product")));

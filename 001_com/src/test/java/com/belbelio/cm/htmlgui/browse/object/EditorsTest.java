@@ -102,6 +102,9 @@ public class EditorsTest {
 		assertEquals("3", result(_root.submit(page, "okButton", new String[] {"table_rows",
 				"3"}), "table_rows"));
 
+		// a padding the number field can't hold (a percentage) is left empty
+		page = _root.get("/NPS/p/TableDialog?init=1&table_action=edit&table_padding=5%25");
+		assertEquals("Table properties", title(page));
 		page = _root.get("/NPS/p/TableDialog?init=1&table_action=edit&table_border=2");
 		page = _root.submit(page, "okButton", new String[] {"table_border", "-1"});
 		assertEquals("Table properties", title(page));
