@@ -2,14 +2,16 @@ package com.belbelio.cm.htmlgui.auth;
 
 import com.belbelio.cm.htmlgui.SessionDataFilter;
 import com.belbelio.cm.htmlgui.WebAppHarness;
+import com.belbelio.libs.htmlgui.FatalErrorException;
 import com.belbelio.libs.htmlgui.SessionData;
+import com.belbelio.libs.htmlgui.UserInfo;
+import com.belbelio.libs.xmlapi.XMLAPIAuthenticationException;
 
 import java.util.Arrays;
 
 import junit.framework.TestCase;
 
 import org.acegisecurity.Authentication;
-import org.acegisecurity.GrantedAuthority;
 import org.acegisecurity.GrantedAuthorityImpl;
 import org.acegisecurity.providers.UsernamePasswordAuthenticationToken;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -52,7 +54,7 @@ public class RemoteUserAuthenticationProviderTest extends TestCase {
 	}
 
 	public void testSessionHandling() throws Exception {
-		RemoteUserAuthenticationProviderTest$1 provider = new RemoteUserAuthenticationProviderTest$1(this);
+		AcceptAllProvider provider = new AcceptAllProvider(this);
 		SessionData data = new SessionData();
 		SessionData.setInstance(data);
 		try {
@@ -62,7 +64,7 @@ public class RemoteUserAuthenticationProviderTest extends TestCase {
 			assertEquals("root", data.getUserInfo().getLogin());
 			assertEquals(Boolean.TRUE, data.get("remote_authenticated"));
 			assertTrue(Arrays.asList(result.getAuthorities()).contains(
-					(GrantedAuthority) new GrantedAuthorityImpl("permissionGlobalRoot")));
+					new GrantedAuthorityImpl("permissionGlobalRoot")));
 			// later logins keep the session's user and flag
 			provider.authenticate(new UsernamePasswordAuthenticationToken("editor", "x"));
 			assertEquals("root", data.getUserInfo().getLogin());
@@ -74,6 +76,32 @@ public class RemoteUserAuthenticationProviderTest extends TestCase {
 			assertEquals(Boolean.FALSE, data.get("remote_authenticated"));
 		} finally {
 			SessionData.setInstance(null);
+		}
+	}
+
+	/**
+	 * Provider that accepts every token type and skips the CM check, so only the base-class session
+	 * handling runs.
+	 */
+	private static class AcceptAllProvider
+			extends RemoteUserAuthenticationProvider {
+
+		private final RemoteUserAuthenticationProviderTest test;
+
+		AcceptAllProvider(RemoteUserAuthenticationProviderTest test) {
+			this.test = test;
+		}
+
+		/**
+		 * Empty: every call succeeds without contacting the CM.
+		 */
+		protected void authenticate(Authentication authentication,
+				SessionData sessionData, UserInfo userInfo) throws FatalErrorException,
+				XMLAPIAuthenticationException {
+		}
+
+		public boolean supports(Class authentication) {
+			return true;
 		}
 	}
 }
