@@ -10,9 +10,14 @@ import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.i18n.LocalizedString;
 import com.belbelio.libs.i18n.LocalizedText;
 import com.belbelio.libs.page.HtmlWriter;
+import com.belbelio.libs.page.LinkButton;
+import com.belbelio.libs.page.Page;
 import com.belbelio.libs.page.RequestContext;
+import com.belbelio.libs.page.Theme;
+import com.belbelio.libs.page.test.MockTheme;
 
 import java.io.StringWriter;
+import java.util.Map;
 
 import junit.framework.TestCase;
 
@@ -30,7 +35,6 @@ public class ColumnBrowserTest extends TestCase {
 	private final Node _leaf = new Leaf(_folder);
 	private final NodeFilter _nothingSelectable = new NothingSelectable();
 
-	// Named classes: the anonymous class names $1 and $2 belong to the fragments of this test.
 	private static class Leaf extends SimpleListNode {
 		Leaf(Node parent) {
 			super(parent, "leaf");
@@ -51,9 +55,37 @@ public class ColumnBrowserTest extends TestCase {
 		}
 	}
 
+	private static class FixedUriLinkButton extends LinkButton {
+		private final ColumnBrowserTest owner;
+		FixedUriLinkButton(ColumnBrowserTest owner, String name) {
+			super(name);
+			this.owner = owner;
+		}
+		/**
+		 * Returns a fixed URI, so rendered anchors do not depend on the page or parameters.
+		 */
+		public String getHrefUri(Page page, Map parameters) {
+			return "Uri";
+		}
+	}
+
+	private static class MockThemeSessionData extends SessionData {
+		private final ColumnBrowserTest owner;
+		MockThemeSessionData(ColumnBrowserTest owner) {
+			super();
+			this.owner = owner;
+		}
+		/**
+		 * Every call returns a new MockTheme instead of a session theme.
+		 */
+		public synchronized Theme getTheme() {
+			return new MockTheme();
+		}
+	}
+
 	protected void setUp() throws Exception {
 		GuiFixtureAccess.startApplication(); // the context path of the image URLs
-		SessionData.setInstance(new ColumnBrowserTest$2(this));
+		SessionData.setInstance(new MockThemeSessionData(this));
 	}
 
 	protected void tearDown() {
@@ -66,7 +98,7 @@ public class ColumnBrowserTest extends TestCase {
 		HtmlWriter out = new HtmlWriter(s);
 		RequestContext context = new RequestContext(new MockHttpServletRequest(),
 				new MockHttpServletResponse(), null);
-		ColumnBrowser.renderNode(context, out, node, filter, new ColumnBrowserTest$1(this, "b"),
+		ColumnBrowser.renderNode(context, out, node, filter, new FixedUriLinkButton(this, "b"),
 				true, inPath, selected, _viewConfig);
 		out.flush();
 		return s.toString();
