@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belbelio.cm.htmlgui.WebAppHarness;
+import com.belbelio.cm.htmlgui.browse.component.LinkField;
 import com.belbelio.libs.oif.cm.CMLinkData;
 import com.belbelio.libs.oif.cm.CMModifableLinkData;
 
@@ -105,5 +106,31 @@ public class LinkListPageTest {
 		CMModifableLinkData link = new CMModifableLinkData(editor._manager.getLinkHandle("4005"));
 		assertEquals("Logo /images/logo _top", link.getTitle() + " " + link.getUri().getValue()
 				+ " " + link.getTargetFrame());
+	}
+
+	/**
+	 * Test subclass: records clearSelection calls instead of clearing, skips applying, and uses a
+	 * field that yields no input.
+	 */
+	static final class MockLinkListPage extends LinkListPage {
+		public boolean _testIsCleared = false;
+
+		private class MockLinkField extends LinkField {
+			protected Object processInput() {
+				return null;
+			}
+		}
+
+		protected void clearSelection() {
+			_testIsCleared = true;
+		}
+
+		protected void doApplyValue() {
+		}
+
+		private MockLinkListPage() {
+			super("test");
+			setLinkField(new MockLinkField());
+		}
 	}
 }
