@@ -1,7 +1,10 @@
 package com.belbelio.libs.page;
 
+import java.io.IOException;
+
 import javax.servlet.http.HttpServletResponse;
 
+import junit.framework.Assert;
 import junit.framework.TestCase;
 
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -9,7 +12,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * Dispatching of a request's action to the components of a page. The page and the listeners are
- * PageDispatchingTest$1 to $3; the listeners answer with a redirect to "test".
+ * the nested classes below; the listeners answer with a redirect to "test".
  */
 public class PageDispatchingTest extends TestCase {
 
@@ -19,7 +22,7 @@ public class PageDispatchingTest extends TestCase {
 
     protected void setUp() {
         _response = new MockHttpServletResponse();
-        _page = new PageDispatchingTest$1(this, "test");
+        _page = new EmptyPage(this, "test");
     }
 
     /**
@@ -41,7 +44,7 @@ public class PageDispatchingTest extends TestCase {
 
     public void testLinkButton() throws Exception {
         LinkButton button = new LinkButton("l");
-        button.addLinkButtonListener(new PageDispatchingTest$2(this));
+        button.addLinkButtonListener(new RedirectingLinkListener(this));
         _page.add(button);
 
         dispatch(new String[0]);
@@ -60,7 +63,7 @@ public class PageDispatchingTest extends TestCase {
     public void testSubmitButton() throws Exception {
         Form form = new Form("f");
         SubmitButton button = new SubmitButton("b");
-        button.addSubmitButtonListener(new PageDispatchingTest$3(this));
+        button.addSubmitButtonListener(new RedirectingSubmitListener(this));
         form.add(button);
         _page.add(form);
 
@@ -101,6 +104,65 @@ public class PageDispatchingTest extends TestCase {
             dispatch(new String[] { Page.ACTION, "f", Control.PAGE_COUNT, "one" });
             fail("bad page count accepted");
         } catch (InvalidRequestException expected) {
+        }
+    }
+
+    /**
+     * Minimal concrete page for the dispatching tests.
+     */
+    private static class EmptyPage extends Page {
+
+        private final PageDispatchingTest test;
+
+        EmptyPage(PageDispatchingTest test, String name) {
+            super(name);
+            this.test = test;
+        }
+
+        /**
+         * Renders nothing, so the tests can exercise dispatching without output.
+         */
+        protected void render(RequestContext context, HtmlWriter out) {
+        }
+    }
+
+    private static class RedirectingLinkListener implements LinkButtonListener {
+
+        private final PageDispatchingTest test;
+
+        RedirectingLinkListener(PageDispatchingTest test) throws IOException {
+            super();
+            this.test = test;
+        }
+
+        /**
+         * Accepts only the link button named "l" and answers it with a redirect to "test".
+         */
+        public void buttonPressed(LinkButtonEvent event) throws IOException,
+                PageException {
+            Assert.assertEquals("l", event.getButtonName());
+            PageDispatchingTest.getResponse(test).sendRedirect("test");
+        }
+    }
+
+    private static class RedirectingSubmitListener implements SubmitButtonListener {
+
+        private final PageDispatchingTest test;
+
+        RedirectingSubmitListener(PageDispatchingTest test) throws IOException {
+            super();
+            this.test = test;
+        }
+
+        /**
+         * Expects the submit button "b" carrying the value "test", then answers with a redirect to
+         * "test".
+         */
+        public void buttonPressed(SubmitButtonEvent event) throws IOException,
+                PageException {
+            Assert.assertEquals("b", event.getButtonName());
+            Assert.assertEquals("test", event.getValue());
+            PageDispatchingTest.getResponse(test).sendRedirect("test");
         }
     }
 }
