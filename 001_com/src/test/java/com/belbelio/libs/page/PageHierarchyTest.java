@@ -4,12 +4,12 @@ import junit.framework.TestCase;
 
 /**
  * Names of the components in a page's tree, and the inner pages of a top level page. The pages
- * are PageHierarchyTest$1.
+ * are EmptyPage instances.
  */
 public class PageHierarchyTest extends TestCase {
 
     public void testComponentNames() {
-        Page page = new PageHierarchyTest$1(this, "p");
+        Page page = new EmptyPage(this, "p");
         Form form = new Form("f");
         FormContainer container = new FormContainer("c");
         SubmitButton button = new SubmitButton("b");
@@ -37,8 +37,8 @@ public class PageHierarchyTest extends TestCase {
     }
 
     public void testInnerPages() {
-        Page outer = new PageHierarchyTest$1(this, "o");
-        Page inner = new PageHierarchyTest$1(this, "i");
+        Page outer = new EmptyPage(this, "o");
+        Page inner = new EmptyPage(this, "i");
         assertSame(outer, outer.getTopLevelPage());
         assertTrue(outer.getFullName().startsWith("o_"));
         assertEquals("o", outer.getOnlineHelpKey());
@@ -51,6 +51,22 @@ public class PageHierarchyTest extends TestCase {
             inner.setTopLevelPage(null);
             fail("null top level page set");
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    private static class EmptyPage extends Page {
+
+        private final PageHierarchyTest test;
+
+        EmptyPage(PageHierarchyTest test, String name) {
+            super(name);
+            this.test = test;
+        }
+
+        /**
+         * Renders nothing; the tests only need a concrete page with a name.
+         */
+        protected void render(RequestContext context, HtmlWriter out) {
         }
     }
 }
