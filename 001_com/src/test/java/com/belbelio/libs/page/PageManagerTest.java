@@ -1,5 +1,6 @@
 package com.belbelio.libs.page;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -9,8 +10,8 @@ import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
 
 /**
- * Creating, caching and removing pages. The page map is PageManagerTest$1, which maps every name
- * to PageManagerTest$TestPage.
+ * Creating, caching and removing pages. The page map is TestPageMap, which maps every name to
+ * TestPage.
  */
 public class PageManagerTest extends TestCase implements PageManager.RemoveObserver {
 
@@ -35,7 +36,7 @@ public class PageManagerTest extends TestCase implements PageManager.RemoveObser
         _cacheManager = new CacheManager();
         Cache cache = new Cache("pages", 100, false, false, 0, 600);
         _cacheManager.addCache(cache);
-        _manager = new PageManager(new PageManagerTest$1(this));
+        _manager = new PageManager(new TestPageMap(this));
         _manager.setPageCache(cache);
         _manager.afterPropertiesSet();
     }
@@ -64,7 +65,7 @@ public class PageManagerTest extends TestCase implements PageManager.RemoveObser
         assertFalse(_manager.isAlive("x_zz"));
 
         try {
-            new PageManager(new PageManagerTest$1(this)).afterPropertiesSet();
+            new PageManager(new TestPageMap(this)).afterPropertiesSet();
             fail("page manager without cache started");
         } catch (IllegalStateException expected) {
         }
@@ -89,5 +90,44 @@ public class PageManagerTest extends TestCase implements PageManager.RemoveObser
         _manager.cleanup();
         assertFalse(_manager.isAlive(kept.getFullName()));
         assertEquals(Arrays.asList(new String[] { null }), _removed);
+    }
+
+    private static class TestPageMap implements PageMap {
+
+        private final PageManagerTest test;
+
+        TestPageMap(PageManagerTest test) {
+            this.test = test;
+        }
+
+        /**
+         * Ignores the name and always maps it to TestPage. The class is loaded on the first call and
+         * reused after that.
+         */
+        public Class get(String name) {
+            return PageManagerTest._testPageClass == null ? PageManagerTest._testPageClass = PageManagerTest.classForName("com.belbelio.libs.page.PageManagerTest$TestPage") : PageManagerTest._testPageClass;
+        }
+
+        /**
+         * Not used by the page manager, so not supported.
+         */
+        public void add(String name, Class pageClass) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    static class TestPage extends Page {
+
+        public TestPage(String name) throws IllegalArgumentException {
+            super(name);
+        }
+
+        /**
+         * Rendering is unsupported; the tests only create and cache this page.
+         */
+        protected void render(RequestContext context, HtmlWriter out) throws IOException,
+                PageException {
+            throw new UnsupportedOperationException("render not implemented");
+        }
     }
 }
