@@ -26,27 +26,26 @@ public class InsertLinkDialog extends AbstractAction
   {
   }
 
-  public void actionPerformed(ActionEvent actionevent)
+  public void actionPerformed(ActionEvent event)
   {
-    Object aobj[] = getKeys();
+    Object keys[] = getKeys();
     System.out.println("custom action, keys: ");
-    for(int i = 0; i < aobj.length; i++)
+    for(int i = 0; i < keys.length; i++)
     {
-      System.out.print("Key #" + (i + 1) + ": " + aobj[i] + ", value: ");
-      System.out.println(getValue(aobj[i].toString()));
+      System.out.print("Key #" + (i + 1) + ": " + keys[i] + ", value: ");
+      System.out.println(getValue(keys[i].toString()));
     }
 
     Hashtable eopdata = (Hashtable)getValue("EOPDATA");
     Frame frame = (Frame)getValue("frame");
     System.out.println("custom action, EOPDATA: " + eopdata);
-    SwingEditorApplet apiobj = (SwingEditorApplet)getValue("apiobject");
+    SwingEditorApplet editor = (SwingEditorApplet)getValue("apiobject");
 
     // "EOPDATA" must hold a Hashtable under "attributes"; the chosen href is written into that
     // same table in place.
-    Hashtable theReportedTable = (Hashtable) eopdata.get("attributes");
-    System.out.println("Attributes Hashtable:" + theReportedTable);
-    System.out.println("Attributes Hashtable put to edit-on Pro: " + theReportedTable);
-    SwingEditorApplet apiobj2 = (SwingEditorApplet)getValue("apiobject");
+    Hashtable attributes = (Hashtable) eopdata.get("attributes");
+    System.out.println("Attributes Hashtable:" + attributes);
+    System.out.println("Attributes Hashtable put to edit-on Pro: " + attributes);
 
     // Invoke a custom LinkDialog
     LinkDlg dlg = new LinkDlg(this, frame, "Custom Insert Hyperlink Dialog", true);
@@ -58,7 +57,7 @@ public class InsertLinkDialog extends AbstractAction
     {
       putValue("cancelaction", Boolean.FALSE);
       // Ok pressed with no row selected is reported as a cancel, since there is no href to store.
-      theReportedTable.put("href", dlg.list.getSelectedItem());
+      attributes.put("href", dlg.list.getSelectedItem());
     }
     else
     {
@@ -69,9 +68,9 @@ public class InsertLinkDialog extends AbstractAction
   protected static class LinkDlg extends Dialog
     implements ActionListener
   {
-    public LinkDlg(InsertLinkDialog dialog, Frame frame, String s, boolean flag)
+    public LinkDlg(InsertLinkDialog dialog, Frame frame, String title, boolean modal)
     {
-      super(frame, s, flag);
+      super(frame, title, modal);
       owner = dialog;
       list = null;
       retVal = false;
@@ -82,23 +81,23 @@ public class InsertLinkDialog extends AbstractAction
       list.add("http://www.altavista.com");
       list.add("http://www.infoseek.com");
       list.add("http://www.msn.com");
-      add(list, "Center");
-      Panel panel = new Panel(new FlowLayout(1));
-      Button button = new Button("Ok");
-      button.addActionListener(this);
-      panel.add(button);
-      Button button1 = new Button("Cancel");
-      button1.addActionListener(this);
-      panel.add(button1);
-      add(panel, "South");
+      add(list, BorderLayout.CENTER);
+      Panel buttonPanel = new Panel(new FlowLayout(FlowLayout.CENTER));
+      Button okButton = new Button("Ok");
+      okButton.addActionListener(this);
+      buttonPanel.add(okButton);
+      Button cancelButton = new Button("Cancel");
+      cancelButton.addActionListener(this);
+      buttonPanel.add(cancelButton);
+      add(buttonPanel, BorderLayout.SOUTH);
       setSize(400, 200);
       CustomDialogUtil.centerOnComponent(frame, this);
     }
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent event)
     {
       // Any command other than "Ok", including "Cancel", leaves retVal false.
-      if(actionevent.getActionCommand().equalsIgnoreCase("Ok"))
+      if(event.getActionCommand().equalsIgnoreCase("Ok"))
       {
         retVal = true;
         dispose();

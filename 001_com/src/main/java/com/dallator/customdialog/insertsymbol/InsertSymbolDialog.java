@@ -33,13 +33,13 @@ public class InsertSymbolDialog extends AbstractAction
     m_symbol = "";
   }
 
-  public void actionPerformed(ActionEvent actionevent)
+  public void actionPerformed(ActionEvent event)
   {
     //===================================================
     // Add custom Dialog here
     //===================================================
     Frame frame = (Frame)getValue("frame");
-    SwingEditorApplet apiobj2 = (SwingEditorApplet)getValue("apiobject");
+    SwingEditorApplet editor = (SwingEditorApplet)getValue("apiobject");
     m_symbol = "";
     // Invoke a custom SymbolDlg
     SymbolDlg dlg = new SymbolDlg(this, frame, "Custom Insert Symbol Dialog", true);
@@ -51,7 +51,7 @@ public class InsertSymbolDialog extends AbstractAction
       // Each run starts without a chosen symbol, so Ok without a click inserts nothing.
       if(m_symbol.length() > 0)
       {
-        apiobj2.insertHTMLData(apiobj2.encode(m_symbol));
+        editor.insertHTMLData(editor.encode(m_symbol));
       }
     }
   }
@@ -60,18 +60,18 @@ public class InsertSymbolDialog extends AbstractAction
     implements ActionListener
   {
 
-    public SymbolDlg(InsertSymbolDialog dialog, Frame frame, String s, boolean flag)
+    public SymbolDlg(InsertSymbolDialog dialog, Frame frame, String title, boolean modal)
     {
-      super(frame, s, flag);
+      super(frame, title, modal);
       owner = dialog;
       retVal = false;
       // Five empty column headers; the count must match the five cells in each row.
-      String as[] = {
+      String columnNames[] = {
         "", "", "", "", ""
       };
       // Every cell is a one-character String, which the selection listener relies on when it casts
       // getValueAt.
-      Object aobj[][] = {
+      Object symbols[][] = {
         {
           String.valueOf('\u03B1'), String.valueOf('\u03B2'), String.valueOf('\u03B3'), String.valueOf('\u03B4'), String.valueOf('\u03B5')
         }, {
@@ -84,10 +84,9 @@ public class InsertSymbolDialog extends AbstractAction
           String.valueOf('\u03C5'), String.valueOf('\u03C6'), String.valueOf('\u03C7'), String.valueOf('\u03C8'), String.valueOf('\u03C9')
         }
       };
-      final ReadOnlyTableModel tmodel = new ReadOnlyTableModel(dialog, aobj, as);
+      final ReadOnlyTableModel tmodel = new ReadOnlyTableModel(dialog, symbols, columnNames);
       final JTable table = new JTable(tmodel);
-      // 0 is ListSelectionModel.SINGLE_SELECTION.
-      table.setSelectionMode(0);
+      table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       table.setSelectionBackground(Color.YELLOW);
       table.setSelectionForeground(Color.BLACK);
       table.setRowSelectionAllowed(true);
@@ -97,49 +96,48 @@ public class InsertSymbolDialog extends AbstractAction
       ListSelectionListener listener = new ListSelectionListener()
                                                          {
 
-                                                           public void valueChanged(ListSelectionEvent listselectionevent)
+                                                           public void valueChanged(ListSelectionEvent event)
                                                            {
                                                              // Skips intermediate events while the mouse is still
                                                              // dragging; only the settled selection is recorded.
-                                                             if(listselectionevent.getValueIsAdjusting())
+                                                             if(event.getValueIsAdjusting())
                                                              {
                                                                return;
                                                              }
-                                                             ListSelectionModel listselectionmodel = (ListSelectionModel)listselectionevent.getSource();
+                                                             ListSelectionModel selectionModel = (ListSelectionModel)event.getSource();
                                                              // A cleared selection keeps the previously stored
                                                              // symbol.
-                                                             if(!listselectionmodel.isSelectionEmpty() && table.getSelectedRow() >= 0 && table.getSelectedColumn() >= 0)
+                                                             if(!selectionModel.isSelectionEmpty() && table.getSelectedRow() >= 0 && table.getSelectedColumn() >= 0)
                                                              {
-                                                               int i = table.getSelectedRow();
-                                                               int j = table.getSelectedColumn();
-                                                               String s = (String)table.getValueAt(i, j);
-                                                               owner.m_symbol = s;
+                                                               int row = table.getSelectedRow();
+                                                               int column = table.getSelectedColumn();
+                                                               owner.m_symbol = (String)table.getValueAt(row, column);
                                                              }
                                                            }
                                                          }
       ;
       table.getSelectionModel().addListSelectionListener(listener);
       table.getColumnModel().getSelectionModel().addListSelectionListener(listener);
-      JPanel jpanel = new JPanel(new FlowLayout(1));
-      JButton jbutton = new JButton("Ok");
-      jbutton.addActionListener(this);
-      jpanel.add(jbutton);
-      JButton jbutton1 = new JButton("Cancel");
-      jbutton1.addActionListener(this);
-      jpanel.add(jbutton1);
+      JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
+      JButton okButton = new JButton("Ok");
+      okButton.addActionListener(this);
+      buttonPanel.add(okButton);
+      JButton cancelButton = new JButton("Cancel");
+      cancelButton.addActionListener(this);
+      buttonPanel.add(cancelButton);
       Container container = getContentPane();
       container.setLayout(new BorderLayout());
-      container.add(table, "Center");
-      container.add(jpanel, "South");
+      container.add(table, BorderLayout.CENTER);
+      container.add(buttonPanel, BorderLayout.SOUTH);
       setResizable(false);
       setSize(250, 159);
       CustomDialogUtil.centerOnComponent(frame, this);
     }
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent event)
     {
       // Only "Ok" sets retVal; "Cancel" just closes the dialog.
-      if(actionevent.getActionCommand().equalsIgnoreCase("Ok"))
+      if(event.getActionCommand().equalsIgnoreCase("Ok"))
       {
         retVal = true;
         dispose();
@@ -157,16 +155,16 @@ public class InsertSymbolDialog extends AbstractAction
   public static class ReadOnlyTableModel extends DefaultTableModel
   {
 
-    public ReadOnlyTableModel(InsertSymbolDialog dialog, Object aobj[][], Object aobj1[])
+    public ReadOnlyTableModel(InsertSymbolDialog dialog, Object data[][], Object columnNames[])
     {
-      super(aobj, aobj1);
+      super(data, columnNames);
       owner = dialog;
     }
 
     /**
      * No cell is editable, so a double-click opens no editor and the symbol values stay as given.
      */
-    public boolean isCellEditable(int i, int j)
+    public boolean isCellEditable(int row, int column)
     {
       return false;
     }
