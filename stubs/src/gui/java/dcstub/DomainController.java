@@ -41,7 +41,7 @@ public class DomainController {
 	 * @return the challenge, 8 bytes
 	 */
 	public static byte[] getChallenge(UniAddress domainController) {
-		return (byte[]) CHALLENGE.clone();
+		return CHALLENGE.clone();
 	}
 
 	/**

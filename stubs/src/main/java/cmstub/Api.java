@@ -240,8 +240,8 @@ public class Api {
 	}
 
 	private static void okWithKey(Element response, Entity entity, Map record) {
-		Element x = Codec.append(ok(response), entity.getName(), null);
-		Codec.append(x, entity.getPrimaryKey(), record.get(entity.getPrimaryKey()));
+		Element entityElement = Codec.append(ok(response), entity.getName(), null);
+		Codec.append(entityElement, entity.getPrimaryKey(), record.get(entity.getPrimaryKey()));
 	}
 
 	/**

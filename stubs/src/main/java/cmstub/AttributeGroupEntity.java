@@ -26,9 +26,6 @@ public class AttributeGroupEntity extends Entity {
 	/** The name of the default group of every class. */
 	public static final String DEFAULT_GROUP = "baseGroup";
 
-	/** The object class does not exist. */
-	private static final int NO_OBJ_CLASS = 60024;
-
 	/**
 	 * Creates the entity.
 	 *
@@ -181,7 +178,7 @@ public class AttributeGroupEntity extends Entity {
 	public Map create(Context ctx, Map values) throws ApiException {
 		Object objClass = values.get("objClass");
 		if (objClass == null || !ctx.store().table("objClass").containsKey(objClass)) {
-			throw new ApiException(NO_OBJ_CLASS, "object class " + objClass + " not found");
+			throw new ApiException(ObjTree.NO_OBJ_CLASS, "object class " + objClass + " not found");
 		}
 		if (values.get("name") == null) {
 			throw new ApiException(ApiException.UNKNOWN_KEY, "name missing for new attributeGroup");
