@@ -390,8 +390,8 @@ public abstract class CMObjClassAttributeGroupEditPageServlet extends EditPage {
     	{
     		// On a create page the class is read from the new object's data. Otherwise it is
     		// derived from the object id.
-    		Map m = (Map) retrieveDataSourceFromNewObject();
-    		return (String) m.get("objClass");
+    		Map newObjectData = retrieveDataSourceFromNewObject();
+    		return (String) newObjectData.get("objClass");
     	}
     	else
     	{
@@ -403,15 +403,15 @@ public abstract class CMObjClassAttributeGroupEditPageServlet extends EditPage {
     {
     	// Resolved through get, which passes this key on to the superclass. A missing value counts
     	// as false.
-    	Boolean b = (Boolean) get("isDefaultGroup");
+    	Boolean isDefaultGroup = (Boolean) get("isDefaultGroup");
     
-    	if (b == null)
+    	if (isDefaultGroup == null)
     	{
     		return false;
     	}
     	else
     	{
-    		return b.booleanValue();
+    		return isDefaultGroup.booleanValue();
     	}
     }
 

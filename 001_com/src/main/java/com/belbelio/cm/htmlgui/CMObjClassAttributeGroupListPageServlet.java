@@ -203,7 +203,7 @@ public abstract class CMObjClassAttributeGroupListPageServlet extends CMRTCListP
 	private List fetchAttributeGroups(String objClassName)	
 		throws FatalErrorException
 	{
-		CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
+		CMSystemInfo sysInfo = getSystemInfo();
 
 		CMAttributeGroupAccessor agAccessor = new CMAttributeGroupAccessor(
 				sysInfo.getXmlapiConfig(), sysInfo.getClient());
@@ -238,18 +238,18 @@ public abstract class CMObjClassAttributeGroupListPageServlet extends CMRTCListP
 		Iterator i = attributeGroupList.iterator();
 		while (i.hasNext())
 		{
-			Object o = i.next();
+			Object element = i.next();
 			// The accessor result can hold Exception elements in place of rows. One such element
 			// aborts the whole page.
-			if (o instanceof Exception)
-				throw new FatalErrorException((Exception) o);
-			Map m = (Map) o;
-			String attributeGroupName = (String)m.get("name");
+			if (element instanceof Exception)
+				throw new FatalErrorException((Exception) element);
+			Map attributeGroup = (Map) element;
+			String attributeGroupName = (String)attributeGroup.get("name");
 			// The identifier is the list's primary key, in the form objClassName.groupName. For
 			// example, "news" and "main" give "news.main". actionMove and the row view's
 			// setObjectId use the same form.
 			String identifier = objClassName + "." + attributeGroupName;
-			m.put("identifier", identifier);			
+			attributeGroup.put("identifier", identifier);			
 		}
 		// Sorts the cached list in place, using this object as the comparator.
 		Collections.sort(attributeGroupList, this);
@@ -266,15 +266,15 @@ public abstract class CMObjClassAttributeGroupListPageServlet extends CMRTCListP
    public int compare(Object o1, Object o2)
    {
       // "index" is stored as a String and must parse as an int. A missing or non-numeric value
-      // throws NumberFormatException and aborts the sort. Explicit comparisons, rather than i1 -
-      // i2, avoid int overflow.
-      Map am1 = (Map) o1;
-      Map am2 = (Map) o2;
-      int i1 = (new Integer((String) am1.get("index"))).intValue();
-      int i2 = (new Integer((String) am2.get("index"))).intValue();
-      if (i1 == i2)
+      // throws NumberFormatException and aborts the sort. Explicit comparisons, rather than
+      // index1 - index2, avoid int overflow.
+      Map group1 = (Map) o1;
+      Map group2 = (Map) o2;
+      int index1 = (new Integer((String) group1.get("index"))).intValue();
+      int index2 = (new Integer((String) group2.get("index"))).intValue();
+      if (index1 == index2)
       	return 0;
-   	 if(i1 < i2)
+   	 if(index1 < index2)
    	 	return -1;
    	 else
    	 	return 1;
@@ -296,7 +296,7 @@ public abstract class CMObjClassAttributeGroupListPageServlet extends CMRTCListP
 		String attrGroupIdentifier = objClassName + "." + attrGroupName;
 
 		// now let's move the AttributeGroup to the new position!
-		CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
+		CMSystemInfo sysInfo = getSystemInfo();
 		CMAttributeGroupAccessor agAccessor = new CMAttributeGroupAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());		
 		
 		try {
@@ -534,7 +534,7 @@ public abstract class CMObjClassAttributeGroupListPageServlet extends CMRTCListP
 		String displayTitle;
 
 		// get display title from class definition
-		CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
+		CMSystemInfo sysInfo = getSystemInfo();
 		CMObjClassAccessor objClassAccessor = new CMObjClassAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
 		try
 		{

@@ -100,8 +100,8 @@ public class CMObjClassAttributeGroupListRowView extends ListRowView
 			ListViewSupportPage listViewSupportPage = 
 				(ListViewSupportPage) getTopLevelView();
 				
-			HTTPURL httpurl = listViewSupportPage.getImageURL(IMAGE_NO_LINK);
-			IMG img = new IMG(httpurl.toString(), 0);
+			HTTPURL imgURL = listViewSupportPage.getImageURL(IMAGE_NO_LINK);
+			IMG img = new IMG(imgURL.toString(), 0);
 			return img.toString();
 			
 		} else {

@@ -131,7 +131,7 @@ public abstract class CMObjClassAttributeGroupViewPageServlet extends
 	 * "attributes" replaced by its localized form, which would no longer match server names.
 	 */
 	protected Map getValues(List keys) throws FatalErrorException {
-		CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		CMAttributeGroupAccessor accessor = new CMAttributeGroupAccessor(
 				systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
@@ -243,11 +243,11 @@ public abstract class CMObjClassAttributeGroupViewPageServlet extends
 
 	protected boolean getIsDefaultAttributeGroup() {
 		// A missing "isDefaultGroup" value counts as false.
-		Boolean b = (Boolean) get("isDefaultGroup");
-		if (b == null) {
+		Boolean isDefaultGroup = (Boolean) get("isDefaultGroup");
+		if (isDefaultGroup == null) {
 			return false;
 		} else {
-			return b.booleanValue();
+			return isDefaultGroup.booleanValue();
 		}
 	}
 
@@ -272,7 +272,7 @@ public abstract class CMObjClassAttributeGroupViewPageServlet extends
 	 * an empty string.
 	 */
 	protected String getObjClassDisplayTitle(String objClassName) {
-		CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		CMObjClassAccessor accessor = new CMObjClassAccessor(systemInfo.getXmlapiConfig(), systemInfo
 				.getClient());
 		String objClassDisplayTitle;
@@ -360,7 +360,7 @@ public abstract class CMObjClassAttributeGroupViewPageServlet extends
 		String index = (String) getParameter("index");
 		String attrGroupIdentifier = (String) getParameter("objectId");
 
-		CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		CMAttributeGroupAccessor accessor = new CMAttributeGroupAccessor(
 				systemInfo.getXmlapiConfig(), systemInfo.getClient());
 		try {
@@ -380,7 +380,7 @@ public abstract class CMObjClassAttributeGroupViewPageServlet extends
 	private List fetchAttributesProperties(List attributeIds)
 			throws FatalErrorException {
 
-		CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		CMAttributeAccessor accessor = new CMAttributeAccessor(systemInfo.getXmlapiConfig(), systemInfo
 				.getClient());
 

@@ -33,13 +33,13 @@ public class CMObjClassAttributeListRowView extends ListRowView {
 	}
 	
 	public String getTitle() {
-		String s = (String) getObjectProperties().get("displayTitle");
-		return HtmlDisplayValue.htmlDisplayValue(s);
+		String displayTitle = (String) getObjectProperties().get("displayTitle");
+		return HtmlDisplayValue.htmlDisplayValue(displayTitle);
 	}
 
 	public String getType() {
-		String s = (String) getObjectProperties().get("type");
-		return HtmlDisplayValue.htmlDisplayValue(s);
+		String type = (String) getObjectProperties().get("type");
+		return HtmlDisplayValue.htmlDisplayValue(type);
 	}
 
 	public String getDeletePageLink(String objectId) {
@@ -51,8 +51,8 @@ public class CMObjClassAttributeListRowView extends ListRowView {
 	}
 	
 	public String getAttributeName() {
-		String s = (String)getObjectProperties().get("name");
-		return HtmlDisplayValue.htmlDisplayValue(s); 
+		String name = (String)getObjectProperties().get("name");
+		return HtmlDisplayValue.htmlDisplayValue(name); 
 	}
 
 	public String getViewPageIconLink() {
@@ -125,8 +125,8 @@ public class CMObjClassAttributeListRowView extends ListRowView {
 
 	public boolean getCurrentUserHasPermToPerformEdit() {
 		// The top-level view must supply a Boolean under this key; unboxing a null throws.
-		Boolean b = (Boolean) getFromTopLevelView("userHasEditPermission");
+		Boolean userHasEditPermission = (Boolean) getFromTopLevelView("userHasEditPermission");
 	
-		return b.booleanValue();
+		return userHasEditPermission.booleanValue();
 	}
 }

@@ -96,12 +96,12 @@ public class CMObjClassAttributeListView extends CMListView {
 			Iterator iterator = list.iterator();
 			int counter = 0;
 			while (iterator.hasNext()) {
-				Object o = iterator.next();
-				if (!(o instanceof Map)) {
+				Object element = iterator.next();
+				if (!(element instanceof Map)) {
 					continue;
 				}
 
-				Map objectProperties = (Map) o;
+				Map objectProperties = (Map) element;
 				ListRowView listRowView = getListRowView();
 				
 				// Writes into the caller's map. The row view later parses this string for the move

@@ -143,10 +143,8 @@ public abstract class CMObjClassContentSettingEditPageServlet extends CMObjClass
      * because they end in a capital letter, which "left" and "right" would not match.
      */
     private boolean isSplitViewButton(String buttonName) {
-        boolean isSplitViewButton =
-            buttonName.endsWith("left") || buttonName.endsWith("right") ||
+        return buttonName.endsWith("left") || buttonName.endsWith("right") ||
             buttonName.endsWith("globalLeft") || buttonName.endsWith("globalRight");
-        return isSplitViewButton;
     }
     
     protected void handleButtonOfSubview(String buttonName)

@@ -16,13 +16,13 @@ public class CMObjClassListRowView extends ListRowView {
 
     public String getType() {
         // Type and title go through HtmlDisplayValue before they reach the JSP.
-        String s = (String) getObjectProperties().get("objType");
-        return HtmlDisplayValue.htmlDisplayValue(s);
+        String objType = (String) getObjectProperties().get("objType");
+        return HtmlDisplayValue.htmlDisplayValue(objType);
     }
 
     public String getTitle() {
-        String s = (String) getObjectProperties().get("title");        
-        return HtmlDisplayValue.htmlDisplayValue(s);
+        String title = (String) getObjectProperties().get("title");        
+        return HtmlDisplayValue.htmlDisplayValue(title);
     }
 
     public String getIconNameForViewPageLink() {

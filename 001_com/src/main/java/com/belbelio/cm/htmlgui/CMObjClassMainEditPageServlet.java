@@ -133,7 +133,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
     {
         try{
             String  objType = (String)get("objType");
-            CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+            CMSystemInfo systemInfo = getSystemInfo();
             CMObjectAccessor accessor = new CMObjectAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
             setToTopLevelView("allValidContentTypes", accessor.getContentTypesForObjType(objType));
@@ -163,7 +163,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
      */
     protected String getTitleKey()
     {
-        CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+        CMSystemInfo systemInfo = getSystemInfo();
         String titleKey = systemInfo.getKeyForLanguage("title");
 
         return titleKey;
@@ -175,7 +175,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
      */
     protected List getCreateKeys()
     {
-        CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+        CMSystemInfo systemInfo = getSystemInfo();
         List installedLanguages = getInstalledLanguages();
         List titleKeys = systemInfo.getKeysForLanguages("title", installedLanguages);
         List createKeys = getStoreKeys();
@@ -206,7 +206,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
     protected List getFetchKeys()
     {
         Vector fetchKeys = new Vector();
-        CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+        CMSystemInfo systemInfo = getSystemInfo();
         List installedLanguages = getInstalledLanguages();
         List titleKeys = systemInfo.getKeysForLanguages("title", installedLanguages);
 
@@ -250,7 +250,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
     protected List getStoreKeys()
     {
         Vector storeKeys = new Vector();
-        CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+        CMSystemInfo systemInfo = getSystemInfo();
         List installedLanguages = getInstalledLanguages();
         List titleKeys = systemInfo.getKeysForLanguages("title", installedLanguages);
 
@@ -576,7 +576,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
     private void fetchAllGlobalPermissions()
         throws FatalErrorException
     {
-        CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+        CMSystemInfo systemInfo = getSystemInfo();
         SystemConfigAccessor systemConfigAccessor = new SystemConfigAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
         List allGlobalPermissions = null;
 
@@ -594,15 +594,15 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
 
     private List makeObjTypeNames()
     {
-        List l = new Vector();
+        List objTypeNames = new Vector();
 
-        l.add("publication");
-        l.add("document");
-        l.add("template");
-        l.add("image");
-        l.add("generic");
+        objTypeNames.add("publication");
+        objTypeNames.add("document");
+        objTypeNames.add("template");
+        objTypeNames.add("image");
+        objTypeNames.add("generic");
 
-        return l;
+        return objTypeNames;
     }
 
     /**
@@ -622,7 +622,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
 
             if(keySet != null) {
                 Iterator it = keySet.iterator();
-                CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+                CMSystemInfo systemInfo = getSystemInfo();
                 UserConfigAccessor userConfig = new UserConfigAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
                 Map dataSource = getDataSource();
                 Map attributesData = (Map)get("allAttributesData");
@@ -665,7 +665,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
             usedAttributes.addAll(selectedAttributes);
         }
 
-        CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+        CMSystemInfo systemInfo = getSystemInfo();
 
         CMDeepGetAttributeDataAccessor accessor = new CMDeepGetAttributeDataAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
@@ -1116,7 +1116,7 @@ public abstract class CMObjClassMainEditPageServlet extends CMObjClassEditPageSe
     private String getAttributeDisplayTitle(String attribute)
         throws FatalErrorException
     {
-        CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+        CMSystemInfo systemInfo = getSystemInfo();
         CMAttributeAccessor attributeAccessor = new CMAttributeAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
         try {
             String title = (String)attributeAccessor.get(attribute, "displayTitle");

@@ -99,7 +99,7 @@ public abstract class CMObjClassPresetAttributeValuesEditPageServlet extends CMO
      */
     private void fetchAllChannels() throws FatalErrorException {
         //CMSystemInfo (client) instance of your application: how to access the cm
-        CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+        CMSystemInfo systemInfo = getSystemInfo();
         //accessor to the cm
         CMChannelAccessor accessor = new CMChannelAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
         //fetch names and titles of all channels
@@ -125,19 +125,19 @@ public abstract class CMObjClassPresetAttributeValuesEditPageServlet extends CMO
     private List getPresetOptionsForInternalAttribute(String attributeName, boolean hasBodyTemplate) {
         // Not-preset and from-parent are always offered. Body template is added only when
         // requested, and preset always comes last.
-        List v = new Vector();
+        List presetOptions = new Vector();
         // possible preset options
 
-        v.add("obj_class_option_attribute_not_preset");
-        v.add("obj_class_option_attribute_preset_from_parent");
+        presetOptions.add("obj_class_option_attribute_not_preset");
+        presetOptions.add("obj_class_option_attribute_preset_from_parent");
 
         if (hasBodyTemplate) {
-            v.add("obj_class_option_attribute_body_template");
+            presetOptions.add("obj_class_option_attribute_body_template");
         }
 
-        v.add("obj_class_option_attribute_preset");
+        presetOptions.add("obj_class_option_attribute_preset");
 
-        return v;
+        return presetOptions;
     }
 
     /**
@@ -148,14 +148,14 @@ public abstract class CMObjClassPresetAttributeValuesEditPageServlet extends CMO
      */
     private List getPresetOptionsForExternalAttribute(String attributeName) {
         // This is the internal option set without the body template option.
-        Vector v = new Vector();
+        Vector presetOptions = new Vector();
 
         // possible preset options
-        v.add("obj_class_option_attribute_not_preset");
-        v.add("obj_class_option_attribute_preset_from_parent");
-        v.add("obj_class_option_attribute_preset");
+        presetOptions.add("obj_class_option_attribute_not_preset");
+        presetOptions.add("obj_class_option_attribute_preset_from_parent");
+        presetOptions.add("obj_class_option_attribute_preset");
 
-        return v;
+        return presetOptions;
     }
 
     /**
@@ -244,7 +244,7 @@ public abstract class CMObjClassPresetAttributeValuesEditPageServlet extends CMO
         }
 
         // the names of the possible options
-        List v = getPresetOptionsForInternalAttribute(key, hasOptionBodyTemplate);
+        List presetOptions = getPresetOptionsForInternalAttribute(key, hasOptionBodyTemplate);
 
         // fill the fieldSpec with possible values
         if (isContentTypeAttribute(key)) {
@@ -270,7 +270,7 @@ public abstract class CMObjClassPresetAttributeValuesEditPageServlet extends CMO
         }
 
         CMObjClassAttributeView attributeSubview;
-        attributeSubview = new CMObjClassAttributeView(base, hasBodyText, v, mandatory, attributeEditFieldSpec, hasOptionBodyTemplate);
+        attributeSubview = new CMObjClassAttributeView(base, hasBodyText, presetOptions, mandatory, attributeEditFieldSpec, hasOptionBodyTemplate);
         // register
         registerSubView(attributeSubview, base);
     }
@@ -294,9 +294,9 @@ public abstract class CMObjClassPresetAttributeValuesEditPageServlet extends CMO
         CMObjClassAttributeView attributeSubview;
         // the names of the possible options
 
-        List v = getPresetOptionsForExternalAttribute(key);
+        List presetOptions = getPresetOptionsForExternalAttribute(key);
 
-        attributeSubview = new CMObjClassAttributeView(base, v, true, attributeEditFieldSpec, false, type);
+        attributeSubview = new CMObjClassAttributeView(base, presetOptions, true, attributeEditFieldSpec, false, type);
 
         // register
         registerSubView(attributeSubview, base);

@@ -79,13 +79,13 @@ public class CMObjClassSearchFormView extends SearchFormView {
      */
     private List makeObjTypeNames() {
         // The fixed set of object types is offered in this order.
-        List l = new Vector();
-        l.add("document");
-        l.add("publication");
-        l.add("template");
-        l.add("image");
-        l.add("generic");
-        return l;
+        List objTypeNames = new Vector();
+        objTypeNames.add("document");
+        objTypeNames.add("publication");
+        objTypeNames.add("template");
+        objTypeNames.add("image");
+        objTypeNames.add("generic");
+        return objTypeNames;
     }
 
 }

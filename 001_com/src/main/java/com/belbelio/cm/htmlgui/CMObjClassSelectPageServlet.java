@@ -73,7 +73,7 @@ public abstract class CMObjClassSelectPageServlet extends CMSelectPage {
         // This page filters by name only; it has no object type filter.
         String searchTextFieldValue = (String)dataSource.get(SearchFormView.KEY_SEARCH_TEXT);
 
-        CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+        CMSystemInfo systemInfo = getSystemInfo();
 
         //search
         CMObjClassAccessor accessor = new CMObjClassAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
@@ -112,9 +112,9 @@ public abstract class CMObjClassSelectPageServlet extends CMSelectPage {
      */
     private boolean isValidObjClassSearch(){
         Microtran microtran = getMicrotran();
-        // The restriction flag comes from the microtran attribute "validObjClass", the value of
-        // KEY_SEARCH_VALID_OBJ_CLASS. A missing flag counts as false.
-        Boolean isValidObjClassSearch = (Boolean)microtran.getAttribute("validObjClass");
+        // The restriction flag comes from the microtran attribute KEY_SEARCH_VALID_OBJ_CLASS. A
+        // missing flag counts as false.
+        Boolean isValidObjClassSearch = (Boolean)microtran.getAttribute(KEY_SEARCH_VALID_OBJ_CLASS);
         if (isValidObjClassSearch != null)
             return isValidObjClassSearch.booleanValue();
         else
@@ -127,9 +127,8 @@ public abstract class CMObjClassSelectPageServlet extends CMSelectPage {
      */
     private boolean isValidSubObjClassSearch(){
         Microtran microtran = getMicrotran();
-        // The microtran attribute "validSubObjClass" is the value of
-        // KEY_SEARCH_VALID_SUB_OBJ_CLASS. A missing flag counts as false.
-        Boolean isValidSubObjClassSearch = (Boolean)microtran.getAttribute("validSubObjClass");
+        // A missing flag counts as false.
+        Boolean isValidSubObjClassSearch = (Boolean)microtran.getAttribute(KEY_SEARCH_VALID_SUB_OBJ_CLASS);
         if (isValidSubObjClassSearch != null)
             return isValidSubObjClassSearch.booleanValue();
         else

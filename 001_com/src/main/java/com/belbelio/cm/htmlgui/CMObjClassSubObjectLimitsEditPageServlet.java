@@ -68,7 +68,7 @@ public abstract class CMObjClassSubObjectLimitsEditPageServlet
 	 */
 	private Map fetchSubObjClassTitles(List objClasses)
 	throws FatalErrorException {
-		CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		CMObjClassAccessor accessor =
 				new CMObjClassAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 		Map objClassTitles = null;
@@ -115,7 +115,7 @@ public abstract class CMObjClassSubObjectLimitsEditPageServlet
 				view.setTitlePoolKey(KEY_SUB_OBJ_CLASS_TITLES);
 				registerSubView(view, fieldKey);
 			} else if (fieldKey.equals(KEY_VALID_SUB_OBJ_CLASS_CHECK)) {
-				textAreaView = ((CMSystemInfo) getSystemInfo()).
+				textAreaView = getSystemInfo().
 						createTextAreaEditFieldView(fieldKey);
 				registerSubView(textAreaView, fieldKey);
 			}
