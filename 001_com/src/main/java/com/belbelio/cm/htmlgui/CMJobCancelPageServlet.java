@@ -35,7 +35,7 @@ public abstract class CMJobCancelPageServlet
 
   protected void deleteObjectWithObjectId(String objId)
       throws LocalizableException {
-    CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
+    CMSystemInfo sysInfo = getSystemInfo();
     CMJobAccessor acc = new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     // Cancels the job this page was opened for. Accessor errors propagate as LocalizableException.
     acc.cancel(getObjectId());

@@ -28,7 +28,7 @@ public abstract class CMJobDeletePageServlet
       throws FatalErrorException {
     // Fetches all requested attributes of the current job in one call. A failing lookup is turned
     // into a FatalErrorException.
-    CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
+    CMSystemInfo sysInfo = getSystemInfo();
     CMJobAccessor acc =
         new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     try {
@@ -44,9 +44,8 @@ public abstract class CMJobDeletePageServlet
   protected List getFetchKeys() {
     // Arrays.asList is fixed-size, so the keys are copied into a new Vector. This gives each
     // caller a fresh list it can modify.
-    Vector v = new Vector(Arrays.asList(
+    return new Vector(Arrays.asList(
         new String[]{"name", "title", "displayTitle"}));
-    return v;
   }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -73,7 +72,7 @@ public abstract class CMJobDeletePageServlet
 
   protected void deleteObjectWithObjectId(String objId)
       throws LocalizableException {
-    CMSystemInfo sysInfo = (CMSystemInfo) getSystemInfo();
+    CMSystemInfo sysInfo = getSystemInfo();
     CMJobAccessor acc = new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     // Deletes the job this page was opened for. Accessor errors propagate to DeletePage as
     // LocalizableException.

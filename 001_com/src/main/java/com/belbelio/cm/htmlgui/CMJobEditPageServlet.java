@@ -80,8 +80,7 @@ public abstract class CMJobEditPageServlet
 
   protected Map getValues(List attributeList)
       throws FatalErrorException {
-    CMSystemInfo sysInfo =
-        (CMSystemInfo) getSystemInfo();
+    CMSystemInfo sysInfo = getSystemInfo();
     CMJobAccessor acc =
         new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     try {
@@ -95,10 +94,9 @@ public abstract class CMJobEditPageServlet
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
   protected List getFetchKeys() {
-    Vector v = new Vector(Arrays.asList(
+    return new Vector(Arrays.asList(
         new String[]{"name", "category", "title", "displayTitle",
         "comment", "execLogin", "execPerm", "isActive", "schedule"}));
-    return v;
   }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -106,10 +104,9 @@ public abstract class CMJobEditPageServlet
   protected List getStoreKeys() {
     // Compared with the fetch keys, 'name', 'category' and 'displayTitle' are left out and
     // 'script' is added.
-    Vector v = new Vector(Arrays.asList(
+    return new Vector(Arrays.asList(
         new String[]{"title", "comment", "execLogin", "execPerm",
         "isActive", "schedule", "script"}));
-    return v;
   }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -117,17 +114,16 @@ public abstract class CMJobEditPageServlet
   protected List getCreateKeys() {
     // Copied so that adding 'name' leaves getStoreKeys' list unchanged. The name can only be sent
     // on creation.
-    List v = new LinkedList(getStoreKeys());
-    v.add("name");
-    return v;
+    List keys = new LinkedList(getStoreKeys());
+    keys.add("name");
+    return keys;
   }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
   protected String fetchScript(String jobName)
       throws FatalErrorException {
-    CMSystemInfo sysInfo =
-        (CMSystemInfo) getSystemInfo();
+    CMSystemInfo sysInfo = getSystemInfo();
     CMJobAccessor acc =
         new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     try {
@@ -163,8 +159,7 @@ public abstract class CMJobEditPageServlet
     if ((login != null) && (!login.equals(""))) {
       history.add(login);
     }
-    CMSystemInfo sysInfo =
-        (CMSystemInfo) getSystemInfo();
+    CMSystemInfo sysInfo = getSystemInfo();
     CMJobAccessor acc = new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     acc.set(getObjectId(), dataSource);
   }
@@ -173,8 +168,7 @@ public abstract class CMJobEditPageServlet
 
   protected String createNewObjectFromDataSource(Map dataSource)
       throws LocalizableException {
-    CMSystemInfo sysInfo =
-        (CMSystemInfo) getSystemInfo();
+    CMSystemInfo sysInfo = getSystemInfo();
     CMJobAccessor acc = new CMJobAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     Map result = acc.create(dataSource);
     // The name is taken from the server's result, not from the submitted data.
@@ -184,14 +178,14 @@ public abstract class CMJobEditPageServlet
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
   protected List getEditFieldKeys() {
-    List r = getFetchKeys();
+    List keys = getFetchKeys();
     // System jobs get no script field. This matches initDataSourcesInInitialStage, which loads the
     // script only for non-system jobs.
     if (!isSystemJob()) {
-      r = new LinkedList(r);
-      r.add("script");
+      keys = new LinkedList(keys);
+      keys.add("script");
     }
-    return r;
+    return keys;
   }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -204,7 +198,7 @@ public abstract class CMJobEditPageServlet
       }
       else if (key.equals("script")) {
         registerSubView(
-            ((CMSystemInfo) getSystemInfo()).createTextAreaEditFieldView(key),
+            getSystemInfo().createTextAreaEditFieldView(key),
             key);
       }
       else if (key.equals("schedule")) {
@@ -343,9 +337,7 @@ public abstract class CMJobEditPageServlet
     // passed as null.
     int[] minutes = new int[] {0};
     int[] hours = new int[] {0};
-    JobScheduleEntry e =
-        new JobScheduleEntry(minutes, hours, null, null, null, null);
-    return e;
+    return new JobScheduleEntry(minutes, hours, null, null, null, null);
   }
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
@@ -502,8 +494,7 @@ public abstract class CMJobEditPageServlet
 
   private void fetchAllGlobalPermissions()
       throws FatalErrorException {
-    CMSystemInfo sysInfo =
-        (CMSystemInfo) getSystemInfo();
+    CMSystemInfo sysInfo = getSystemInfo();
     SystemConfigAccessor systemConfigAccessor =
         new SystemConfigAccessor(sysInfo.getXmlapiConfig(), sysInfo.getClient());
     try {

@@ -65,18 +65,18 @@ public class CMJobListRowView extends ListRowView
     getTitle()
   {
     // The title is escaped because it is written into HTML.
-    final String s = (String) getObjectProperties().get("title");
+    final String title = (String) getObjectProperties().get("title");
 
-    return(HtmlDisplayValue.htmlDisplayValue(s));
+    return(HtmlDisplayValue.htmlDisplayValue(title));
   }
 
   public String
     getIsActive()
   {
-    final Boolean b =
+    final Boolean isActive =
       (Boolean) getObjectProperties().get("isActive");
 
-    if(b.booleanValue())
+    if(isActive.booleanValue())
       return(getLocalizedString(LCL_JOB_ACTIVE));
     else
       return(getLocalizedString(LCL_JOB_INACTIVE));
@@ -94,9 +94,9 @@ public class CMJobListRowView extends ListRowView
   public String
     getExecLogin()
   {
-    final String s = (String) getObjectProperties().get("execLogin");
+    final String execLogin = (String) getObjectProperties().get("execLogin");
 
-    return(HtmlDisplayValue.htmlDisplayValue(s));
+    return(HtmlDisplayValue.htmlDisplayValue(execLogin));
   }
 
   public String

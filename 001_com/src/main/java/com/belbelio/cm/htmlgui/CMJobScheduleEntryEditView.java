@@ -74,12 +74,12 @@ public class CMJobScheduleEntryEditView extends EditFieldView {
 			(String[]) parameters.getAsArray(getFullQualifiedFieldName("years")));
 		
 		// create entry object 
-		JobScheduleEntry e = new JobScheduleEntry(
+		JobScheduleEntry entry = new JobScheduleEntry(
 				minutes, hours, weekdays, days, months, years
 			);
 		
 		// update data source
-		dataSource.put(getKey(), e);
+		dataSource.put(getKey(), entry);
 	}
 	
 	protected String makeSelection(
@@ -100,16 +100,16 @@ public class CMJobScheduleEntryEditView extends EditFieldView {
 		Option[] options = new Option[maxValue-minValue+1];
 		for (int i = minValue; i <= maxValue; i++) {
 			String label = (labels!=null ? labels[i-minValue] : Integer.toString(i));
-			Option o = new Option(Integer.toString(i));
-			o.addElement(label);
+			Option option = new Option(Integer.toString(i));
+			option.addElement(label);
 			int j;
 			// Linear search; the option is selected only if the value occurs somewhere in
 			// selectedValues.
 			for (j = 0; j < selectedValues.length && selectedValues[j] != i; j++) {
 				; // search
 			}
-			o.setSelected(j < selectedValues.length);
-			options[i-minValue] = o;
+			option.setSelected(j < selectedValues.length);
+			options[i-minValue] = option;
 		}
 		select.addElement(options);
 		return select.toString();
@@ -130,10 +130,10 @@ public class CMJobScheduleEntryEditView extends EditFieldView {
 	}
 	
 	public String weekdaysSelection(JobScheduleEntry e) {
-		Localizer l = ((StatelessPage)getTopLevelView()).getUserInfo().getLocalizer();
+		Localizer localizer = ((StatelessPage)getTopLevelView()).getUserInfo().getLocalizer();
 		int[] weekdays = e.getWeekdays();
 		// Weekdays run 1 to 7, so label index 0 belongs to value 1.
-		return makeSelection(getFullQualifiedFieldName("weekdays"), weekdays, 15, 1, 7, l.getWeekdays());
+		return makeSelection(getFullQualifiedFieldName("weekdays"), weekdays, 15, 1, 7, localizer.getWeekdays());
 	}
 	
 	public String daysSelection(JobScheduleEntry e) {
@@ -142,16 +142,16 @@ public class CMJobScheduleEntryEditView extends EditFieldView {
 	}
 	
 	public String monthsSelection(JobScheduleEntry e) {
-		Localizer l = ((StatelessPage)getTopLevelView()).getUserInfo().getLocalizer();
+		Localizer localizer = ((StatelessPage)getTopLevelView()).getUserInfo().getLocalizer();
 		int[] months = e.getMonths();
-		return makeSelection(getFullQualifiedFieldName("months"), months, 15, 1, 12, l.getMonths());
+		return makeSelection(getFullQualifiedFieldName("months"), months, 15, 1, 12, localizer.getMonths());
 	}
 	
 	public String yearsSelection(JobScheduleEntry e) {
 		int[] years = e.getYears();
-		Calendar c = Calendar.getInstance();
-		c.setTime(new Date());
-		int minValue = c.get(Calendar.YEAR);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
+		int minValue = calendar.get(Calendar.YEAR);
 		int maxValue = minValue + 9;
 		// The range defaults to the current year plus nine years. It is widened so that stored
 		// years outside it still appear selected. This relies on years being ascending: the first

@@ -87,10 +87,10 @@ public class CMJobScheduleView extends View {
 	}
 	
 	public String formatWeekdays(JobScheduleEntry e) {
-		Localizer l = ((StatelessPage)getTopLevelView()).getUserInfo().getLocalizer();
+		Localizer localizer = ((StatelessPage)getTopLevelView()).getUserInfo().getLocalizer();
 		int[] weekdays = e.getWeekdays();
 		// Weekday and month names are indexed by value minus 1, because their values start at 1.
-		return formatArray(weekdays, 1, l.getShortWeekdays());
+		return formatArray(weekdays, 1, localizer.getShortWeekdays());
 	}
 	
 	public String formatDays(JobScheduleEntry e) {
@@ -99,9 +99,9 @@ public class CMJobScheduleView extends View {
 	}
 	
 	public String formatMonths(JobScheduleEntry e) {
-		Localizer l = ((StatelessPage)getTopLevelView()).getUserInfo().getLocalizer();		
+		Localizer localizer = ((StatelessPage)getTopLevelView()).getUserInfo().getLocalizer();		
 		int[] months = e.getMonths();
-		return formatArray(months, 1, l.getShortMonths());
+		return formatArray(months, 1, localizer.getShortMonths());
 	}
 	
 	public String formatYears(JobScheduleEntry e) {

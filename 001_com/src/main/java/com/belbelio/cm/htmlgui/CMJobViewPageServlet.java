@@ -637,9 +637,9 @@ public abstract class CMJobViewPageServlet extends CMRTCViewPage {
 	protected void initSubViews() { 
 		// The key "schedule" must match the fetched field, because the sub view reads its value
 		// from the top-level view under this key.
-		CMJobScheduleView v = new CMJobScheduleView("schedule");
+		CMJobScheduleView scheduleView = new CMJobScheduleView("schedule");
 		try  {
-			registerSubView(v, VIEW_SCHEDULE);
+			registerSubView(scheduleView, VIEW_SCHEDULE);
 		}
 		catch (NameAlreadyUsedException exception) {
 			// Rethrown unchecked because the caller does not declare NameAlreadyUsedException.
