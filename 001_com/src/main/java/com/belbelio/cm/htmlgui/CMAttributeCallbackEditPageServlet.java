@@ -27,13 +27,13 @@ public abstract class CMAttributeCallbackEditPageServlet
      * not return null here.
      */
     protected List getEditFieldKeys() {
-        List ret = new Vector();
+        List editFieldKeys = new Vector();
         List getKeys = getGetKeys();
         if (getKeys.contains("callback"))
-            ret.add("callback");
+            editFieldKeys.add("callback");
         if (getKeys.contains("displayValueCallback"))
-            ret.add("displayValueCallback");
-        return ret;
+            editFieldKeys.add("displayValueCallback");
+        return editFieldKeys;
     }
 
     /**

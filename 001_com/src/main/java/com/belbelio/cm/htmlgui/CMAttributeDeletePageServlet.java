@@ -74,13 +74,12 @@ public abstract class CMAttributeDeletePageServlet extends DeletePage {
     protected List getFetchKeys() {
         // displayTitle must stay in this list, because the header subtitle reads it. A new Vector
         // is built on each call, so callers may change the returned list.
-        Vector ret = new Vector(Arrays.asList(new String[] {
+        return new Vector(Arrays.asList(new String[] {
             "type",
             "name",
             "title",
             "displayTitle"
         }));
-        return ret;
     }
 
     /**

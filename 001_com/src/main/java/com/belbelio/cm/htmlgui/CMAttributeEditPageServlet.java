@@ -58,16 +58,16 @@ public abstract class CMAttributeEditPageServlet extends CMEditPage {
             new CMAttributeAccessor(
                 SystemInfo.getInstance().getXmlapiConfig(),
                 getUserInfo().getClient());
-        Map ret = null;
+        Map values = null;
         try {
             // Returns exactly the map from mget; accessor errors become FatalErrorException.
-            ret = cmAttributeAccessor
+            values = cmAttributeAccessor
                 .mget(getObjectId(), keys);
         } catch (LocalizableException e) {
             throw new FatalErrorException(e);
         }
 
-        return ret;
+        return values;
     }
 
 	protected void storeObjectFromDataSource( Map attributes )

@@ -15,13 +15,13 @@ public class CMAttributeListRowView extends ListRowView {
      * Type and title are passed through HtmlDisplayValue before they reach the JSP.
      */
     public String getType() {
-        String retval = (String) getObjectProperties().get("type");
-        return HtmlDisplayValue.htmlDisplayValue(retval);
+        String type = (String) getObjectProperties().get("type");
+        return HtmlDisplayValue.htmlDisplayValue(type);
     }
 
     public String getTitle() {
-        String retval = (String) getObjectProperties().get("title");
-        return HtmlDisplayValue.htmlDisplayValue(retval);
+        String title = (String) getObjectProperties().get("title");
+        return HtmlDisplayValue.htmlDisplayValue(title);
     }
     
     /**

@@ -75,7 +75,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 	 */
 	protected void storeObjectFromDataSource( Map dataSource )
 		throws LocalizableException {
-		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		CMAttributeAccessor accessor =
 			new CMAttributeAccessor( systemInfo.getXmlapiConfig(), systemInfo.getClient() );
 		
@@ -92,7 +92,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 	 * there. The base keys and the per-language title and help text keys are always fetched.
 	 */
 	protected List getFetchKeys() {
-		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		
 		List installedLanguages = getInstalledLanguages();
 		
@@ -139,7 +139,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 	 * @return the key for the title for the current language
 	 */
 	protected String getTitleKey() {
-		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 
 		String titleKey = systemInfo.getKeyForLanguage( "title" );
 			
@@ -151,7 +151,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 	 */
 	protected String getHelpTextKey() {
 		
-      CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+      CMSystemInfo systemInfo = getSystemInfo();
           
       List installedLanguages = getInstalledLanguages();				
 					
@@ -178,7 +178,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 	 * them.
 	 */
 	protected List getStoreKeys() {
-		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		List installedLanguages = getInstalledLanguages();
 		
 		List storeKeys = new Vector();
@@ -233,7 +233,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 	 * @return a list of keys for the object as default data
 	 */
 	protected List getCreateKeys() {
-		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		List installedLanguages = getInstalledLanguages();
 		
 		List createKeys = new Vector();
@@ -338,7 +338,7 @@ public abstract class CMAttributeMainEditPageServlet extends
           
           // replace "html" with "html_editor" for the localized titles
           List validEditFieldTypes = (List) get( "validEditFieldTypes" );
-          List validEditFieldTypescopy = (List) new LinkedList();
+          List validEditFieldTypescopy = new LinkedList();
           for (Iterator it = validEditFieldTypes.iterator(); it.hasNext(); ) {
             String element = (String) it.next();
             if ("html".equals(element)) {
@@ -430,7 +430,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 	private void fetchAllTypes()
 		throws FatalErrorException {
 			
-		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		
 		CMAttributeAccessor accessor = new CMAttributeAccessor( systemInfo.getXmlapiConfig(), systemInfo.getClient() );
 		
@@ -537,7 +537,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 		if (! getGetKeys().contains( "editField" ))
 			return;	
 		
-		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		
 		CMAttributeAccessor accessor = new CMAttributeAccessor( systemInfo.getXmlapiConfig(), systemInfo.getClient() );
 		
@@ -579,7 +579,7 @@ public abstract class CMAttributeMainEditPageServlet extends
 	 */
 	private void storeEditFieldData( Map dataSource )
 		throws FatalErrorException {
-		CMSystemInfo systemInfo = (CMSystemInfo)getSystemInfo();
+		CMSystemInfo systemInfo = getSystemInfo();
 		
 		CMAttributeAccessor accessor = new CMAttributeAccessor( systemInfo.getXmlapiConfig(), systemInfo.getClient() );
 		

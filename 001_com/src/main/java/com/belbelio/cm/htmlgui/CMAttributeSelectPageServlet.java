@@ -68,7 +68,7 @@ public abstract class CMAttributeSelectPageServlet extends CMSelectPage {
     String searchTextFieldValue =
       (String) dataSource.get(SearchFormView.KEY_SEARCH_TEXT);
 
-    final CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+    final CMSystemInfo systemInfo = getSystemInfo();
 
     CMAttributeAccessor accessor =
       new CMAttributeAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());

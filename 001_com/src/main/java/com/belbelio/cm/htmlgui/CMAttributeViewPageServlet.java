@@ -58,8 +58,8 @@ public abstract class CMAttributeViewPageServlet extends CMRTCViewPage {
     try {
       // The first round fetches only "getKeys", the list of property names this attribute offers.
       // That list decides which optional keys go into the second round.
-      Map temp = accessor.mget(getObjectId(), getBasicFetchKeys());
-      List getKeys = (List) temp.get("getKeys");
+      Map result = accessor.mget(getObjectId(), getBasicFetchKeys());
+      List getKeys = (List) result.get("getKeys");
       // The list is copied into a new Vector so that adding optional keys never changes the list
       // that an overriding getFetchKeys returned.
       List allFetchKeys = new Vector(getFetchKeys());
@@ -79,8 +79,8 @@ public abstract class CMAttributeViewPageServlet extends CMRTCViewPage {
       
       // The second result is merged over the first, so on a shared key the later value wins.
       // "getKeys" stays in the returned map.
-      temp.putAll(accessor.mget(getObjectId(), allFetchKeys));
-      return temp;
+      result.putAll(accessor.mget(getObjectId(), allFetchKeys));
+      return result;
     } catch (LocalizableException e) {
       // A failure in either round aborts the page as a fatal error, and no partial map is
       // returned.

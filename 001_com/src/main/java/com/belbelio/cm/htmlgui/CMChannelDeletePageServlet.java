@@ -34,8 +34,7 @@ public abstract class CMChannelDeletePageServlet extends DeletePage {
                                      getUserInfo().getClient());
     
     try {
-      Map temp = accessor.mget(getObjectId(), keys);
-      return temp;
+      return accessor.mget(getObjectId(), keys);
     } catch (LocalizableException e) {
       throw new FatalErrorException(e);
     }

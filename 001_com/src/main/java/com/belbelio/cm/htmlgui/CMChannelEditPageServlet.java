@@ -50,10 +50,10 @@ public abstract class CMChannelEditPageServlet extends EditPage {
                             getUserInfo().getClient());
     // The returned value is the name from the create result, not the name in the submitted data
     // source.
-    Map temp = accessor.create(dataSource);
+    Map result = accessor.create(dataSource);
     
     
-    return (String) temp.get("name");
+    return (String) result.get("name");
 
   }
 
@@ -68,8 +68,7 @@ public abstract class CMChannelEditPageServlet extends EditPage {
                             getUserInfo().getClient());
     // Accessor failures are turned into fatal errors and no partial map is returned.
     try {
-      Map temp = accessor.mget(getObjectId(), keys);
-      return temp;
+      return accessor.mget(getObjectId(), keys);
     } catch (LocalizableException e) {
       throw new FatalErrorException(e);
     }

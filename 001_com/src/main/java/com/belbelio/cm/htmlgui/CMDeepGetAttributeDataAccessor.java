@@ -86,8 +86,7 @@ public class CMDeepGetAttributeDataAccessor
    */ 
   protected Map getPropertyClassMap() {
     // Always returns a new, empty map.
-    Map classMap = new HashMap();
-    return classMap;
+    return new HashMap();
   }
    
   /**

@@ -199,12 +199,10 @@ public class CMSystemInfo implements CMCharsetConstants {
      */
     public String getKeyForLanguage(String key) {
 
-        String keyInUserLanguage = key;
         String language = getLanguage();
 
         // For example, key "title" with user language "de" gives "title.de".
-        keyInUserLanguage = key + "." + language;//$NON-NLS-1$
-        return keyInUserLanguage;
+        return key + "." + language;//$NON-NLS-1$
     }
 
     /**
