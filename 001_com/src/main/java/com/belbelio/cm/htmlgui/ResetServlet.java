@@ -25,7 +25,7 @@ public class ResetServlet extends HttpServlet {
 		SessionManager sm = SessionManager.getInstance();
 		Collection<HttpSession> sessions = new ArrayList<HttpSession>(sm.getSessions());
 		for (Iterator<HttpSession> i = sessions.iterator(); i.hasNext();) {
-			HttpSession httpSession = (HttpSession) i.next();
+			HttpSession httpSession = i.next();
 			System.out.println("invalidating session " + httpSession.getId());
 			out.write("invalidating session " + httpSession.getId() + "\n");
 			httpSession.invalidate();

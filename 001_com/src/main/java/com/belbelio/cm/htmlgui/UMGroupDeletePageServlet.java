@@ -50,9 +50,9 @@ public abstract class UMGroupDeletePageServlet extends DeletePage {
 
     protected void deleteObjectWithObjectId(String objectId) throws LocalizableException {
         com.belbelio.libs.htmlgui.SystemInfo info = SystemInfo.getInstance();
-        UMGroupAccessor groupA = new UMGroupAccessor(info.getXmlapiConfig(), getUserInfo()
+        UMGroupAccessor groupAccessor = new UMGroupAccessor(info.getXmlapiConfig(), getUserInfo()
             .getClient());
-        groupA.delete(getObjectId());
+        groupAccessor.delete(getObjectId());
     }
 
     protected Object get(String key) {

@@ -73,9 +73,9 @@ public abstract class UMUserAttributeViewPageServlet
 	 * consulted.
 	 */
 	protected boolean retrieveIfCurrentUserHasPermToPerformEdit() {
-		CMCachedUserData uiud = getUserInfo().getUserData();
+		CMCachedUserData userData = getUserInfo().getUserData();
 
-		return uiud.hasGlobalPermission("permissionGlobalUserAttributeEdit");
+		return userData.hasGlobalPermission("permissionGlobalUserAttributeEdit");
 	}
 
 	protected List getFetchKeys() {

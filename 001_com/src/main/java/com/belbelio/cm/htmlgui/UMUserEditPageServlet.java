@@ -88,7 +88,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
   /** Die Daten werden vom Application-Server besorgt. */
   @Override
   protected Map getValues(List keys) throws FatalErrorException {
-    CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+    CMSystemInfo systemInfo = getSystemInfo();
     UMUserAccessor accessor = new UMUserAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
     try {
       // Reads exactly the requested keys of the user named by getObjectId(); any
@@ -197,7 +197,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
     }
 
     // Der JIF-Accessor veraendert die Benutzer-Eigenschaften und speichert diese ab.
-    CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+    CMSystemInfo systemInfo = getSystemInfo();
     UMUserAccessor accessor = new UMUserAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
     // Der Cache der Benutzerdaten muss explizit invalidiert werden.
@@ -210,7 +210,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
   @Override
   protected String createNewObjectFromDataSource(Map dataSource) throws LocalizableException {
     // Der JIF-Accessor legt den Benutzer mit den Eigenschaften an.
-    CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+    CMSystemInfo systemInfo = getSystemInfo();
     UMUserAccessor accessor = new UMUserAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
 
     Map result = accessor.create(dataSource);
@@ -299,9 +299,8 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
    */
   @Override
   protected void registerEditFieldViewForKey(String fieldKey) {
-    // This literal must stay equal to KEY_ALL_EXTERNAL_ATTRIBUTE_DESCRIPTIONS; the map is read
-    // through get, not getFromTopLevelView.
-    Map allAttrDesc = (Map) get("allExternalDescriptions");
+    // The map is read through get, not getFromTopLevelView.
+    Map allAttrDesc = (Map) get(UMUserEditPageServlet.KEY_ALL_EXTERNAL_ATTRIBUTE_DESCRIPTIONS);
     try {
       if (fieldKey.equals("userLocked")) {
         // The second argument is true exactly when the logged-in user edits their own account, the
@@ -486,7 +485,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
    * Liefert die Displayvalues von den Gruppen, die zurueckgegeben werden.
    */
   private Map fetchGroupTitles(List groups) throws FatalErrorException {
-    CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+    CMSystemInfo systemInfo = getSystemInfo();
     UMGroupAccessor accessor = new UMGroupAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
     Map groupTitles = null;
     // For null or empty input the server is not asked and an empty HashMap is returned.
@@ -519,7 +518,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
   /** Die Daten werden vom Application-Server besorgt. */
   private void fetchAllGlobalPermissions() throws FatalErrorException {
     XmlConfig config;
-    CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+    CMSystemInfo systemInfo = getSystemInfo();
     SystemConfigAccessor systemConfigAccessor =
         new SystemConfigAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
     try {
@@ -534,7 +533,7 @@ public abstract class UMUserEditPageServlet extends CMEditPage {
   /** Die Daten werden vom Application-Server besorgt. */
   private void fetchAllUserAttributes() throws FatalErrorException {
     // Der JIF-Accessor liefert die Beschreibungen der Benutzer-Attribute.
-    CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+    CMSystemInfo systemInfo = getSystemInfo();
     UMUserAttributeAccessor accessor = new UMUserAttributeAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
     // Only name, type and values of each attribute are requested; these are the entries read by
     // registerEditFieldViewForExternalKey and filterDataSourceBeforeStoring.

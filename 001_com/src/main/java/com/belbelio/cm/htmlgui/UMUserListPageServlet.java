@@ -74,7 +74,7 @@ public abstract class UMUserListPageServlet extends UMListPage {
     // Suchtext aus der Datenquelle holen.
     String searchTextFieldValue = (String) dataSource.get(SearchFormView.KEY_SEARCH_TEXT);
 
-    CMSystemInfo systemInfo = (CMSystemInfo) getSystemInfo();
+    CMSystemInfo systemInfo = getSystemInfo();
     UMUserAccessor accessor = new UMUserAccessor(systemInfo.getXmlapiConfig(), systemInfo.getClient());
     List results = null;
 

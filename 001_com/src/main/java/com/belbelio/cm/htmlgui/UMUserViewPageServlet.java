@@ -264,8 +264,7 @@ public abstract class UMUserViewPageServlet extends UMViewPage {
             URI uri = page.getUri(params);
             
             HTTPURL url = new HTTPURL(uri.toString());
-            RedirectException redirectException = new RedirectException(url, true);
-            throw redirectException;
+            throw new RedirectException(url, true);
         } catch (PageException e) {
             throw new FatalErrorException(e);
         }
