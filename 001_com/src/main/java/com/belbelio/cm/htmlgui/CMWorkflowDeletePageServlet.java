@@ -67,7 +67,7 @@ public abstract class CMWorkflowDeletePageServlet extends DeletePage {
          // The workflow's display title is the only argument of the subtitle text.
          return getLocalizedString(LCL_HEADER_SUBTITLE_WORKFLOW_DELETE,
                                    new String[] {
-                                         (String) getDisplayValue("displayTitle")
+                                         getDisplayValue("displayTitle")
                                    });
       } else if (key.equals("headerTitle")) {
          return getLocalizedString(LCL_HEADER_TITLE_WORKFLOW_DELETE);

@@ -179,8 +179,8 @@ public abstract class CMWorkflowMainEditPageServlet
          if (button.endsWith("button_browse")) {
             int stepNumber =
                   CMWorkflowBuilderView.getStepNumberFromKey(button);
-            View v = getSubView(button);
-            String name = v.getName();
+            View view = getSubView(button);
+            String name = view.getName();
 
             // remember anchor for later jump back
             rememberAnchor(button);
@@ -355,7 +355,7 @@ public abstract class CMWorkflowMainEditPageServlet
          } else {
             return getLocalizedString(LCL_HEADER_SUBTITLE_WORKFLOW_EDIT,
                                       new String[] {
-                                            (String) getDisplayValue("displayTitle")
+                                            getDisplayValue("displayTitle")
                                       });
          }
       } else {

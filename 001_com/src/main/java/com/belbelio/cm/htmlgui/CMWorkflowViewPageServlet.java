@@ -72,7 +72,7 @@ public abstract class CMWorkflowViewPageServlet extends CMRTCViewPage {
         catch (XMLAPIServerAnswerException exception) {
             int errorCode = exception.getErrorCode();
             // unknown group: fall back to its name
-            if (errorCode != 60001) {
+            if (errorCode != CMErrorCodes.ERROR_REFERENCE_XMLAPI_NO_ENTRY_FOUND) {
                 throw new FatalErrorException(exception);
             }
             title = group;
@@ -93,7 +93,7 @@ public abstract class CMWorkflowViewPageServlet extends CMRTCViewPage {
         catch (XMLAPIServerAnswerException exception) {
             int errorCode = exception.getErrorCode();
             // unknown attribute: fall back to its name
-            if (errorCode != 60001) {
+            if (errorCode != CMErrorCodes.ERROR_REFERENCE_XMLAPI_NO_ENTRY_FOUND) {
                 throw new FatalErrorException(exception);
             }
             title = attribute;
