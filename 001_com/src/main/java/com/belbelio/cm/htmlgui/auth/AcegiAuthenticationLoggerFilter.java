@@ -61,15 +61,15 @@ public class AcegiAuthenticationLoggerFilter extends HttpFilter {
 	 * identifier the bracket prefix is left out.
 	 */
 	private String message(String message, boolean direction) {
-		StringBuffer s = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		if (_identifier != null) {
-			s.append("[");
-			s.append(_identifier);
-			s.append("] ");
+			buffer.append("[");
+			buffer.append(_identifier);
+			buffer.append("] ");
 		}
-		s.append(ENTERING == direction ? ">>> " : "<<< ");
-		s.append(message);
-		return s.toString();
+		buffer.append(ENTERING == direction ? ">>> " : "<<< ");
+		buffer.append(message);
+		return buffer.toString();
 	}
 
 	/**

@@ -50,8 +50,7 @@ public class LoginController extends MultiActionController {
       throws IOException {
     URI uri = Util.getRawContextUri("/NPS/Start", null);
     // Encoding keeps the session id in the URL when cookies are off.
-    String s = response.encodeRedirectURL(uri.toString());
-    response.sendRedirect(s);
+    response.sendRedirect(response.encodeRedirectURL(uri.toString()));
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.belbelio.cm.htmlgui.contentservice;
 
+import com.belbelio.cm.htmlgui.CMErrorCodes;
 import com.belbelio.libs.htmlgui.GuiXmlApiClient;
 import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.jif.cm.CMContentServiceAccessor;
@@ -151,26 +152,26 @@ public class ContentServiceController extends MultiActionController {
     return new Path(request.getPathInfo()).removeFirstElement().removeFirstElement().asString();
   }
 
-  private void writeResponse(HttpServletResponse response, InputStream i, String mimeType) throws IOException {
+  private void writeResponse(HttpServletResponse response, InputStream in, String mimeType) throws IOException {
     // The content type must be set before the stream or writer is obtained; for getWriter the
     // charset in it decides the encoding.
     response.setContentType(mimeType);
     try {
-      IOUtils.copy(i, response.getOutputStream());
+      IOUtils.copy(in, response.getOutputStream());
     }
     finally {
       // The source is closed whether or not the copy succeeds.
-      i.close();
+      in.close();
     }
   }
 
-  private void writeResponse(HttpServletResponse response, Reader i, String mimeType) throws IOException {
+  private void writeResponse(HttpServletResponse response, Reader in, String mimeType) throws IOException {
     response.setContentType(mimeType);
     try {
-      IOUtils.copy(i, response.getWriter());
+      IOUtils.copy(in, response.getWriter());
     }
     finally {
-      i.close();
+      in.close();
     }
   }
 
@@ -237,7 +238,7 @@ public class ContentServiceController extends MultiActionController {
     if (e instanceof XMLAPIAuthenticationException) {
       sendInternalError(response, e);
     }
-    else if (hasStatusCode(e, 60009)) {
+    else if (hasStatusCode(e, CMErrorCodes.ERROR_REFERENCE_XMLAPI_NO_OBJECT_FOUND)) {
       response.sendError(HttpServletResponse.SC_NOT_FOUND);
     }
     else {
