@@ -30,13 +30,13 @@ public class AboutPage extends GuiSubpage {
             new LocalizedMessage("about_logo_alt", "com.belbelio.cm.htmlgui.browse.localizer");
 
     public AboutPage(String name) {
-        super(name, true, false, 0, null);
+        super(name, true, false, NO_BUTTON, null);
         setLayout(new DialogWithoutHelpLayout());
     }
 
     protected void initForm() throws OifException, PageException {
         // A different button set is used when the page is opened as a subdialog.
-        setButtons(isSubdialog() ? 8 : 1);
+        setButtons(isSubdialog() ? BACK_BUTTON : CLOSE_BUTTON);
         super.initForm();
     }
 

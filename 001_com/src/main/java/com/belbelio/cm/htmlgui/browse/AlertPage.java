@@ -23,7 +23,7 @@ public class AlertPage extends GuiSubpage {
 
 
     public AlertPage(String name) {
-        super(name, true, false, 4);
+        super(name, true, false, OK_BUTTON);
         setTitle(TITLE);
     }
 

@@ -24,7 +24,7 @@ public class CommandPage extends GuiSubpage {
     private URI _uri;
     
     public CommandPage(String name) {
-        super(name, true, false, 1, null);
+        super(name, true, false, CLOSE_BUTTON, null);
     }
     
     protected void entered(

@@ -2,6 +2,7 @@ package com.belbelio.cm.htmlgui.browse;
 
 import com.belbelio.libs.i18n.LocalizedString;
 import com.belbelio.libs.oif.PseudoUri;
+import com.belbelio.libs.page.Control;
 import com.belbelio.libs.page.Form;
 import com.belbelio.libs.page.HtmlWriter;
 import com.belbelio.libs.page.Page;
@@ -59,7 +60,7 @@ public abstract class DialogPage extends Page implements com.belbelio.libs.page.
     @Override
     public void init() {
         _form = new Form("userInput");
-        _form.setSequenceRestriction(1);
+        _form.setSequenceRestriction(Control.PAGE);
         add(_form);
 
         _okButton = new SubmitButton("okButton");

@@ -204,7 +204,7 @@ public abstract class EditDialog extends AutoEditPage {
       while (i.hasNext()) {
         _form.addOrReplace((FormComponent)i.next());
       }
-      SubmitButton okButton = getParentDialog().getButton(4);
+      SubmitButton okButton = getParentDialog().getButton(OK_BUTTON);
       if (okButton != null) _form.addOrReplace(okButton);
     }
 

@@ -9,6 +9,7 @@ import com.belbelio.libs.i18n.LocalizedString;
 import com.belbelio.libs.jif.cm.CMConstants;
 import com.belbelio.libs.oif.OifException;
 import com.belbelio.libs.oif.WrappedXMLAPIException;
+import com.belbelio.libs.page.Control;
 import com.belbelio.libs.page.Form;
 import com.belbelio.libs.page.HtmlWriter;
 import com.belbelio.libs.page.PageException;
@@ -173,9 +174,9 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
      * @param usedButtons internal buttons to use
      */
     protected void setButtons(int usedButtons) {
-        // Bits: 1 close, 2 cancel, 4 ok, 8 back, 0x10 continue; 0x80 is read only by
-        // renderSubmitButtons. For example 6 (4|2) gives OK and Cancel. All buttons are reset to
-        // null first, so a later call with fewer bits drops the others. The buttons join the form
+        // OTHER_BUTTONS is read only by renderSubmitButtons. For example OK_BUTTON | CANCEL_BUTTON
+        // gives OK and Cancel. All buttons are reset to null first, so a later call with fewer bits
+        // drops the others. The buttons join the form
         // only in initForm, so changing them after entered needs initForm again.
         _usedButtons = usedButtons;
         _okButton = null;
@@ -183,7 +184,7 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
         _backButton = null;
         _continueButton = null;
         _cancelButton = null;
-        if (((_usedButtons & 0x10) != 0)) {
+        if (((_usedButtons & CONTINUE_BUTTON) != 0)) {
             _continueButton = new SubmitButton("continueButton");
             _continueButton.addSubmitButtonListener(new SubmitButtonListener() {
                 public void buttonPressed(SubmitButtonEvent event) throws IOException, PageException {
@@ -192,7 +193,7 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
 
             });
         }
-        if (((_usedButtons & 8) != 0)) {
+        if (((_usedButtons & BACK_BUTTON) != 0)) {
             _backButton = new SubmitButton("backButton");
             _backButton.addSubmitButtonListener(new SubmitButtonListener() {
                 public void buttonPressed(SubmitButtonEvent event) throws IOException, PageException {
@@ -200,7 +201,7 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
                 }
             });
         }
-        if (((_usedButtons & 4) != 0)) {
+        if (((_usedButtons & OK_BUTTON) != 0)) {
             _okButton = new SubmitButton("okButton");
             _okButton.addSubmitButtonListener(new SubmitButtonListener() {
                 public void buttonPressed(SubmitButtonEvent event) throws IOException, PageException {
@@ -208,7 +209,7 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
                 }
             });
         }
-        if (((_usedButtons & 1) != 0)) {
+        if (((_usedButtons & CLOSE_BUTTON) != 0)) {
             _closeButton = new SubmitButton("closeButton");
             _closeButton.addSubmitButtonListener(new SubmitButtonListener() {
                 public void buttonPressed(SubmitButtonEvent event) throws IOException, PageException {
@@ -216,7 +217,7 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
                 }
             });
         }
-        if (((_usedButtons & 2) != 0)) {
+        if (((_usedButtons & CANCEL_BUTTON) != 0)) {
             _cancelButton = new SubmitButton("cancelButton");
             _cancelButton.addSubmitButtonListener(new SubmitButtonListener() {
                 public void buttonPressed(SubmitButtonEvent event) throws IOException, PageException {
@@ -387,18 +388,18 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
      * @return the corresponding submit button, if there is any
      */
     public SubmitButton getButton(int button) {
-        // Takes a single bit value as used by setButtons. A combined value such as 6, or a button
-        // not enabled, yields null.
+        // Takes a single bit value as used by setButtons. A combined value such as
+        // OK_BUTTON | CANCEL_BUTTON, or a button not enabled, yields null.
         switch (button) {
-        case 4:
+        case OK_BUTTON:
             return _okButton;
-        case 2:
+        case CANCEL_BUTTON:
             return _cancelButton;
-        case 1:
+        case CLOSE_BUTTON:
             return _closeButton;
-        case 8:
+        case BACK_BUTTON:
             return _backButton;
-        case 16:
+        case CONTINUE_BUTTON:
             return _continueButton;
         }
         return null;
@@ -533,22 +534,22 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
         _form = new Form("userInput");
         // Only enabled buttons are added, so the usedButtons bits must match the ones that created
         // them in setButtons.
-        if ((_usedButtons & 4) != 0) {
+        if ((_usedButtons & OK_BUTTON) != 0) {
             _form.add(_okButton);
         }
-        if ((_usedButtons & 8) != 0) {
+        if ((_usedButtons & BACK_BUTTON) != 0) {
             _form.add(_backButton);
         }
-        if ((_usedButtons & 0x10) != 0) {
+        if ((_usedButtons & CONTINUE_BUTTON) != 0) {
             _form.add(_continueButton);
         }
-        if ((_usedButtons & 2) != 0) {
+        if ((_usedButtons & CANCEL_BUTTON) != 0) {
             _form.add(_cancelButton);
         }
-        if ((_usedButtons & 1) != 0) {
+        if ((_usedButtons & CLOSE_BUTTON) != 0) {
             _form.add(_closeButton);
         }
-        _form.setSequenceRestriction(1);
+        _form.setSequenceRestriction(Control.PAGE);
         _form.setRequiresMultipartRequest(_isMultipart);
         // addOrReplace lets a repeated initForm replace the earlier form.
         addOrReplace(_form);
@@ -817,7 +818,8 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
 
         List locales = context.getPreferredLocales();
         // Back goes first unless there is neither Cancel nor Close, in which case it goes last.
-        // For example 12 (8|4) renders OK, Back; 14 (8|4|2) renders Back, OK, Cancel.
+        // For example BACK_BUTTON | OK_BUTTON renders OK, Back; BACK_BUTTON | OK_BUTTON |
+        // CANCEL_BUTTON renders Back, OK, Cancel.
         boolean isBackAtEnd = _cancelButton == null && _closeButton == null;
 
         if (_backButton != null && !isBackAtEnd) {
@@ -826,8 +828,8 @@ public abstract class GuiSubpage extends Subpage implements ButtonPage,
                     getCancelButtonOnClickFunction(),
                     getSubmitButtonParams());
         }
-        // Extra buttons are written only with the 0x80 bit, between Back and Continue.
-        if ((_usedButtons & 0x80) != 0) {
+        // Extra buttons are written only with OTHER_BUTTONS, between Back and Continue.
+        if ((_usedButtons & OTHER_BUTTONS) != 0) {
             renderOtherButtons(context, out);
         }
 

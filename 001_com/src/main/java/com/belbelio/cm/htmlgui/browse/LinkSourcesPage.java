@@ -99,7 +99,7 @@ public class LinkSourcesPage extends ResultPage implements
     private Collection _pendingObjectIds;
     
     public LinkSourcesPage(String name) {
-        super(name, 8, ERRORS_PREFIX);
+        super(name, BACK_BUTTON, ERRORS_PREFIX);
         setTitle(TITLE);
         setSubtitle(NOTE);
         

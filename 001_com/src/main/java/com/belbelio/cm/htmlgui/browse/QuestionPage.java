@@ -21,7 +21,7 @@ public class QuestionPage extends GuiSubpage {
     private LocalizedString _question;
     
     public QuestionPage(String name) {
-        super(name, true, false, 6, null);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON, null);
     }
     
     public String getOnlineHelpKey() {

@@ -86,7 +86,7 @@ public class UnreachableLinkDestinationsPage extends ResultPage implements
   private int _externalDefectCount;
 
   public UnreachableLinkDestinationsPage(String name) {
-    super(name, 33, null);
+    super(name, CLOSE_BUTTON | REFRESH_BUTTON, null);
     setTitle(TITLE);
     _startStopCheckButton = new SubmitButton("startStopCheck");
     addButtonListeners();

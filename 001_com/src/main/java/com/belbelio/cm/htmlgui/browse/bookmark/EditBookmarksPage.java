@@ -51,7 +51,7 @@ public class EditBookmarksPage extends GuiSubpage {
   private SubmitButton _applyButton;
 
   public EditBookmarksPage(String name) {
-    super(name, true, true, 1, null);
+    super(name, true, true, CLOSE_BUTTON, null);
     // Menus need client-side setup on every page load.
     addToOnLoadScript("npsInitMenus(true);");
     setTitle(TITLE);

@@ -121,7 +121,7 @@ public class ColorChooserPage extends GuiSubpage {
      * Starts in simple mode with the low palette selected.
      */
     public ColorChooserPage(String name) {
-        super(name, true, false, 7);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON | CLOSE_BUTTON);
         setLayout(new DialogLayout(false));
         _palette = PALETTE_LOW;
         _isSimpleMode = true;

@@ -46,7 +46,7 @@ public class DateSelectPage extends GuiSubpage {
     private TimeZone _timeZone;
 
     public DateSelectPage(String name) {
-        super(name, true, false, 140, null);
+        super(name, true, false, BACK_BUTTON | OK_BUTTON | OTHER_BUTTONS, null);
         setTitle(TITLE);
     }
 

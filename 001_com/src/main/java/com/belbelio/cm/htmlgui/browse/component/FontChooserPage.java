@@ -36,7 +36,7 @@ public class FontChooserPage extends NodeIndependentSubpage {
 	public FontChooserPage(String name) {
 		// The choices come from system preferences, where "fontFamily" and "fontSize" must each be
 		// a List of Strings; other element types fail the casts.
-		super(name, true, false, 6);
+		super(name, true, false, OK_BUTTON | CANCEL_BUTTON);
 		setTitle(TITLE);
 	}
 

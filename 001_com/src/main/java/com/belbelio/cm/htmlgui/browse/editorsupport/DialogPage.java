@@ -5,6 +5,7 @@ import com.belbelio.cm.htmlgui.browse.DialogLayout;
 import com.belbelio.cm.htmlgui.browse.Html;
 import com.belbelio.cm.htmlgui.browse.Layout;
 import com.belbelio.libs.i18n.LocalizedString;
+import com.belbelio.libs.page.Control;
 import com.belbelio.libs.page.Form;
 import com.belbelio.libs.page.HtmlWriter;
 import com.belbelio.libs.page.Page;
@@ -47,7 +48,7 @@ public abstract class DialogPage extends Page implements com.belbelio.libs.page.
   protected DialogPage(String name) {
     super(name);
     _form = new Form("userInput");
-    _form.setSequenceRestriction(1);
+    _form.setSequenceRestriction(Control.PAGE);
     _okButton = new SubmitButton("okButton");
     _okButton.addSubmitButtonListener(new SubmitButtonListener() {
         // A null result keeps the dialog open with the input form. Only a non-null result ends it.

@@ -49,6 +49,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerConfigurationException;
 
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -98,7 +99,7 @@ extends AbstractUploadPage
     throws TransformerConfigurationException, ParserConfigurationException,
             FactoryConfigurationError
     {
-        super(templateId, true, false, 6);
+        super(templateId, true, false, OK_BUTTON | CANCEL_BUTTON);
     }
 
     @Override
@@ -109,11 +110,11 @@ extends AbstractUploadPage
         // ones work. For example, "fop/render" against a request to ".../cm/page" gives
         // ".../cm/fop/render".
         InputData id = (InputData) data;
-        int activeButtons = 6;
+        int activeButtons = OK_BUTTON | CANCEL_BUTTON;
         _debugURI = null;
         // The debug button flag is added to the active buttons only when a debug URL is given.
         if (id._pdfDebugUrl != null) {
-            activeButtons |= 0x80;
+            activeButtons |= OTHER_BUTTONS;
             _debugURI = URI.create(ctx.getRequest().getRequestURL().toString()).resolve(id._pdfDebugUrl);
         }
         setButtons(activeButtons);
@@ -183,7 +184,7 @@ extends AbstractUploadPage
                         _baseURI.toURL(), computeParams(ctx), "UTF-8", HttpHelper.NO_COOKIES, computeHeaders(ctx));
                 // Only a 200 response carrying a PDF content type is kept. Its stream stays open
                 // and is handed to the upload through getInputStream.
-                if (httpResponse.getState() == 200 && httpResponse.isValid()) {
+                if (httpResponse.getState() == HttpStatus.SC_OK && httpResponse.isValid()) {
                     String contentType = httpResponse.getContentType();
                     if (contentType != null && contentType.startsWith("application/pdf")) {
                         _pdfDownloadStream = new ReleasingInputStream(httpResponse);

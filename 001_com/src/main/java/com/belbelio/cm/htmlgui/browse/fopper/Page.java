@@ -72,7 +72,7 @@ public abstract class Page extends AbstractUploadPage {
         throws TransformerConfigurationException,
                ParserConfigurationException,
                FactoryConfigurationError {
-        super(name, true, false, 7);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON | CLOSE_BUTTON);
     }
 
     /**

@@ -43,7 +43,7 @@ public class ChooseEditorPage extends GuiSubpage {
   private LocalizedString CHOOSE_EDITOR_LABEL;
 
   public ChooseEditorPage(String name) {
-    super(name, true, false, 6, null);
+    super(name, true, false, OK_BUTTON | CANCEL_BUTTON, null);
     setTitle(CHOOSE_EDITOR_TITLE);
   }
 

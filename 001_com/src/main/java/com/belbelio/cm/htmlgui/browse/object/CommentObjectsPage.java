@@ -101,10 +101,10 @@ public class CommentObjectsPage extends ActionDialogPage {
   protected void initForm() throws OifException, PageException {
     // The button set depends on the mode and is chosen before the superclass builds the form.
     if (isCommentOnly()) {
-      setButtons(6);
+      setButtons(OK_BUTTON | CANCEL_BUTTON);
     }
     else {
-      setButtons(14);
+      setButtons(BACK_BUTTON | OK_BUTTON | CANCEL_BUTTON);
     }
 
     super.initForm();

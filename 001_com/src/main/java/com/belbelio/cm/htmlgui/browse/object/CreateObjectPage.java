@@ -49,7 +49,7 @@ public class CreateObjectPage extends ObjectNodeSubpage {
     private boolean _preserveSelection;
 
     public CreateObjectPage(final String name) {
-        super(name, true, false, 6);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON);
         addAutoFocusScript();
         addXmlapiErrorCodeToDisplay(-1);
     }

@@ -13,6 +13,7 @@ import com.belbelio.libs.oif.cm.CMObject;
 import com.belbelio.libs.oif.cm.CMObjectHandle;
 import com.belbelio.libs.oif.cm.CMObjectManager;
 import com.belbelio.libs.oif.cm.CMObjectType;
+import com.belbelio.libs.page.Control;
 import com.belbelio.libs.page.HtmlWriter;
 import com.belbelio.libs.page.PageException;
 import com.belbelio.libs.page.RequestContext;
@@ -49,7 +50,7 @@ public class DebugExportPage extends ObjectNodeSubpage implements
     private IframeBox _iframeBox;
 
     public DebugExportPage(String name) {
-        super(name, true, false, 1);
+        super(name, true, false, CLOSE_BUTTON);
         setTitle(new LocalizedMessage("debug_export_page_title",
                 "com.belbelio.cm.htmlgui.browse.localizer"));
     }
@@ -60,7 +61,7 @@ public class DebugExportPage extends ObjectNodeSubpage implements
 
     protected void initForm() throws OifException, PageException {
         super.initForm();
-        getForm().setSequenceRestriction(0);
+        getForm().setSequenceRestriction(Control.NONE);
         _displayDetailsButton = new SubmitButton("detailedButton2");
         _displayDetailsButton.addSubmitButtonListener(this);
         getForm().add(_displayDetailsButton);

@@ -22,7 +22,7 @@ public abstract class EditPage extends AbstractEditPage {
     private CMModifiableObject _object;
 
     protected EditPage(String name, boolean isMultipart) {
-        super(name, true, isMultipart, 6);
+        super(name, true, isMultipart, OK_BUTTON | CANCEL_BUTTON);
         // These XML API error codes are shown to the user on this page.
         addXmlapiErrorCodeToDisplay(55045);
         addXmlapiErrorCodeToDisplay(109012);

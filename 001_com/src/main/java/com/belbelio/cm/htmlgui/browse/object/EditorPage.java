@@ -96,15 +96,15 @@ public class EditorPage extends ObjectNodeSubpage implements PageReturnListener 
     }
 
     public SubmitButton getOkButton() {
-        return getButton(4);
+        return getButton(OK_BUTTON);
     }
 
     public SubmitButton getCancelButton() {
-        return getButton(2);
+        return getButton(CANCEL_BUTTON);
     }
 
     public EditorPage(String name) {
-        super(name, true, false, 134);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON | OTHER_BUTTONS);
 
         _chooseEditorButton.addSubmitButtonListener(
                 new SubmitButtonListener() {
@@ -232,7 +232,7 @@ public class EditorPage extends ObjectNodeSubpage implements PageReturnListener 
         try {
             loaded = _editor.load(_streamingData);
         } finally {
-            getButton(4).setEnabled(loaded);
+            getButton(OK_BUTTON).setEnabled(loaded);
             if (!loaded) {
                 SessionData.getInstance().remove(_streamingData.getId());
             }

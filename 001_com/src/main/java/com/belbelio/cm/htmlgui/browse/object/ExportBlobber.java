@@ -92,7 +92,7 @@ public class ExportBlobber extends HttpServlet {
 
         CMPreview preview = fetchPreview(req);
         if (preview == null) {
-            res.sendError(404);
+            res.sendError(HttpServletResponse.SC_NOT_FOUND);
         } else {
             String mimeType = preview.getMimeType();
             _log.debug("Result: " + mimeType);

@@ -31,7 +31,7 @@ public class LinkEditPage extends AbstractEditPage {
     private boolean _aborted;
 
     public LinkEditPage(String pageName) {
-        super(pageName, true, false, 6);
+        super(pageName, true, false, OK_BUTTON | CANCEL_BUTTON);
 
         addAutoFocusScript();
         setTitle(new LocalizedMessage(

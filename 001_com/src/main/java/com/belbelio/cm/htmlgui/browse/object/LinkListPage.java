@@ -80,7 +80,7 @@ public class LinkListPage
     private IframeBox _iframeBox;
 
     public LinkListPage(final String name) {
-        super(name, true, false, 6);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON);
     }
 
     /**

@@ -69,7 +69,7 @@ public class LinkListReorderPage extends GuiSubpage {
     }
 
     public LinkListReorderPage(String name) {
-        super(name, true, false, 6, null);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON, null);
         setLayout(new Layout());
         setSubtitle(SUBTITLE);
     }

@@ -16,6 +16,7 @@ import com.belbelio.libs.i18n.LocalizedString;
 import com.belbelio.libs.oif.OifException;
 import com.belbelio.libs.oif.cm.CMEditFieldSpec;
 import com.belbelio.libs.oif.cm.StreamableText;
+import com.belbelio.libs.page.Control;
 import com.belbelio.libs.page.Form;
 import com.belbelio.libs.page.HtmlWriter;
 import com.belbelio.libs.page.PageException;
@@ -201,7 +202,7 @@ public class MsieEditor extends DialogEditor {
     protected void initEditor(ButtonPage page, CMEditFieldSpec spec) {
         _page = page;
         Form form = page.getForm();
-        form.setSequenceRestriction(1);
+        form.setSequenceRestriction(Control.PAGE);
         _htmlContent = new TextField("htmlContent", null, null);
         form.add(_htmlContent);
         // Needed by loadData for encodeBody.
@@ -365,9 +366,9 @@ public class MsieEditor extends DialogEditor {
         renderValueElement(context, out);
         // Everything written to o goes into the frame's document.
         HtmlWriter o = _frameBox.openHtmlWriter(context);
-        // Button 8 may be absent. When it is, both the "save and choose" menu item and its case in
-        // callMenuFunction are left out.
-        SubmitButton changeButton = _page.getButton(8);
+        // The choose-editor button may be absent. When it is, both the "save and choose" menu item
+        // and its case in callMenuFunction are left out.
+        SubmitButton changeButton = _page.getButton(EditorPage.CHOOSE_EDITOR_BUTTON);
         renderStatus(context, o);
         o.write("<table class=\"msie-table\" id=\"msieEditor\" style=\"display:none\">\n");
         o.write("<tr><td><table><tr>");
@@ -489,10 +490,10 @@ public class MsieEditor extends DialogEditor {
         o.write("<tr><td>");
 
         o.write("\n  <nobr ></nobr>\n\n  <div class=\"msie-toolbar\" id=\"msieEditorToolbar1\">\n    ");
-        // Toolbar save submits as button 4, the same as the File menu exit.
+        // Toolbar save submits as the OK button, the same as the File menu exit.
         renderButton(context, o, LCL_BUTTON_SAVE_AND_EXIT,
                 "saveAndExit('"
-                        + _page.getButton(4)
+                        + _page.getButton(ButtonPage.OK_BUTTON)
                                 .getFullyQualifiedName(context) + "')",
                 "UI_save.gif");
         // Toolbar cancel asks for confirmation before submitting.
@@ -797,7 +798,7 @@ public class MsieEditor extends DialogEditor {
         o.write("\n");
         o.write("      buttonElement.type = \"hidden\";\n");
         o.write("      buttonElement.name = \"");
-        o.write(_page.getButton(2).getFullyQualifiedName(context));
+        o.write(_page.getButton(ButtonPage.CANCEL_BUTTON).getFullyQualifiedName(context));
         o.write("\";\n");
         o.write("      buttonElement.value = \"\";\n");
         o.write("      getValueField().form.appendChild(buttonElement);\n");
@@ -1559,9 +1560,9 @@ public class MsieEditor extends DialogEditor {
         o.write("  function callMenuFunction(menuChoice) {\n");
         o.write("      switch(menuChoice){\n");
         o.write("          case \"msieEditorMenuFileExit\":\n");
-        // Buttons 4 and 3 of the page are dereferenced without a null check, so the page must
-        // provide both. Only button 8 is optional.
-        o.write("              saveAndExit('" + _page.getButton(4).getFullyQualifiedName(context) + "')\n");
+        // The OK and cancel buttons of the page are dereferenced without a null check, so the page
+        // must provide both. Only the choose-editor button is optional.
+        o.write("              saveAndExit('" + _page.getButton(ButtonPage.OK_BUTTON).getFullyQualifiedName(context) + "')\n");
         o.write("              break;\n");
 
         // The menu item is rendered under the same null check on changeButton, so the item and its

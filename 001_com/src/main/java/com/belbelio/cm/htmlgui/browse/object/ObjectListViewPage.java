@@ -13,6 +13,7 @@ import com.belbelio.cm.htmlgui.browse.node.NodeList;
 import com.belbelio.cm.htmlgui.browse.node.NodeSet;
 import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.oif.OifException;
+import com.belbelio.libs.page.Control;
 import com.belbelio.libs.page.HtmlWriter;
 import com.belbelio.libs.page.PageException;
 import com.belbelio.libs.page.PageManager;
@@ -43,7 +44,7 @@ public abstract class ObjectListViewPage extends ObjectNodeSubpage implements Si
 	 * @param renderPretty whether ListView shall be decorated with toolbar
 	 */
 	public ObjectListViewPage(final String pagename, final boolean renderPretty) {
-		super(pagename, true, false, 1);
+		super(pagename, true, false, CLOSE_BUTTON);
 		_renderPretty = renderPretty;
 		// some default ViewManager, we don't want to have null ...
 		_viewManager = new DummyViewManager();
@@ -65,7 +66,7 @@ public abstract class ObjectListViewPage extends ObjectNodeSubpage implements Si
 	
 	protected void initForm() throws OifException, PageException {
 		super.initForm();
-		getForm().setSequenceRestriction(0);
+		getForm().setSequenceRestriction(Control.NONE);
 		// Single-select mode gets a SingleSelectView that reports selections to handleSelection.
 		// All other modes get a plain ListView.
 		if(Navigator.Mode.SINGLESELECT.equals(getMode())) {
@@ -84,9 +85,9 @@ public abstract class ObjectListViewPage extends ObjectNodeSubpage implements Si
 	protected void entered(final RequestContext context, final GuiSubpage.BasicInputData dataObject) throws IOException, PageException {
 		// Replaced before super.entered. If no ViewManager is configured, the previous one,
 		// initially the DummyViewManager, is kept.
-		final ViewManager tmp = ViewConfig.getViewManager(this);
-		if (tmp != null) { 
-			_viewManager = tmp;
+		final ViewManager viewManager = ViewConfig.getViewManager(this);
+		if (viewManager != null) { 
+			_viewManager = viewManager;
 		}
 		super.entered(context, dataObject);
 		((NodeList) _view.getNodeSet()).setNodes(fetchNodes(context, _view.getNodeSet()));

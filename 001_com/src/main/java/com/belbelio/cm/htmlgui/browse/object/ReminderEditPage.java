@@ -58,7 +58,7 @@ public class ReminderEditPage extends GuiSubpage {
     private TextArea _commentField;
 
     public ReminderEditPage(String name) {
-        super(name, true, false, 6, null);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON, null);
         setTitle(new LocalizedMessage("reminder_title", "com.belbelio.cm.htmlgui.browse.localizer"));
     }
 

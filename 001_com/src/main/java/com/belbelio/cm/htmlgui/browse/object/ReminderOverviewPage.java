@@ -120,7 +120,7 @@ public class ReminderOverviewPage extends ResultPage
     private ObjectField _objectField;
 
     public ReminderOverviewPage(String name) {
-        super(name, 1, FILTER_ITEMS, null);
+        super(name, CLOSE_BUTTON, FILTER_ITEMS, null);
 
         setTitle(new LocalizedMessage("reminder_overview_title",
                 "com.belbelio.cm.htmlgui.browse.localizer"));

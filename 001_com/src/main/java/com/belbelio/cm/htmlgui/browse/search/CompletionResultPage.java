@@ -22,7 +22,7 @@ public abstract class CompletionResultPage extends ResultPage {
 	protected CMRtcHandle _selectedHandle;
 
 	public CompletionResultPage(String sname) {
-		super(sname, 130, null);
+		super(sname, CANCEL_BUTTON | OTHER_BUTTONS, null);
 	}
 
 	protected void prepareListView(ListViewPage framePage, ViewManager manager) {

@@ -65,8 +65,7 @@ public abstract class ResultPage extends GuiSubpage {
 		super(sname, true, false, buttons, multipleErrorsPrefix);
 		_framePage = null;
 		setLayout(new DialogLayout(false));
-		// show-all button flag
-		if ((buttons & 0x80) != 0) {
+		if ((buttons & OTHER_BUTTONS) != 0) {
 			_showAllButton = new SubmitButton("showAllButton");
 			_showAllButton.addSubmitButtonListener(new SubmitButtonListener() {
 				public void buttonPressed(SubmitButtonEvent event)
@@ -87,8 +86,7 @@ public abstract class ResultPage extends GuiSubpage {
 			_magicRefresh = new SubmitButton("magicRefresh");
 			_magicRefresh.addSubmitButtonListener(new RefreshButtonListener(true));
 		}
-		// refresh button flag
-		if ((buttons & 0x20) != 0) {
+		if ((buttons & REFRESH_BUTTON) != 0) {
 			_refresh = new SubmitButton("refresh");
 			_refresh.addSubmitButtonListener(new RefreshButtonListener(false));
 		}
@@ -239,9 +237,9 @@ public abstract class ResultPage extends GuiSubpage {
 	protected abstract List createNodes(RequestContext context, List handles) throws OifException;
 
 	protected final void prepareForRendering(RequestContext context) {
-		SubmitButton button = getButton(4);
+		SubmitButton button = getButton(OK_BUTTON);
 		if (button == null) {
-			button = getButton(16);
+			button = getButton(CONTINUE_BUTTON);
 		}
 		if (button != null) {
 			Collection nodes = _manager.getNodeSet().getNodes();

@@ -106,7 +106,7 @@ public class SearchPage extends ResultPage implements SubmitButtonListener {
   private Map _orderedValues;
 
   public SearchPage(String name) {
-    super(name, 128, null);
+    super(name, OTHER_BUTTONS, null);
     setTitle(getPageTitle());
     setShowForm(false);
     // The search script is deferred and only defines init(), so the search lines are built when

@@ -57,7 +57,7 @@ public class UploadPage extends AbstractUploadPage {
   private final EnumField _uploadTypeField;
 
   public UploadPage(String pageId) {
-    super(pageId, true, true, 2);
+    super(pageId, true, true, CANCEL_BUTTON);
     setTitle(TITLE);
     _importButton = new SubmitButton("import");
     _importButton.addSubmitButtonListener(new SubmitButtonListener() {

@@ -48,7 +48,7 @@ public class UploadQuestionPage extends GuiSubpage
 
     public UploadQuestionPage(String name)
     {
-        super(name, true, false, 6, null);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON, null);
     }
 
     /**

@@ -18,6 +18,7 @@ import com.belbelio.libs.oif.WrappedXMLAPIException;
 import com.belbelio.libs.oif.cm.CMObjectHandle;
 import com.belbelio.libs.oif.cm.CMObjectManager;
 import com.belbelio.libs.oif.cm.Streamable;
+import com.belbelio.libs.page.Control;
 import com.belbelio.libs.page.Drawable;
 import com.belbelio.libs.page.Form;
 import com.belbelio.libs.page.PageException;
@@ -453,8 +454,9 @@ class WizardEngine implements SubpageField.Listener {
         String name,
         ConversionResult result) {
         final Form form = new Form(name);
-        // The form is restricted to sequence 1 and posted as multipart, as upload fields require.
-        form.setSequenceRestriction(1);
+        // The form is restricted to the current page rendering and posted as multipart, as upload
+        // fields require.
+        form.setSequenceRestriction(Control.PAGE);
         form.setRequiresMultipartRequest(true);
         for (Iterator i = result.getDrawables().iterator(); i.hasNext();) {
             Drawable drawable = (Drawable)i.next();

@@ -314,20 +314,21 @@ public class WizardPage extends Subpage
    * @see ButtonPage#getButton(int)
    */
   public SubmitButton getButton(int button) {
-    // Code 1 gives "close". Code 2 gives the first of "cancel", "back", "close" present in the
-    // form. Code 4 gives the first of "ok", "next", "execute". Any other code gives null.
+    // CLOSE_BUTTON gives "close". CANCEL_BUTTON gives the first of "cancel", "back", "close"
+    // present in the form. OK_BUTTON gives the first of "ok", "next", "execute". Any other code
+    // gives null.
     SubmitButton result = null;
     switch (button) {
-      case 1:
+      case CLOSE_BUTTON:
         result = (SubmitButton)_form.get("close");
         break;
-      case 2:
+      case CANCEL_BUTTON:
         for (Iterator i = NO_COMMIT_BUTTONS.iterator(); result == null && i.hasNext();) {
           String name = (String)i.next();
           result = (SubmitButton)_form.get(name);
         }
         break;
-      case 4:
+      case OK_BUTTON:
         Iterator i = SUCCESS_BUTTONS.iterator();
         for (; result == null && i.hasNext();) {
           result = (SubmitButton)_form.get((String)i.next());

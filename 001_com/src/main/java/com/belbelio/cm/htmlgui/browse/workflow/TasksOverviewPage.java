@@ -52,7 +52,7 @@ public class TasksOverviewPage extends ResultPage {
     public TasksOverviewPage(String name) {
         // FILTER_ITEMS offers own tasks or own-and-group tasks, and the chosen value decides
         // includeGroupTasks.
-        super(name, 33, FILTER_ITEMS, null);
+        super(name, CLOSE_BUTTON | REFRESH_BUTTON, FILTER_ITEMS, null);
         setTitle(new LocalizedMessage("tasks_overview_title", "com.belbelio.cm.htmlgui.browse.localizer"));
     }
 

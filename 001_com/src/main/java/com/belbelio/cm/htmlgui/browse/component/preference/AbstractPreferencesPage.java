@@ -64,7 +64,7 @@ public abstract class AbstractPreferencesPage extends AbstractUserEditPage {
         boolean hasDefaultsButton)
     {
         // The page shows a form and is not multipart.
-        super(name, true, false, 134);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON | OTHER_BUTTONS);
         _hasApplyButton = hasApplyButton;
         _hasDefaultsButton = hasDefaultsButton;
 

@@ -30,7 +30,7 @@ public class ChangePasswordPage extends AbstractUserEditPage {
     private PasswordField _oldPassword;
 
     public ChangePasswordPage(String name) {
-        super(name, true, false, 6);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON);
         addAutoFocusScript();
 
         _oldPassword = new PasswordField(

@@ -58,7 +58,7 @@ public class ViewModePreferencesPage extends GuiSubpage {
 
 
     public ViewModePreferencesPage(String name) {
-        super(name, true, false, 134, null);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON | OTHER_BUTTONS, null);
         setTitle(new LocalizedMessage("preferences_contentdisplay_title",
                 "com.belbelio.cm.htmlgui.browse.localizer"));
         setSubtitle(new LocalizedMessage(

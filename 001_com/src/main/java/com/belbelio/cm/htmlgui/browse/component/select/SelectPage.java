@@ -16,6 +16,7 @@ import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.i18n.LocalizedString;
 import com.belbelio.libs.i18n.LocalizedText;
 import com.belbelio.libs.oif.OifException;
+import com.belbelio.libs.page.Control;
 import com.belbelio.libs.page.Form;
 import com.belbelio.libs.page.HtmlWriter;
 import com.belbelio.libs.page.PageException;
@@ -133,7 +134,7 @@ public abstract class SelectPage extends Subpage implements MenuProvidingPage{
     _layout = new SelectLayout(_navigator);
 
     _form = new Form("userInput");
-    _form.setSequenceRestriction(1);
+    _form.setSequenceRestriction(Control.PAGE);
     add(_form);
 
     _okButton = new SubmitButton("okButton");

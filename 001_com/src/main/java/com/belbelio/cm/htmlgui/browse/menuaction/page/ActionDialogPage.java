@@ -32,7 +32,7 @@ abstract public class ActionDialogPage extends GuiSubpage {
     private final List _failures = new ArrayList();
 
     protected ActionDialogPage(String name) {
-        super(name, true, false, 6, null);
+        super(name, true, false, OK_BUTTON | CANCEL_BUTTON, null);
     }
 
     @Override
