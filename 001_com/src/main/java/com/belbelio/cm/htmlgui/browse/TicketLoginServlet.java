@@ -89,7 +89,7 @@ public class TicketLoginServlet extends AbstractLoginServlet {
     private void authenticateByPassword(String login, String password)
         throws FatalErrorException, XMLAPIAuthenticationException {
 
-        CMSystemInfo info = (CMSystemInfo) getSystemInfo();
+        CMSystemInfo info = getSystemInfo();
         // A session that is already authenticated keeps its login, and the credential's login is
         // ignored.
         if (!info.isAuthenticated()) {
@@ -103,7 +103,7 @@ public class TicketLoginServlet extends AbstractLoginServlet {
     private void authenticateByToken(String login, String token)
         throws FatalErrorException, XMLAPIAuthenticationException {
 
-        CMSystemInfo info = (CMSystemInfo) getSystemInfo();
+        CMSystemInfo info = getSystemInfo();
         if (!info.isAuthenticated()) {
             info.setLogin(login);
             info.authenticateByToken(token);

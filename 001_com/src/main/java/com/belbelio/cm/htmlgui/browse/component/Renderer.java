@@ -57,7 +57,7 @@ public class Renderer {
             List keys = new ArrayList(value.keySet());
             for (Iterator i = keys.iterator(); i.hasNext();) {
                 Object key = i.next();
-                Object mapValue = (Object) value.get(key);
+                Object mapValue = value.get(key);
                 // Each entry becomes a table row and is never marked; a null value gives a key
                 // cell spanning both columns.
                 renderKeyValuePair(ctx, out, locales, key, mapValue, false, true);
@@ -83,7 +83,7 @@ public class Renderer {
         if (value.size() > 0) {
             out.write("<table>\n");
             for (Iterator i = value.iterator(); i.hasNext();) {
-                Object item = (Object) i.next();
+                Object item = i.next();
                 // Each element becomes a one-cell row; nested lists, sets and maps become nested
                 // tables through renderValue.
                 renderValue(ctx, out, locales, item, true);
@@ -298,7 +298,7 @@ public class Renderer {
     public void renderKeyValueSeparator( RequestContext ctx, HtmlWriter out, List locales,
             LocalizedString separator, boolean asRow, boolean withSpaceAbove) throws IOException {
         // A missing translation renders an empty header instead of failing.
-        String localizedKey = (String) separator.get(locales);
+        String localizedKey = separator.get(locales);
         localizedKey = (localizedKey != null) ? localizedKey : "";
         if (asRow) {
             if (withSpaceAbove) {
@@ -330,7 +330,7 @@ public class Renderer {
             LocalizedString separator, boolean asRow) throws IOException {
         // Like renderKeyValueSeparator, but with the inspector-sub-th class and never a spacer
         // row.
-        String localizedKey = (String) separator.get(locales);
+        String localizedKey = separator.get(locales);
         localizedKey = (localizedKey != null) ? localizedKey : "";
         if (asRow) {
             out.write("<tr>");

@@ -172,7 +172,7 @@ public abstract class SingleValuedInputField extends AbstractField {
         setLastError(null);
         // The request parameter is looked up by the fully qualified name. If it is absent,
         // computeRawValueFromRequest throws IllegalStateException.
-        String rawValue = (String)computeRawValueFromRequest(
+        String rawValue = computeRawValueFromRequest(
         ctx.getParameters().get(getFullyQualifiedName(ctx)));
         // This is set directly rather than through setRawValue, so only computeRawValueFromRequest
         // keeps the raw value non-null.

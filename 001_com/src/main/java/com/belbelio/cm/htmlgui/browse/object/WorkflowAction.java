@@ -60,15 +60,14 @@ public class WorkflowAction extends DialogActionItem
         CMMiniObject o;
         try {
             CMObjectHandle objectHandle = ((ObjectHandler) node).getObjectHandle();
-            // The casts through Object let the result be tested against CMObject below.
-            o = (CMMiniObject) (Object) objectHandle.fetchMiniObject(false);
+            o = (CMMiniObject) objectHandle.fetchMiniObject(false);
         } catch (OifException e) {
             return false;
         }
         // A full object decides by itself. Otherwise the hardcoded table in fastIsAvailableFor is
         // used, which returns false for a null object.
-        return (Object) o instanceof CMObject
-               ? ((CMObject) (Object) o).isWorkflowActionAllowed(_workflowOperation)
+        return o instanceof CMObject
+               ? ((CMObject) o).isWorkflowActionAllowed(_workflowOperation)
                : fastIsAvailableFor(o);
     }
 

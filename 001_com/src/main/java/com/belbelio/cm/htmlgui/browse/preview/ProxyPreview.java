@@ -193,7 +193,7 @@ class ProxyPreview extends CMPreview {
                 .get(SESSION_ATTRIBUTE_COOKIES);
 
         return cookies != null
-                ? (Cookie[])(Cookie[])cookies.values().toArray(new Cookie[0])
+                ? (Cookie[])cookies.values().toArray(new Cookie[0])
                   : new Cookie[0];
     }
 
@@ -229,7 +229,7 @@ class ProxyPreview extends CMPreview {
         final Iterator i = headers.keySet().iterator();
         while(i.hasNext()) {
             final String name = (String)i.next();
-            final String[] values = (String[])(String[])headers.get(name);
+            final String[] values = (String[])headers.get(name);
             if (FORBIDDEN_RESPONSE_HEADERS.contains(name)) {
                 log("[<<] " + name + ": " + values);
                 continue;

@@ -99,7 +99,7 @@ public abstract class TasksPage extends ResultPage {
 	private List fetchObjects(final RequestContext context, final List taskHandles, final int size)
 		throws OifException {
 
-		final CMSystemInfo systemInfo = (CMSystemInfo) context.getSystemInfo();
+		final CMSystemInfo systemInfo = context.getSystemInfo();
 		final CMObjectManager manager = systemInfo.getObjectManager();
 
 		// Determine some of the handles

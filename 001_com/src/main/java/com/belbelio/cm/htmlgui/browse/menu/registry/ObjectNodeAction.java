@@ -15,7 +15,7 @@ public abstract class ObjectNodeAction extends SingleNodeBrowseManagerAction {
 
         if(affectedRowNode instanceof ObjectNode) {
             ObjectNode objectNode = (ObjectNode) affectedRowNode;
-            execute(browseManager, (ObjectNode) objectNode, context, tryToKeepSelection);
+            execute(browseManager, objectNode, context, tryToKeepSelection);
         } else {
             throw new PageException("Got wrong node '" + affectedRowNode +
                 "', object node expected.");
