@@ -128,8 +128,7 @@ public class BookmarkNode extends MenuNode implements ObjectHandler {
 
 	MenuNode importSubtreeIntoUserMenu(BookmarkFolderNode parent) {
 		// The copy shares the target handle and takes the long (title) label.
-		BookmarkNode copy = new BookmarkNode(parent, _target, (LocalizedText)getLabel(true, ViewConfig.getCurrentViewConfig()));
-		return copy;
+		return new BookmarkNode(parent, _target, (LocalizedText)getLabel(true, ViewConfig.getCurrentViewConfig()));
 	}
 
 	public String getTargetIconName() {

@@ -143,8 +143,7 @@ public class IntegerBar extends AbstractField implements SubmitButtonListener {
       coordinate = (_width - 1) * 2;
     // Guards against division by zero when the width is 1.
     int divider = _width > 1 ? _width - 1 : 1;
-    int value = ((getRange() * coordinate) / (2 * divider)) + _minValue;
-    return value;
+    return ((getRange() * coordinate) / (2 * divider)) + _minValue;
   }
 
   /**

@@ -48,8 +48,7 @@ public class GlobalMenu {
     public Node getPrimaryNode(String key) {
         // An unknown key gives a null identifier, so the result is null.
         String id = (String) _primaryNodes.get(key);
-        Node n = search(id);
-        return n;
+        return search(id);
     }
 
     /**

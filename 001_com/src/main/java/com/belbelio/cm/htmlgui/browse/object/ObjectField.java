@@ -136,8 +136,7 @@ public class ObjectField extends ComboField {
 			handle = _initialObjHandleForSelect;
 		if (handle != null) {
 			String id = handle.getObjectId();
-			final ObjectSelectPage.Data d = new ObjectSelectPage.Data(_selectMessage, id, _filter, mode);
-			return d;
+			return new ObjectSelectPage.Data(_selectMessage, id, _filter, mode);
 		} else {
 			return new ObjectSelectPage.Data(_selectMessage, null, _filter, mode);
 		}

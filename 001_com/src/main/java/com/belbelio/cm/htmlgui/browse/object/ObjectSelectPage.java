@@ -101,8 +101,7 @@ public class ObjectSelectPage extends SelectPage {
     }
 
     protected LocalizedString getPageTitle() {
-        LocalizedString title = new LocalizedMessage("object_select_title", "com.belbelio.cm.htmlgui.browse.localizer");
-        return title;
+        return new LocalizedMessage("object_select_title", "com.belbelio.cm.htmlgui.browse.localizer");
     }
 
     public static class Data extends SelectPage.Data {

@@ -145,8 +145,7 @@ public class UserPreferences extends AbstractPreferences {
   public static synchronized UserPreferences createInstance(XMLAPIConfig apiConfig, XMLAPIClient client, XmlConfig preferences)
       throws LocalizableException, ParseException
   {
-    UserPreferences userPreferences = createPreferences(apiConfig, client, preferences.getRootElement());
-    return userPreferences;
+    return createPreferences(apiConfig, client, preferences.getRootElement());
   }
   
   public static UserPreferences createInstance(

@@ -436,8 +436,7 @@ class PreviewRequest {
     }
 
     CMObjectHandle getObjectHandle() throws OifException {
-        final CMObjectHandle handle = getObjectManager().fetchObjectHandleByPath(_path, true);
-        return handle;
+        return getObjectManager().fetchObjectHandleByPath(_path, true);
     }
 
     /**
