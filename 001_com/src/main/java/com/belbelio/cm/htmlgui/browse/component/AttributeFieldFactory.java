@@ -355,9 +355,9 @@ public class AttributeFieldFactory {
      */
     private static abstract class SelectionFactory implements Factory {
         public Field getField(BrowseManager browseManager,
-                              CMAttribute attribute2, CMModifiableContent content,
+                              CMAttribute cmAttribute, CMModifiableContent content,
                               ObjectNode parent, CMEditFieldSpec spec, String fieldName) {
-            final AbstractCMEnumAttribute attribute = (AbstractCMEnumAttribute)attribute2;
+            final AbstractCMEnumAttribute attribute = (AbstractCMEnumAttribute)cmAttribute;
 
             // Without titles, the raw values are shown as their own titles.
             List titles = attribute.getPossibleValuesTitles();

@@ -457,7 +457,7 @@ public abstract class EntryBar extends AbstractContainer
   protected abstract void renderSeparator(final RequestContext context, final HtmlWriter out) 
       throws IOException;
 
-  protected abstract void renderCommonEntry(Entry entry, RequestContext context, HtmlWriter out, Context context2) 
+  protected abstract void renderCommonEntry(Entry entry, RequestContext requestContext, HtmlWriter out, Context context) 
       throws IOException;
 
   protected final void renderEntry(final Entry entry, final RequestContext requestContext,
