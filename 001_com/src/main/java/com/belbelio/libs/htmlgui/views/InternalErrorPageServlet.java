@@ -5,6 +5,7 @@ import com.belbelio.libs.htmlgui.HeaderView;
 import com.belbelio.libs.htmlgui.SessionData;
 import com.belbelio.libs.htmlgui.StatelessPage;
 import com.belbelio.libs.util.Localizer;
+import com.belbelio.libs.util.StringUtils;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -69,29 +70,12 @@ public abstract class InternalErrorPageServlet extends StatelessPage  {
 	{
 		out.write("\n<p>\n");
 		out.write(localizer.getLocalizedString(LCL_INTERNAL_ERROR_PAGE_INTRO,
-							new Object[] {escapeHtml(occurrenceId)}, InternalErrorPageServlet.class));
+							new Object[] {StringUtils.encodeAsHtml(occurrenceId)}, InternalErrorPageServlet.class));
 		out.write("\n<p>\n");
 		out.write("<a href=\"" + request.getContextPath() + "/\">"
 							+ localizer.getLocalizedString(LCL_INTERNAL_ERROR_PAGE_CONTINUATION)
 							+ "</a>\n");
 		out.flush();
-	}
-
-	private static String escapeHtml(String s) {
-		if (s == null) return null;
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
     public static void write(Writer out, Throwable theCause,

@@ -20,6 +20,7 @@ import com.belbelio.libs.page.RequestContext;
 import com.belbelio.libs.page.SubmitButton;
 import com.belbelio.libs.page.SubmitButtonEvent;
 import com.belbelio.libs.page.SubmitButtonListener;
+import com.belbelio.libs.util.StringUtils;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -133,7 +134,7 @@ public class DebugExportPage extends ObjectNodeSubpage implements
                             NO_DEBUG_ERRORS_FOUND);
                 }
                 if (renderTitle)
-                    out.write("<h1>" + escapeHtml(filename) + "</h1>\n");
+                    out.write("<h1>" + StringUtils.encodeAsHtml(filename) + "</h1>\n");
                 Html.renderPreformatted(out, report);
                 out.flush();
             }
@@ -164,23 +165,6 @@ public class DebugExportPage extends ObjectNodeSubpage implements
         getForm().validateInput();
         if (_displayDetailsButton.getName().equals(buttonName))
             _isDetailed = !_isDetailed;
-    }
-
-    private static String escapeHtml(String s) {
-        String text = String.valueOf(s);
-        StringBuffer sb = new StringBuffer(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '&': sb.append("&amp;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&#39;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
 }

@@ -12,6 +12,7 @@ import com.belbelio.libs.oif.cm.CMObjClass;
 import com.belbelio.libs.oif.cm.CMObjClassHandle;
 import com.belbelio.libs.oif.cm.CMRtcManager;
 import com.belbelio.libs.util.History;
+import com.belbelio.libs.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,32 +88,13 @@ public class ObjClassFieldWithHistory extends FieldWithHistory  {
     private LocalizedString computeDisplayTitle(CMObjClass c) {
         StringBuffer s = new StringBuffer();
         s.append("<span title='");
-        s.append(escapeHtml(NAME_LABEL.get(_preferredLocales)));
+        s.append(StringUtils.encodeAsHtml(NAME_LABEL.get(_preferredLocales)));
         s.append(" ");
-        s.append(escapeHtml(c.getName()));
+        s.append(StringUtils.encodeAsHtml(c.getName()));
         s.append("'>");
-        s.append(escapeHtml(c.getDisplayTitle().get(_preferredLocales)));
+        s.append(StringUtils.encodeAsHtml(c.getDisplayTitle().get(_preferredLocales)));
         s.append("</span>");
         return new LocalizedText(s.toString(), true);
-    }
-
-    private static String escapeHtml(String text) {
-        if (text == null) {
-            return null;
-        }
-        StringBuffer b = new StringBuffer(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char ch = text.charAt(i);
-            switch (ch) {
-                case '&': b.append("&amp;"); break;
-                case '<': b.append("&lt;"); break;
-                case '>': b.append("&gt;"); break;
-                case '"': b.append("&quot;"); break;
-                case '\'': b.append("&#39;"); break;
-                default: b.append(ch);
-            }
-        }
-        return b.toString();
     }
 
     protected Object computeHistoryValue(String rawValue) {
