@@ -13,6 +13,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class CMWebDavContentAccessor extends CMContentAccessor
 {
 
@@ -38,7 +40,8 @@ public class CMWebDavContentAccessor extends CMContentAccessor
       // Every Java platform must support UTF-8, so this is not expected to happen.
       throw new MissingDefaultImplementationError("Encoding UTF-8 not supported");
     } catch (LocalizableException exception) {
-      throw new WebDavException(500, exception.getMessage());
+      throw new WebDavException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+          exception.getMessage());
     }
   }
 
@@ -52,7 +55,8 @@ public class CMWebDavContentAccessor extends CMContentAccessor
         properties.put("contentType", contentType);
       set(id, properties);
     } catch (LocalizableException exception) {
-      throw new WebDavException(500, exception.getMessage());
+      throw new WebDavException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+          exception.getMessage());
     }
   }
 

@@ -24,6 +24,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Element;
@@ -55,7 +57,7 @@ public class CMWebDavObjectAccessor extends CMObjectAccessor implements
     try {
       requestPayload = new XMLAPIRequestPayload(getConfig());
     } catch (XMLAPISyntaxException e) {
-      throw new WebDavException(500, e.getMessage());
+      throw new WebDavException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
     }
 
     XMLAPIRequest request = requestPayload.createAndRegisterRequest();
@@ -80,7 +82,7 @@ public class CMWebDavObjectAccessor extends CMObjectAccessor implements
             }
           });
     } catch (LocalizableException e) {
-      throw new WebDavException(500, e.getMessage());
+      throw new WebDavException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
     }
 
   }
@@ -118,12 +120,12 @@ public class CMWebDavObjectAccessor extends CMObjectAccessor implements
           throw new XMLAPIAuthenticationException(code.getErrorMessage(),
               "<unknown>");
         default:
-          throw new WebDavException(500, new StringBuffer()
+          throw new WebDavException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new StringBuffer()
               .append("Unknown response code from CM: ").append(
                   statusCode).toString());
       }
     } catch (XMLAPISyntaxException e) {
-      throw new WebDavException(500, e);
+      throw new WebDavException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
     }
     return results;
   }
@@ -263,11 +265,11 @@ public class CMWebDavObjectAccessor extends CMObjectAccessor implements
         case 60009:
           return null;
         default:
-          throw new WebDavException(500, e.getMessage());
+          throw new WebDavException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
       }
 
     } catch (LocalizableException e) {
-      throw new WebDavException(500, e.getMessage());
+      throw new WebDavException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
     }
   }
 
