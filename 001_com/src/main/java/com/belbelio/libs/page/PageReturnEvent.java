@@ -14,10 +14,10 @@ public class PageReturnEvent extends EventObject {
 
     private final Object _result;
 
-    public PageReturnEvent(Subpage superPage, Object result, RequestContext context) {
+    public PageReturnEvent(Subpage subpage, Object result, RequestContext context) {
         // The subpage becomes the event source returned by getSource(). EventObject throws
         // IllegalArgumentException when the source is null.
-        super(superPage);
+        super(subpage);
         // The result is stored as given and may be absent for a plain return.
         _result = result;
         _context = context;

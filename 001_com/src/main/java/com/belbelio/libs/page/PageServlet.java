@@ -227,9 +227,9 @@ abstract public class PageServlet extends HttpServlet {
                     return;
                 
                 long lastModification = page.getLastModification();
-                // -2 marks a page that never changes. It gets an Expires date five days ahead and
-                // no If-Modified-Since check.
-                if (lastModification == -2L) {
+                // A page that never changes gets an Expires date five days ahead and no
+                // If-Modified-Since check.
+                if (lastModification == Page.NEVER_MODIFIED) {
                 	// If this page is never modified, we tell the browser that it should always deliver the cache.
                 	// Use a date in the far future (today plus 5 days)
                 	String expirationDate = getNeverModifiedExpirationDate();
@@ -260,9 +260,9 @@ abstract public class PageServlet extends HttpServlet {
 	                    resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 	                    return;
 	                }
-	                // -1 forbids caching. Any other value, including 0, is sent as Last-Modified
-	                // with private caching.
-	                if (lastModification == -1L) {
+	                // ALWAYS_MODIFIED forbids caching. Any other value, including 0, is sent as
+	                // Last-Modified with private caching.
+	                if (lastModification == Page.ALWAYS_MODIFIED) {
 	                    _log.debug("Page must not be cached.  Delivering it.");
 	                    resp.addHeader("Cache-Control", "no-cache");
 	                    resp.addHeader("Expires", "0");

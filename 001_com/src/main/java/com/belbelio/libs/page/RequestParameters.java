@@ -41,8 +41,8 @@ public class RequestParameters
 
   public Object get(String name)
   {
-    Object[] r = (Object[]) parameters.get(name);
-    return r != null ? r[0] : null;
+    Object[] values = (Object[]) parameters.get(name);
+    return values != null ? values[0] : null;
   }
 
   public Iterator getParameterNames()

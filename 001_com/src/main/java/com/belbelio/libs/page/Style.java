@@ -97,8 +97,9 @@ public class Style
       scale += factor;
     }
     scale = Math.max(1, scale);
-    final int R = scale / 2;
-    Color average = new Color((r + R) / scale, (g + R) / scale, (b + R) / scale);
+    final int halfScale = scale / 2;
+    Color average = new Color((r + halfScale) / scale, (g + halfScale) / scale,
+        (b + halfScale) / scale);
     String result =
         Integer.toHexString(average.getRed() << 16 | average.getGreen() << 8
             | average.getBlue());
