@@ -171,10 +171,8 @@ public class PageManager implements InitializingBean {
             try {
                 // Pages are built reflectively through a public constructor taking one String, the
                 // short name. A page class without one fails with a PageException.
-                Constructor c = pageClass
-                        .getConstructor(_stringClass == null ? _stringClass = classForName("java.lang.String")
-                                : _stringClass);
-                page = (Page) c.newInstance(new String[] { name });
+                Constructor constructor = pageClass.getConstructor(String.class);
+                page = (Page) constructor.newInstance(new String[] { name });
                 page.init();
                 // Cached under the page's own full name, which may differ from the requested
                 // fullName. PageServlet redirects GET requests to that name.
@@ -409,21 +407,6 @@ public class PageManager implements InitializingBean {
             } else {
                 return pageClass;
             }
-        }
-    }
-
-    /**
-     * Loaded once on first use by getPage, then reused.
-     */
-    static private Class _stringClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (java.lang.ClassNotFoundException ex) {
-            // Turns the checked ClassNotFoundException into an Error that keeps it as the cause,
-            // so callers need no handler.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
         }
     }
 
