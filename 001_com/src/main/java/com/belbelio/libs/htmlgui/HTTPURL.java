@@ -75,8 +75,8 @@ public class HTTPURL implements Cloneable {
 		if( _queryString!=null ){
 			// Values are collected into lists so that single and repeated parameters are handled
 			// the same way. getValueForParameter reads the first element.
-			Map qsp=new HashMap(HttpUtils.parseQueryString(_queryString));
-			for(Iterator it = qsp.entrySet().iterator(); it.hasNext(); ) {
+			Map queryParameters=new HashMap(HttpUtils.parseQueryString(_queryString));
+			for(Iterator it = queryParameters.entrySet().iterator(); it.hasNext(); ) {
 				Map.Entry entry = (Map.Entry)it.next();
 				List valueList;
 				if(entry.getValue().getClass().isArray()) {

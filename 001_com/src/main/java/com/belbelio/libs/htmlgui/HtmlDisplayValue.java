@@ -24,11 +24,11 @@ public class HtmlDisplayValue {
      */
     private static String htmlDisplayValue(List list, Localizer localizer) {
         Iterator i = list.iterator();
-        List vector = new ArrayList(list.size());
+        List displayValues = new ArrayList(list.size());
         while (i.hasNext()) {
-            vector.add(htmlDisplayValue(i.next(), localizer));
+            displayValues.add(htmlDisplayValue(i.next(), localizer));
         }
-        return ListUtils.join(vector, ", ");
+        return ListUtils.join(displayValues, ", ");
     }
 
 

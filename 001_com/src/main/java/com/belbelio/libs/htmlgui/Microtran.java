@@ -226,7 +226,7 @@ public final class Microtran
 	    activateInitialStageForPage(pageName);
             isInInitialStage = (Boolean) _initialStageMap.get(pageName);
         }
-        return (boolean) isInInitialStage;
+        return isInInitialStage;
     }
 
     public void activateInitialStageForPage(String pageName)

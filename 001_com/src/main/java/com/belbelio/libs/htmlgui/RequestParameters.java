@@ -60,9 +60,9 @@ public class RequestParameters {
     }
 
     public Object get(String name) {
-        Object[] r = (Object[])parameters.get(name);
+        Object[] values = (Object[])parameters.get(name);
         
-        return r != null ? r[0] : null;
+        return values != null ? values[0] : null;
     }
     
     public void set(String name, Object value) {
@@ -95,12 +95,12 @@ public class RequestParameters {
         if (isMultiPartRequest(request)) {
             //SUPPORT MULTIPART REQUESTS
             try {
-                File temporyDirectory;
+                File temporaryDirectory;
                 File oneFile;
 
-                temporyDirectory = RequestContext.getSessionTempDirectory(request.getSession(true), "upload");
+                temporaryDirectory = RequestContext.getSessionTempDirectory(request.getSession(true), "upload");
 
-                multipartRequest = new MultipartRequest(request, temporyDirectory.getAbsolutePath(),
+                multipartRequest = new MultipartRequest(request, temporaryDirectory.getAbsolutePath(),
                             Integer.MAX_VALUE, "UTF-8");
                 
                 Enumeration parameterNames;

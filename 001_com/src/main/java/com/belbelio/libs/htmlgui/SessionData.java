@@ -160,8 +160,8 @@ public class SessionData implements HttpSessionBindingListener {
 		_instance.set(null);
 	}
     
-    public void setPreferences(UserPreferences p) {
-        _preferences = p;
+    public void setPreferences(UserPreferences preferences) {
+        _preferences = preferences;
     }
     
 	private void logout() throws LocalizableException {
@@ -172,13 +172,13 @@ public class SessionData implements HttpSessionBindingListener {
 		}
 
 		if (_preferences != null) {
-			UserConfigAccessor uca = new UserConfigAccessor(
+			UserConfigAccessor configAccessor = new UserConfigAccessor(
 					SystemInfo.getInstance().getXmlapiConfig(), getUserInfo()
 							.getClient());
 
-			XmlConfig p = getUserInfo().getPreferences();
-			_preferences.buildXml(p);
-			uca.setPreferences(p);
+			XmlConfig preferences = getUserInfo().getPreferences();
+			_preferences.buildXml(preferences);
+			configAccessor.setPreferences(preferences);
 			_preferences = null;
 			_log.debug("Preferences written to user config.");
 		}

@@ -404,7 +404,7 @@ abstract public class StatelessPage extends View implements HttpJspPage,
     ) throws ServletException, IOException {
         // The generated id becomes both the log marker and the key under which the error is found
         // again.
-        String occurrenceId = ((Object) StatelessPage.ID_FACTORY.createId()).toString();
+        String occurrenceId = StatelessPage.ID_FACTORY.createId().toString();
         HTTPURL internalErrorPageURL =
             HtmlGUIUtils.urlForPage(
                 CMDeployer.getDeployer().getInternalErrorPage(), request);
@@ -464,7 +464,7 @@ abstract public class StatelessPage extends View implements HttpJspPage,
 
         // The id is used both as the session key for errorInfo and as the errorId URL parameter
         // below.
-        String occurrenceId = ((Object) StatelessPage.ID_FACTORY.createId()).toString();
+        String occurrenceId = StatelessPage.ID_FACTORY.createId().toString();
 
         Map errorInfo = new HashMap ();
         String message = exception.getLocalizedMessage(localizer);
@@ -488,9 +488,8 @@ abstract public class StatelessPage extends View implements HttpJspPage,
             }
             // The check avoids building the stack trace string when fatal logging is off.
             if (_log.isFatalEnabled()) {
-                String out = stackTraceToString(exception);
                 _log.fatal("***\n*** Encountered internal error with occurrence id " 
-                        + occurrenceId + " : " + out);
+                        + occurrenceId + " : " + stackTraceToString(exception));
             }
         } else {
             // for code without localization encapsulate the
@@ -700,8 +699,7 @@ abstract public class StatelessPage extends View implements HttpJspPage,
      * sophisticated implementation.
      */
     protected FooterView getFooterView() {
-        FooterView footerView = new FooterView();
-        return footerView;
+        return new FooterView();
     }
 
     /**
@@ -1507,16 +1505,16 @@ abstract public class StatelessPage extends View implements HttpJspPage,
     /**
      * Initiates a response with the given HTTP status and message.
      * @param statusCode the status code (SC_NOT_FOUND, etc)
-     * @param sm message.
+     * @param message message.
      * @exception IOException 
      */    
-    protected void sendError(int statusCode, String sm) throws IOException {
+    protected void sendError(int statusCode, String message) throws IOException {
         _log.debug("Class "
           + this.getClass().getName() 
           + " is sending error "
-          + "response: [" + statusCode + "] " + sm);
+          + "response: [" + statusCode + "] " + message);
           // The status and message are passed unchanged to the container's sendError.
-          getResponse().sendError(statusCode, sm);
+          getResponse().sendError(statusCode, message);
 
     }
 }

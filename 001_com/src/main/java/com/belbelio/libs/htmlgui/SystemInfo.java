@@ -505,9 +505,8 @@ public class SystemInfo extends AbstractBean implements InitializingBean, Servle
     public boolean usesSes() {
         // This is only valid after initialize. After the context closes, the key is absent and
         // unboxing throws NullPointerException.
-        boolean usesSES = ((Boolean)getFromSystemConfigCache("indexing.advancedSearch.isActive"))
+        return ((Boolean)getFromSystemConfigCache("indexing.advancedSearch.isActive"))
             .booleanValue();
-        return usesSES;
     }
 
     public long getUpdateTimeInterval() {

@@ -344,7 +344,7 @@ public class UserInfo {
                         throw new XMLAPIAuthenticationException(getLogin());
                     }
                 } else {
-                    ((CMObjectManager)_objectManager).setClient(getClient());
+                    _objectManager.setClient(getClient());
                 }
             } catch (OifException e) {
                 // Only the message of the OifException is carried over.

@@ -144,7 +144,7 @@ public abstract class View implements Localizing, HasSorter {
    * Will print some string in html format. This method will print a html string
    * using the {@link #asHTML} method or the JSPView.
    * @param out       the place to output the generated html string.
-   * @param request   the request (used by the RequestDispathcer to get the JSPPage
+   * @param request   the request (used by the RequestDispatcher to get the JSPPage
    *                  which represents this view.
    * @param response  the response
    * @throws IOException if there is a problem copying the string.
