@@ -117,13 +117,13 @@ public class BeamEditFieldView extends EditFieldView {
             if (FIELD_TYPE_BROWSESELECT_MULTISELECT.equals(fieldType)) {
                 _editFieldType = FIELD_TYPE_BROWSESELECT_MULTISELECT;
 
-                BeamMultiSelectEditFieldView select_subview =
+                BeamMultiSelectEditFieldView selectSubview =
                     new BeamMultiSelectEditFieldView(
                         rightDatasetSubViewKey, possibleValues);
-                select_subview.setIsNullAllowed(false);
+                selectSubview.setIsNullAllowed(false);
                 // The multiselect shows four rows.
-                select_subview.setNumberOfRows(4);
-                registerSubView(select_subview, KEY_SELECT_VIEW);
+                selectSubview.setNumberOfRows(4);
+                registerSubView(selectSubview, KEY_SELECT_VIEW);
             }
         }
         catch (NameAlreadyUsedException e) {
@@ -206,7 +206,7 @@ public class BeamEditFieldView extends EditFieldView {
         headerTR.addElement(mainHeaderTD);
         headerTR.addElement(rightHeaderTD);
 
-        TR propertiesTable = new TR();
+        TR valuesTR = new TR();
         // First column contains the multiselect
         TD colTD = new TD();
         // Spans two columns so the select sits under the indent and header cells.
@@ -231,14 +231,14 @@ public class BeamEditFieldView extends EditFieldView {
                 getViewPath() + "." +KEY_BUTTON_REMOVE,
                 getLocalizedString(LCL_BUTTON_DELETE)));
 
-        propertiesTable.addElement(colTD);
-        propertiesTable.addElement(buttonTD);
+        valuesTR.addElement(colTD);
+        valuesTR.addElement(buttonTD);
 
         // Add header-row to the table
         headerTable.addElement(headerTR);
 
         // and table-row with the values to the table
-        headerTable.addElement(propertiesTable);
+        headerTable.addElement(valuesTR);
 
         // Return the resulting html Code for the table with the header elements
         return headerTable.toString();
@@ -249,8 +249,8 @@ public class BeamEditFieldView extends EditFieldView {
      * Removes all selected values of the subview Multiselect
      */
     public void removeSelectedValuesFromSelect(RequestParameters parameter) {
-        BeamSupportView sv = (BeamSupportView) (getSubView(KEY_SELECT_VIEW));
-        sv.removeSelectedValues(parameter);
+        BeamSupportView selectView = (BeamSupportView) (getSubView(KEY_SELECT_VIEW));
+        selectView.removeSelectedValues(parameter);
     }
 
     private String getRemoveButtonParamName() {
@@ -261,16 +261,15 @@ public class BeamEditFieldView extends EditFieldView {
     public Object getRequestValue(RequestParameters requestParameter) {
 
         // eintrag rausschmeissen
-        String rButton = getRemoveButtonParamName();
+        String removeButtonName = getRemoveButtonParamName();
         // The remove button is looked up among the top-level view's values, not in
         // requestParameter. When it is found, the selected entries are removed before the
         // remaining value is read.
-        if (getFromTopLevelView(rButton) != null) {
+        if (getFromTopLevelView(removeButtonName) != null) {
             removeSelectedValuesFromSelect(requestParameter);
         }
 
-        Object o = ((BeamSupportView) (getSubView(KEY_SELECT_VIEW))).getValue();
-        return o;
+        return ((BeamSupportView) getSubView(KEY_SELECT_VIEW)).getValue();
     }
 
     public void updateFromRequest(
@@ -284,10 +283,10 @@ public class BeamEditFieldView extends EditFieldView {
         // their logic must be called
 
         // beam select
-        View sv = getSubView(KEY_SELECT_VIEW);
+        View selectView = getSubView(KEY_SELECT_VIEW);
         // The subview updates first. The superclass call then stores this view's value under its
         // key through getRequestValue, which reads the value from the subview.
-        sv.updateAllFromRequest(requestParameter, returnDataSource);
+        selectView.updateAllFromRequest(requestParameter, returnDataSource);
 
         _log.debug(returnDataSource.toString() + "/n");
         // line below is essential!!
@@ -295,8 +294,8 @@ public class BeamEditFieldView extends EditFieldView {
         _log.debug(returnDataSource.toString() + "/n");
     }
 
-    public void setExtraIndent(boolean iWantsExtraIndent) {
+    public void setExtraIndent(boolean wantsExtraIndent) {
         // With false the leading empty header cell is omitted.
-        _wantsExtraIndent = iWantsExtraIndent;
+        _wantsExtraIndent = wantsExtraIndent;
     }
 }

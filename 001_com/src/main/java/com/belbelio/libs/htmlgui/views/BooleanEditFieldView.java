@@ -47,13 +47,13 @@ public class BooleanEditFieldView extends EditFieldView {
      * Display the default-value
      */
     protected String readOnlyValueAsHTML() {
-        Boolean rValue = (Boolean) getValue();
+        Boolean value = (Boolean) getValue();
         // A missing value is displayed as false.
-        if(rValue == null) {
-            rValue = Boolean.FALSE;
+        if(value == null) {
+            value = Boolean.FALSE;
         }
 
-        return getDisplayValueForObject(rValue);
+        return getDisplayValueForObject(value);
     }
 
     /**
@@ -62,19 +62,19 @@ public class BooleanEditFieldView extends EditFieldView {
     protected String editableValueAsHTML() {
 
         // When checked, the box always submits the string "true".
-        Input rValue = new Input(
+        Input checkbox = new Input(
             "CHECKBOX", getRequestParameterName(), Boolean.TRUE.toString()
         );
         Boolean check = (Boolean) getValue();
         // A disabled box submits nothing, which getStoreValueForValue turns into false.
-        rValue.setDisabled(_disabled);
+        checkbox.setDisabled(_disabled);
 
         // With no value the box is left unchecked.
         if (check != null) {
-           rValue.setChecked(check.booleanValue());
+           checkbox.setChecked(check.booleanValue());
         }
 
-        return rValue.toString();
+        return checkbox.toString();
     }
 
     /*

@@ -45,10 +45,10 @@ public class CheckboxEditFieldView extends RadioEditFieldView {
      * @return a list with the keys of the checked boxes; an empty list if none is checked.
      */
     protected Object getRequestValue(RequestParameters requestParameters) {
-        Object[] r = requestParameters.getAsArray(getRequestParameterName());
-        if (r == null) {
+        Object[] values = requestParameters.getAsArray(getRequestParameterName());
+        if (values == null) {
             return new ArrayList(0);
         }
-        return Arrays.asList(r);
+        return Arrays.asList(values);
     }
 }

@@ -25,9 +25,9 @@ public abstract class DeletePage extends FormPage {
     }
 
     protected Map retrieveDataSource() throws FatalErrorException {
-        String attrValue = getObjectId();
+        String objectId = getObjectId();
         // Without an object id the page cannot be built and fails with IllegalStateException.
-        if(attrValue != null) {
+        if(objectId != null) {
             Map map;
             List fetchKeys = getFetchKeys();
             // With no fetch keys, the data source holds only the object id under KEY_OBJECT_ID.
@@ -35,7 +35,7 @@ public abstract class DeletePage extends FormPage {
                 map = getValues(fetchKeys);
             } else {
                 map = new HashMap();
-                map.put(KEY_OBJECT_ID, attrValue);
+                map.put(KEY_OBJECT_ID, objectId);
             }
             return map;
         } else {

@@ -105,8 +105,8 @@ public abstract class EditFieldView extends View {
         throws NormalErrorException {
         // Read-only fields and fields without a key never write to dataSource.
         if (!getIsReadOnly() && _key != null) {
-            Object rValue = getRequestValue(parameter);
-            dataSource.put(_key, getStoreValueForValue(rValue));
+            Object requestValue = getRequestValue(parameter);
+            dataSource.put(_key, getStoreValueForValue(requestValue));
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class EditFieldView extends View {
     }
 
     protected Object getRequestValue(RequestParameters parameter) throws NormalErrorException {
-        return (Object) parameter.get(getRequestParameterName());
+        return parameter.get(getRequestParameterName());
     }
 
     protected String readOnlyValueAsHTML() {

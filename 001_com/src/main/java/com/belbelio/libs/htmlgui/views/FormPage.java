@@ -360,8 +360,7 @@ public abstract class FormPage extends MicrotranPage {
 			catch (FatalErrorException e) { throw e; }
 			catch (NormalErrorException e) { throw e; }
 			catch (LocalizableException e) {
-				throw (FatalErrorException)
-					new FatalErrorException(e);
+				throw new FatalErrorException(e);
 			}
 		}
 		else if (microtran.hasParentPage())

@@ -135,8 +135,8 @@ public abstract class ListPage extends StatelessPage implements ListViewSupportP
     {
         // The list view is used only for its primary-key name, which picks the object id out of
         // the property map.
-        ListView dummyView = getListView();
-        String objectId = (String) objectProperties.get(dummyView.getPrimaryKeyName());
+        ListView listView = getListView();
+        String objectId = (String) objectProperties.get(listView.getPrimaryKeyName());
         return getViewPageURLString(objectId, pageAction);
     }
 

@@ -286,9 +286,9 @@ public class ListRowView extends View {
     public boolean userHasDeletePermission() {
         // Delete permission reuses the top-level "userHasEditPermission" flag; if it is absent,
         // deletion is denied.
-        Boolean uhep = (Boolean)getFromTopLevelView("userHasEditPermission");
-        if (uhep != null) {
-            return uhep.booleanValue();
+        Boolean userHasEditPermission = (Boolean)getFromTopLevelView("userHasEditPermission");
+        if (userHasEditPermission != null) {
+            return userHasEditPermission.booleanValue();
         }
         return false;
     }

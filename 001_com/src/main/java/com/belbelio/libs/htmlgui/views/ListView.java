@@ -153,12 +153,12 @@ public abstract class ListView extends View {
                 // Never reassigned here, so every row gets a null section name.
                 String sectionName = null;
                 while (iterator.hasNext()) {
-                    Object o = iterator.next();
+                    Object entry = iterator.next();
                     // Entries that are not Maps get no row view and do not advance counter, so the
                     // row names stay consecutive.
-                    if (!(o instanceof Map)) continue;
+                    if (!(entry instanceof Map)) continue;
 
-                    Map objectProperties = (Map) o;
+                    Map objectProperties = (Map) entry;
 
                     ListRowView listRowView = getListRowView();
                     listRowView.setObjectId(getObjectIdFromProperties(objectProperties));
@@ -252,7 +252,7 @@ public abstract class ListView extends View {
                 pageShortcuts.append(tagText);
             }
 
-            pageShortcuts.append(new String("  ")); // blank can be special character & nbsp in html
+            pageShortcuts.append("  "); // blank can be special character & nbsp in html
             pageShortcuts.append(blank);
             pageShortcuts.append(blank);
             }
@@ -306,7 +306,7 @@ public abstract class ListView extends View {
             displayMessage.append(", ");
             // A range shorter than the full list means only a part is shown.
             if (_range.getLength() != fullCount) {
-                displayMessage.append(getLocalizedString(LCL_DISPLAYING_FROM_TO) + new String(": ")); //(Von ... bis ... werden angezeigt: ...)
+                displayMessage.append(getLocalizedString(LCL_DISPLAYING_FROM_TO) + ": "); //(Von ... bis ... werden angezeigt: ...)
             } else {
                 displayMessage.append(getLocalizedString(LCL_DISPLAYING_ALL));    // (z.B. 8 Objekte zum Anzeigen)
             }
@@ -390,10 +390,10 @@ public abstract class ListView extends View {
     protected String getDetailsButton() {
         A link = new A();
         ListViewSupportPage page = getListViewSupportPage();
-        StatelessPage page1 = (StatelessPage)getTopLevelView();
+        StatelessPage topLevelPage = (StatelessPage)getTopLevelView();
         // Boolean.valueOf yields true only for "true", ignoring case. A missing parameter means no
         // details. The value is also stored in _withDetails.
-        _withDetails = Boolean.valueOf((String)page1.getParameter(getDetailsParameterName())).booleanValue();
+        _withDetails = Boolean.valueOf((String)topLevelPage.getParameter(getDetailsParameterName())).booleanValue();
         link.setTagText(getDetailsButtonText(_withDetails));
         // The link carries the opposite state, so following it toggles the details.
         link.setHref(page.getDetailedResultURLString((new Boolean(!_withDetails)).toString(), this));

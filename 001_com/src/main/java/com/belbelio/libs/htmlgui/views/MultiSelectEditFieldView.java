@@ -132,15 +132,15 @@ public class MultiSelectEditFieldView extends PopupEditFieldView {
     /** @return a list with the rquest values. */
     @Override
     public Object getRequestValue(RequestParameters requestParameters) {
-        Object[] r = requestParameters.getAsArray(getRequestParameterName());
+        Object[] values = requestParameters.getAsArray(getRequestParameterName());
         // No parameter, or a single empty string, means nothing selected. An empty list is
         // returned rather than null.
-        if (r == null || (r.length == 1 && "".equals(r[0]))) { //$NON-NLS-1$
+        if (values == null || (values.length == 1 && "".equals(values[0]))) { //$NON-NLS-1$
           return new ArrayList(0);
         } else {
           // Arrays.asList gives a fixed-size list backed by the array, so adding or removing
           // elements fails.
-          return Arrays.asList(r);
+          return Arrays.asList(values);
         }
     }
 }

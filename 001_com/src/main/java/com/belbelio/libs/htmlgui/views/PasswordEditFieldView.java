@@ -9,12 +9,11 @@ import org.apache.ecs.html.Input;
 public class PasswordEditFieldView extends TextEditFieldView {
 
     public PasswordEditFieldView(String key) {
-        // Defaults: field size 35, maximum length 250.
-        this(key, 35, 250);
+        this(key, DEFAULT_SIZE, DEFAULT_MAX_LENGTH);
     }
 
     public PasswordEditFieldView(String key, int size) {
-        this(key, size, 250);
+        this(key, size, DEFAULT_MAX_LENGTH);
     }
 
     public PasswordEditFieldView(String key, int size, int maxLength) {

@@ -190,7 +190,7 @@ public class PopupEditFieldView extends SelectionEditFieldView {
         if (value.equals(KEY_NULL)) {
             return title;
         } else if (isValueConsideredNull(title)) {
-            return (String)value;
+            return value;
         }
         if (getShowsVerboseOptions()) {
             // Verbose form, for example value "de" with title "German" shows "de (German)".

@@ -58,7 +58,7 @@ public class RadioEditFieldView extends SelectionEditFieldView {
       // Falls back to the value when no title is mapped.
       if (title == null) title = value;
       BR br = new BR();
-      Input input = new Input(getBoxType(), getRequestParameterName(), (String)StringUtils.getEncodedHTMLString(value));
+      Input input = new Input(getBoxType(), getRequestParameterName(), StringUtils.getEncodedHTMLString(value));
       input.setChecked(isChecked);
 
       buffer.append(input.toString());

@@ -95,8 +95,8 @@ public class SearchFormView extends View {
   public boolean userHasCreatePermission() {
     // This reads the top-level value "userHasEditPermission". A missing or null value counts as no
     // permission. A non-Boolean value throws ClassCastException.
-    Boolean flag = (Boolean)getFromTopLevelView("userHasEditPermission");
-    return flag != null && flag.booleanValue();
+    Boolean userHasEditPermission = (Boolean)getFromTopLevelView("userHasEditPermission");
+    return userHasEditPermission != null && userHasEditPermission.booleanValue();
   }
 
   public List<String> getSubmitButtonNames() {
@@ -115,13 +115,13 @@ public class SearchFormView extends View {
   public String getSubmitButtons() {
     // The buttons are separated by newlines. New is appended last, and only when the user has
     // permission.
-    StringBuffer b = new StringBuffer();
-    b.append(this.getSearchButtonAsHTML()).append("\n");
-    b.append(this.getResetButtonAsHTML());
+    StringBuffer buttons = new StringBuffer();
+    buttons.append(this.getSearchButtonAsHTML()).append("\n");
+    buttons.append(this.getResetButtonAsHTML());
     if (userHasCreatePermission()) {
-      b.append("\n").append(this.getNewButtonAsHTML());
+      buttons.append("\n").append(this.getNewButtonAsHTML());
     }
-    return b.toString();
+    return buttons.toString();
   }
 
   /** Returnerar HTML-koden till sökknappen. */

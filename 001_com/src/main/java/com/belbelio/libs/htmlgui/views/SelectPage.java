@@ -103,11 +103,11 @@ public abstract class SelectPage extends MicrotranPage implements ListViewSuppor
 		// Returns null for an object that fails isGoodFor, so callers must handle a missing link.
 		if (isGoodFor(objectProperties,getSourceObjectId()))
 		{
-			ListView dummyView = getListView();
+			ListView listView = getListView();
 			HTTPURL url = getURL(action);
 			// The id is read under the list view's primary key name and must be a String, or the
 			// cast fails.
-			String objectId = (String)objectProperties.get(dummyView.getPrimaryKeyName());
+			String objectId = (String)objectProperties.get(listView.getPrimaryKeyName());
 			url.setValueForParameter(KEY_SELECTED_OBJECT_ID,objectId);
 			return url.toURLString(_response);
 		}

@@ -211,7 +211,6 @@ public abstract class SelectionEditFieldView extends EditFieldView
 		Object value = getValue();
 		value = (value == null) ? null : getValuesMap().get(value.toString());
 		// A missing value or a value without a title renders as a non-breaking space.
-		String valueString = (value == null) ? "&#160;" : value.toString();
-		return valueString;
+		return (value == null) ? "&#160;" : value.toString();
 	}
 }

@@ -26,7 +26,7 @@ public class TextEditFieldView extends SizeableEditFieldView {
      *
      */
     public TextEditFieldView(String key) {
-        this(key, 35, DEFAULT_MAX_LENGTH);
+        this(key, DEFAULT_SIZE, DEFAULT_MAX_LENGTH);
     }
 
     /**
