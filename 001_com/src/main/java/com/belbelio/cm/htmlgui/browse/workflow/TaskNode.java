@@ -83,7 +83,7 @@ public class TaskNode extends NpsEntityNode implements ObjectHandler, ObjectPath
      */
     public CMObjectHandle getObjectHandle() {
         try {
-            return getTaskHandle().fetchTask().getObjectHandle();
+            return fetchObjectHandle();
         } catch (OifException e) {
             return null;
         }
