@@ -24,7 +24,6 @@ public class PredefinedDateField extends EnumField {
      * day, with no separators.
      */
     public static final String FORMAT_ISO_DATE = "yyyyMMdd";
-    public static final SimpleDateFormat VALUE_DATE_FORMAT = new SimpleDateFormat(FORMAT_ISO_DATE);
     private static final LocalizedString USER_INPUT_LABEL = new LocalizedMessage("predefinedDate_empty", "com.belbelio.cm.htmlgui.browse.localizer");
 
     private final DateField _dateField;
