@@ -20,6 +20,7 @@ import com.belbelio.libs.page.Subpage;
 
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
@@ -211,6 +212,10 @@ public class CustomCommand extends AbstractObjectAction implements InitializingB
                 return super.resolveClass(desc);
             }
         };
+        // The map holds only strings, so nothing lies deeper than its entries; a map's table is
+        // never longer than the text it was read from.
+        o.setObjectInputFilter(info -> info.depth() > 2 || info.arrayLength() > value.length()
+                ? ObjectInputFilter.Status.REJECTED : ObjectInputFilter.Status.UNDECIDED);
 
         Object result = o.readObject();
         if (!(result instanceof Map)) {
@@ -220,24 +225,12 @@ public class CustomCommand extends AbstractObjectAction implements InitializingB
         return (Map) result;
     }
 
+    /**
+     * Only what serializeParams writes: the HashMap of the tag's attributes, with String keys and
+     * values.
+     */
     private static boolean isParamClass(String name) {
-        int dims = 0;
-        while (dims < name.length() && name.charAt(dims) == '[') {
-            dims++;
-        }
-        if (dims > 0) {
-            String element = name.substring(dims);
-            if (element.length() == 1) {
-                return true;
-            }
-            if (!element.startsWith("L") || !element.endsWith(";")) {
-                return false;
-            }
-            name = element.substring(1, element.length() - 1);
-        }
-        int dot = name.lastIndexOf('.');
-        String pkg = dot < 0 ? "" : name.substring(0, dot);
-        return pkg.equals("java.lang") || pkg.equals("java.util");
+        return name.equals("java.util.HashMap") || name.equals("java.lang.String");
     }
 
     static Class classForName(String className) {
