@@ -54,7 +54,7 @@ public class HTTPURL implements Cloneable {
 	 */
 	private HTTPURL(URI url) {
 		_uri = url;
-		_queryString = url.getQuery();
+		_queryString = url.getRawQuery();
 		_ref = url.getFragment();
 		_path = url.getPath();
 		parseQueryString();
@@ -161,7 +161,13 @@ public class HTTPURL implements Cloneable {
 
 	private void replaceFileComponent(){
 		try{
-			_uri = new URI(null, null, null, -1, _path, _queryString, _ref);
+			// The query is encoded already, so it is added as it stands: the constructor would
+			// quote its percent signs once more.
+			_uri = new URI(null, null, null, -1, _path, null, _ref);
+			if (_queryString != null) {
+				String ref = _uri.getRawFragment();
+				_uri = URI.create(_uri.getRawPath() + '?' + _queryString + (ref == null ? "" : '#' + ref));
+			}
 		}catch(URISyntaxException ex){
 			throw new RuntimeException(ex.toString());
 		}

@@ -4,6 +4,7 @@ import com.belbelio.libs.htmlgui.SystemInfo;
 import com.belbelio.libs.util.StringUtils;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -92,9 +93,9 @@ public class Util {
                     if (v > 0) {
                         sb.append('&');
                     }
-                    sb.append(key);
-                    sb.append('=');
-                    sb.append(val[v]);
+                    // Encoded, so a space, '&' or '=' in a value stays part of it.
+                    sb.append(com.belbelio.libs.util.Util.asQueryString(
+                            Collections.singletonMap(key, val[v])));
                 }
             }
         }

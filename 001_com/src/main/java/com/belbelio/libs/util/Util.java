@@ -1,5 +1,7 @@
 package com.belbelio.libs.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -15,9 +17,8 @@ public class Util {
 	/**
 	 * Joins parameters to a query string <code>k=v&amp;k=v2</code>. A value may be a
 	 * <code>String</code>, a <code>String[]</code> or a <code>Collection</code>, giving one pair
-	 * per element. Names and values are not percent-encoded: <code>HTTPURL</code> builds its URI
-	 * with the <code>java.net.URI</code> constructor, which quotes what a query may not carry,
-	 * and would quote the percent signs of an encoded value once more.
+	 * per element. Names and values are URL-encoded as UTF-8, so an <code>&amp;</code>,
+	 * <code>=</code> or <code>+</code> in a value stays part of it.
 	 */
 	public static String asQueryString(Map parameters) {
 		StringBuffer result = new StringBuffer();
@@ -43,6 +44,11 @@ public class Util {
 		if (query.length() > 0) {
 			query.append('&');
 		}
-		query.append(name).append('=').append(value == null ? "" : value);
+		try {
+			query.append(URLEncoder.encode(String.valueOf(name), "UTF-8")).append('=')
+					.append(value == null ? "" : URLEncoder.encode(String.valueOf(value), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e.getMessage());
+		}
 	}
 }

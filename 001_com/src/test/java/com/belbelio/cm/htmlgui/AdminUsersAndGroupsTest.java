@@ -136,10 +136,10 @@ public class AdminUsersAndGroupsTest {
 		_client.executeMethod(button);
 		String adaptor = button.getResponseHeader("Location").getValue();
 		button.releaseConnection();
-		assertTrue(adaptor, adaptor.matches(".*/NPS/p/FionaAdaptor_\\d+\\?.*pageName=ChangePassword.*"));
+		assertTrue(adaptor, adaptor.matches(".*/NPS/p/FionaAdaptor_[0-9a-f]+\\?.*pageName=ChangePassword.*"));
 		open(adaptor);
 		open(_page + "?jsEnabled=yesSir&npsRootFrameName=com_belbelio_libs_htmlgui_root_frame");
-		assertTrue(_page, _page.matches(".*/NPS/p/ChangePassword_\\d+"));
+		assertTrue(_page, _page.matches(".*/NPS/p/ChangePassword_[0-9a-f]+"));
 		assertShows(new String[] {"name=\"userInput.password_new\""});
 	}
 
@@ -218,6 +218,26 @@ public class AdminUsersAndGroupsTest {
 		open("UMGroupViewPage.jsp?pageAction=submitAction&objectId=testers&delete=Delete");
 		submit(new String[] {"ok", "OK"});
 		assertTrue(search("UMGroupListPage", "test").indexOf("Nothing was found.") > 0);
+	}
+
+	@Test
+	public void testNamesWithAnAmpersandStayWholeInTheLinks() throws Exception {
+		open("UMGroupListPage.jsp?pageAction=submitAction&.searchFormView.new=New");
+		submit(new String[] {".name.name", "R&D", ".realName.realName", "Research", ".owner.owner", "", "ok", "OK"});
+		assertTrue(_page.endsWith("/UMGroupViewPage.jsp"));
+		search("UMGroupListPage", "R");
+		open(link("UMGroupViewPage.jsp?objectId=R%26D"));
+		assertShows(new String[] {"Research"});
+		open("UMGroupViewPage.jsp?pageAction=submitAction&objectId=R%26D&delete=Delete");
+		submit(new String[] {"ok", "OK"});
+		// a preference button of a user whose login has one
+		open("UMUserListPage.jsp?pageAction=submitAction&.searchFormView.new=New");
+		submit(new String[] {".login.login", "x&y", "ok", "OK"});
+		open("UMUserViewPage.jsp?pageAction=submitAction&objectId=x%26y&changePassword=x");
+		open(_page + "?jsEnabled=yesSir&npsRootFrameName=com_belbelio_libs_htmlgui_root_frame");
+		assertTrue(_page, _page.matches(".*/NPS/p/ChangePassword_[0-9a-f]+"));
+		open("UMUserViewPage.jsp?pageAction=submitAction&objectId=x%26y&delete=Delete");
+		submit(new String[] {"ok", "OK"});
 	}
 
 	@Test

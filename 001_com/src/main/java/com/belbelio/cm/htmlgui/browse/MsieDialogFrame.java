@@ -9,7 +9,6 @@ import com.belbelio.libs.page.RequestContext;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -39,9 +38,8 @@ public class MsieDialogFrame extends Page {
         // yields only the first value of a repeated parameter.
         for (Enumeration e = context.getRequest().getParameterNames(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
-            // Values are URL-encoded as UTF-8 here, before they are handed to getPageUri.
-            String value = URLEncoder.encode(context.getRequest().getParameter(name), "UTF-8");
-            params.put(name, value);
+            // getPageUri URL-encodes the values.
+            params.put(name, context.getRequest().getParameter(name));
         }
         params.remove(PARAM_INNER_PAGE);
         

@@ -4,6 +4,8 @@ import com.belbelio.cm.htmlgui.browse.BrowseUser;
 
 import junit.framework.TestCase;
 
+import java.net.URLDecoder;
+
 /**
  * The simple search of the toolbar and the search page with its conditions, and opening a
  * result.
@@ -46,7 +48,7 @@ public class SearchTest extends TestCase {
         String list = root.list();
         assertTrue(BrowseUser.text(list).indexOf("Product launch") >= 0);
         root.get(BrowseUser.find(list, "ow\\('([^']*n=2003)'"));
-        assertTrue(root.url(), root.url().indexOf("object_path=/news/launch") >= 0);
+        assertTrue(root.url(), URLDecoder.decode(root.url(), "UTF-8").indexOf("object_path=/news/launch") >= 0);
         assertTrue(root.page().indexOf("<title>Home/News/Product launch") >= 0);
     }
 }
