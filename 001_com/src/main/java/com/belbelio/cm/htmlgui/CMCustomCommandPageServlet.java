@@ -21,6 +21,8 @@ import java.util.List;
 
 import javax.servlet.ServletResponse;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Seite zum Ausfuehren eines Custom Command 
  */
@@ -273,11 +275,7 @@ public abstract class CMCustomCommandPageServlet
         throw new FatalErrorException(LCL_IO_ERROR,
           new String[] {HtmlDisplayValue.htmlDisplayValue(ex.getMessage())});
       } finally {
-        try {
-          reader.close();
-        } catch (IOException ex) {
-          // nothing more to do
-        }
+        IOUtils.closeQuietly(reader);
       }
     }
   }

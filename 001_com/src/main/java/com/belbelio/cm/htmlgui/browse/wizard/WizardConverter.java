@@ -370,14 +370,13 @@ class WizardConverter extends DumperCallback {
 										+ streamId);
 					}
 					// The data is registered in the session before loading and removed again when
-					// load reports failure.
+					// load reports failure or throws: the catches below remove it.
 					SessionData.getInstance().put(data.getId(), data);
 					addDrawable(editor);
 					_log.debug("Load editor " + editorName + " data " + streamId); //$NON-NLS-1$ 
 
 					try {
 						if (!editor.load(data)) {
-							SessionData.getInstance().remove(data.getId());
 							throw new IOException(
 									"<npsEdit> editor inoperable: " + editorName); //$NON-NLS-1$
 						}
